@@ -1,0 +1,412 @@
+package com.ralvedex.maha;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+    public class Podcast14394_PlaylistManager extends IntentService {
+
+        /**
+         * Prefix for this service's actions, broadcasts and SharedPreferences file. The extra keys
+         * below leave it out, so they are the same for every PlaylistManager class.
+         */
+        private static final String _INSTANCE = "com.ralvedex.maha.Podcast14394";
+
+    public static final String PlaylistManager = ".PlaylistManager";
+
+        public static final String
+                ACTION_LOAD = _INSTANCE + PlaylistManager + ".action.LOAD"
+                , ACTION_EXPAND = _INSTANCE + PlaylistManager + ".action.EXPAND"
+                , ACTION_SAVE = _INSTANCE + PlaylistManager + ".action.SAVE"
+                , ACTION_CANCEL = _INSTANCE + PlaylistManager + ".action.CANCEL"
+                , EXTRA_MAX_AGE_MILLISECS_TO_USE = "com.ralvedex.maha" + PlaylistManager + ".extra.MAX_AGE_MILLISECS"
+                , EXTRA_FILENAME = "com.ralvedex.maha" + PlaylistManager + ".extra.FILENAME"
+                , EXTRA_FILES_RES_ID = "com.ralvedex.maha" + PlaylistManager + ".extra.FILES_RES_ID"
+                , EXTRA_TITLES_RES_ID = "com.ralvedex.maha" + PlaylistManager + ".extra.TITLES_RES_ID"
+                , EXTRA_DESCRIPTIONS_RES_ID = "com.ralvedex.maha" + PlaylistManager + ".extra.DESCRIPTIONS_RES_ID"
+                , EXTRA_TRACK_TYPES_RES_ID = "com.ralvedex.maha" + PlaylistManager + ".extra.TRACK_TYPES_RES_ID"
+                , EXTRA_SAVE_AFTER_EXPANDING = "com.ralvedex.maha" + PlaylistManager + ".extra.SAVE_AFTER_EXPANDING"
+                , EXTRA_PLAYLIST_ID = "com.ralvedex.maha" + PlaylistManager + ".extra.PLAYLIST_ID"
+                , EXTRA_STATUS = "com.ralvedex.maha" + PlaylistManager + ".extra.STATUS"
+                , BROADCAST_PLAYLIST_LOADED = _INSTANCE + PlaylistManager + ".broadcast.PLAYLIST_LOADED"
+                , BROADCAST_PLAYLIST_NOT_LOADED = _INSTANCE + PlaylistManager + ".broadcast.PLAYLIST_NOT_LOADED"
+                , BROADCAST_PLAYLIST_EXPANDED = _INSTANCE + PlaylistManager + ".broadcast.PLAYLIST_EXPANDED"
+                , BROADCAST_PLAYLIST_SAVED = _INSTANCE + PlaylistManager + ".broadcast.PLAYLIST_SAVED"
+                , BROADCAST_ERROR = _INSTANCE + PlaylistManager + ".broadcast.ERROR";
+
+        /**
+         * Shared within the process. LOAD and EXPAND store their result here, and EXPAND and SAVE
+         * read it, so an EXPAND or SAVE before any successful LOAD finds null.
+         */
+        private static Playlist currentPlaylist;
+        static Playlist getCurrentPlaylist() {
+            return currentPlaylist;
+        }
+        static void setCurrentPlaylist(Playlist currentPlaylist) {
+            Podcast14394_PlaylistManager.currentPlaylist = currentPlaylist;
+        }
+
+        /**
+         * Written on the worker thread in onHandleIntent and read on the main thread in
+         * onStartCommand and onDestroy.
+         */
+        private volatile PlaylistFileStore playlistStore;
+        private volatile PlaylistBuilder expander;
+        private volatile boolean cancelled;
+
+        private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+        public Podcast14394_PlaylistManager() {
+            super("Podcast14394_PlaylistManager");
+        }
+
+        /**
+         * Returns the playlist only when it loaded and is fresh enough; otherwise returns null
+         * with the reason left in status. A store that reports cancelled or failed without
+         * throwing leaves status at LOADING.
+         */
+        private Playlist loadPlaylist(String filename, long maxAgeToUse) {
+            Playlist result = null;
+            playlistStore = new PlaylistFileStore();
+            if (null != playlistStore) {
+                try {
+                    // Taken before load, so the time spent reading does not count toward the age.
+                    long now = System.currentTimeMillis();
+                    playlistStore.load(this, filename);
+                    if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                        long age = now - playlistStore.timestamp;
+                        // A maxAgeToUse of zero or less turns the age check off. Example: with
+                        // 86400000 and a timestamp 90000000 ms old, the result is STALE and null.
+                        // A timestamp in the future gives a negative age and is also STALE.
+                        if ((maxAgeToUse <= 0L) || ((age >= 0) && (age <= maxAgeToUse))) {
+                            result = playlistStore.readPlaylist(this);
+                            setStatus(PlaylistStatus.FRESH);
+                        } else {
+                            setStatus(PlaylistStatus.STALE);
+                        }
+                    }
+                } catch (FileNotFoundException fnfe) {
+                    // This catch must stay ahead of the IOException one, because
+                    // FileNotFoundException is a subclass of it.
+                    setStatus(PlaylistStatus.NOT_FOUND);
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+            }
+            return result;
+        }
+
+
+        /**
+         * Reads the persisted status, so it works from any component and reports the last value
+         * set, even after the service has stopped.
+         */
+        static boolean isLoadingOrExpanding(android.content.ContextWrapper cw) {
+            PlaylistStatus localChkPlaylistStatus = readStoredStatus(cw);
+            return (localChkPlaylistStatus == PlaylistStatus.LOADING)
+                    || (localChkPlaylistStatus == PlaylistStatus.EXPANDING);
+        }
+
+        static boolean isExpanding(android.content.ContextWrapper cw) {
+            PlaylistStatus localChkPlaylistStatus = readStoredStatus(cw);
+            return (localChkPlaylistStatus == PlaylistStatus.EXPANDING);
+        }
+
+        static boolean isSavingOrExpanding(android.content.ContextWrapper cw) {
+            PlaylistStatus localChkPlaylistStatus = readStoredStatus(cw);
+            return (localChkPlaylistStatus == PlaylistStatus.SAVING)
+                    || (localChkPlaylistStatus == PlaylistStatus.EXPANDING);
+        }
+
+        // Reads the last status persisted by setStatus()
+        static PlaylistStatus readStoredStatus(android.content.ContextWrapper cw) {
+            // A missing key yields UNKNOWN. A stored value that is not a PlaylistStatus name makes
+            // valueOf throw IllegalArgumentException. The preferences name must match the one
+            // setStatus writes.
+            PlaylistStatus result = PlaylistStatus.UNKNOWN;
+            SharedPreferences prefs = cw.getSharedPreferences(_INSTANCE + PlaylistManager, Context.MODE_PRIVATE);
+            if ((null != prefs) && prefs.contains("STATUS")) {
+                result = PlaylistStatus.valueOf( prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()) );
+            }
+            return result;
+        }
+
+        /**
+         * A null playlist, or a null or empty filename, sets ERROR_SAVING and broadcasts an error
+         * without touching any file.
+         */
+        private void savePlaylist(Playlist playlist, String filename) {
+            if ((null == playlist) || (null == filename) || "".equals(filename)) {
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
+                return;
+            }
+
+            // Set before the store is created so that onDestroy does not cancel a save in
+            // progress.
+            setStatus(PlaylistStatus.SAVING);
+            playlistStore = new PlaylistFileStore(playlist);
+            if (null == playlistStore) {
+                return;
+            }
+
+            try {
+                playlistStore.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intentForBroadcastToSend = new Intent();
+                intentForBroadcastToSend.setAction(BROADCAST_PLAYLIST_SAVED);
+                intentForBroadcastToSend.addCategory(Intent.CATEGORY_DEFAULT);
+                intentForBroadcastToSend.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(intentForBroadcastToSend);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
+                return;
+            }
+        }
+
+
+        /**
+         * The field is set first because broadcastError sends it as EXTRA_STATUS. The persisted
+         * copy is what readStoredStatus and the is... checks see.
+         */
+        private void setStatus(PlaylistStatus status) {
+            this.status = status;
+
+            SharedPreferences prefs = getSharedPreferences(_INSTANCE + PlaylistManager, Context.MODE_PRIVATE);
+            if (null != prefs) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (null != editor) {
+                    editor.putString("STATUS", status.name());
+                    editor.commit(); // fairly synchronous, vs apply()
+                }
+            }
+        }
+
+
+        /**
+         * Reports the status last set, so callers set the error status before calling. Filename
+         * and playlist id are added only when they are non-null.
+         */
+        private void broadcastError(String filename, String playlistId) {
+            Intent intentForBroadcastToSend = new Intent();
+            intentForBroadcastToSend.setAction(BROADCAST_ERROR);
+            intentForBroadcastToSend.addCategory(Intent.CATEGORY_DEFAULT);
+            intentForBroadcastToSend.putExtra(EXTRA_STATUS, status.name());
+            if (null != filename) {
+                intentForBroadcastToSend.putExtra(EXTRA_FILENAME, filename);
+            }
+            if (null != playlistId) {
+                intentForBroadcastToSend.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            }
+            sendBroadcast(intentForBroadcastToSend);
+        }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+        @Override
+        public void onDestroy() {
+            // Cancels a running read or parse, but not while SAVING, so a shutdown during a save
+            // leaves the store alone.
+            if ((PlaylistStatus.SAVING != status) &&
+                    (null != playlistStore)
+                    && (playlistStore.isReading()
+                            || playlistStore.isParsing())) {
+                playlistStore.cancelState = CancelState.CANCELLED;
+            }
+            if ((null != expander) && (expander.isRunning() || expander.isPending())) {
+                expander.cancel();
+            }
+
+            super.onDestroy();
+        }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (null != intent) {
+            final String action = intent.getAction();
+
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // 24 × 60 × 60 × 1000 = 86400000 ms.
+                long maxAgeToUse = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_TO_USE, 86400000L); // one day
+                if ((null == filename) || "".equals(filename)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+
+                Playlist playlist = loadPlaylist(filename, maxAgeToUse);
+
+                // Checked before the result, so a cancel wins even when a playlist was read. A
+                // cancelled expander left from an earlier EXPAND also counts.
+                if (cancelled || ((null != playlistStore) && playlistStore.isCancelled())
+                        || ((null != expander) && expander.isCancelled())) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+
+                // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
+                // the store stopped without an exception.
+                if (null == playlist) {
+                    Intent intentForBroadcastToSend = new Intent();
+                    intentForBroadcastToSend.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    intentForBroadcastToSend.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentForBroadcastToSend.putExtra(EXTRA_STATUS, status.name());
+                    intentForBroadcastToSend.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(intentForBroadcastToSend);
+                    return;
+                }
+
+                if (null != playlist) {
+                    Intent intentForBroadcastToSend = new Intent();
+                    intentForBroadcastToSend.setAction(BROADCAST_PLAYLIST_LOADED);
+                    intentForBroadcastToSend.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The shared playlist is set before the broadcast so receivers can fetch it
+                    // with getCurrentPlaylist.
+                    setCurrentPlaylist(playlist);
+                    intentForBroadcastToSend.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(intentForBroadcastToSend);
+                }
+
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+
+                Playlist playlist = null;
+
+                // Works on the playlist left by a previous LOAD or EXPAND. If there is none, this
+                // sets ERROR_EXPANDING.
+                Playlist inputPlaylist = getCurrentPlaylist();
+                if (null == inputPlaylist) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                final String playlistId = inputPlaylist.getId();
+
+                // All four array ids must be supplied. A missing one stays 0, and getStringArray
+                // then throws Resources.NotFoundException.
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // An empty filename turns saving off. A null one does not, and savePlaylist then
+                // reports ERROR_SAVING.
+                boolean saveAfterExpanding = "".equals(filename)?
+                        false
+                        : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+
+                if (cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, inputPlaylist.getId());
+                } else if (null != inputPlaylist) {
+                    Resources resources = getResources();
+                    if (null != resources) {
+                        expander = new PlaylistBuilder(inputPlaylist.getId(), inputPlaylist.getTitle());
+                        if (null != expander) {
+                            String[] tracks = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+
+                            playlist = expander
+                                    .setDescription(inputPlaylist.getDescription())
+                                    .setAuthor(inputPlaylist.getAuthor())
+                                    .setImage(inputPlaylist.getImage())
+                                    .setLanguage(inputPlaylist.getLanguage())
+                                    .addTracks(tracks, titles, descriptions, trackTypes)
+                                    .build();
+                        }
+                    }
+                }
+
+                // Tested before the null check so a cancelled build is reported as
+                // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
+                if ((null != expander) && expander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlistId);
+                    return;
+                }
+
+                if (null == playlist) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, playlistId);
+                    return;
+                }
+
+                if (null != playlist) {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    Intent intentForBroadcastToSend = new Intent();
+                    intentForBroadcastToSend.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    intentForBroadcastToSend.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaces the shared playlist before receivers are told, so they see the
+                    // expanded one.
+                    setCurrentPlaylist(playlist);
+                    intentForBroadcastToSend.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+                    sendBroadcast(intentForBroadcastToSend);
+                }
+
+                // Runs after the EXPANDED broadcast and sends its own SAVED or error broadcast,
+                // moving status past EXPANDED.
+                if (saveAfterExpanding) {
+                    savePlaylist(playlist, filename);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                Playlist playlist = getCurrentPlaylist();
+
+                setStatus(PlaylistStatus.SAVING);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(playlist, filename);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Cancelling is handled in onStartCommand()
+            }
+        }
+    }
+
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            // Runs on the main thread as each intent arrives, before it is queued, so a cancel
+            // reaches work already running instead of waiting behind it.
+            if (null != intent) {
+                final String action = intent.getAction();
+                if (ACTION_CANCEL.equals(action)) {
+                    // These flags are read by the checks in onHandleIntent after loading and after
+                    // building.
+                    cancelled = true;
+                    if (null != playlistStore) {
+                        playlistStore.cancelState = CancelState.CANCELLED;
+                    }
+                    if (null != expander) {
+                        expander.cancel();
+                    }
+
+                    // Stopping leads to onDestroy, which cancels any read, parse or build still
+                    // active.
+                    stopSelf();
+                }
+            }
+
+            return super.onStartCommand(intent, flags, startId);
+        }
+
+
+    }

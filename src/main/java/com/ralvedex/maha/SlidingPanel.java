@@ -1,0 +1,31 @@
+package com.ralvedex.maha;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+	private int animationDuration = 300;
+	private boolean open = false;
+	private Animation animation = null;
+	Animation.AnimationListener animationListener = new SlidingPanelAnimationListener(this);
+
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		// Get styled attributes
+		TypedArray sp = context.obtainStyledAttributes(attrs, PanelStyleables.SlidingPanel, 0, 0);
+		// Index 0 of the styled attributes is the duration in milliseconds, with 300 used when it
+		// is absent.
+		animationDuration = sp.getInt(0, 300);
+		// The TypedArray must not be used after recycle.
+		sp.recycle();
+
+		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+
+		String isOpenStatus = "SlidingPanel construct isOpen: " + open;
+	}
+}
