@@ -28,4 +28,25 @@ public class SlidingPanel extends LinearLayout {
 
 		String isOpenStatus = "SlidingPanel construct isOpen: " + open;
 	}
+
+	/**
+	 * Listener for the panel's animation. The panel never attaches it to the animation, so it
+	 * has nothing to do.
+	 */
+	static class SlidingPanelAnimationListener implements Animation.AnimationListener {
+		SlidingPanelAnimationListener(SlidingPanel panel) {
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
 }
