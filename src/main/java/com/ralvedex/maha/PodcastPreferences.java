@@ -105,6 +105,6 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	{
 		super.onStop();
 
-		ActivityHooks.activityStopped(this);
+		ActivityHooks.onStop(this);
 	}
 }
