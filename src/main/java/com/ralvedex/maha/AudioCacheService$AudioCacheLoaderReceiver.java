@@ -53,4 +53,23 @@ public class AudioCacheService$AudioCacheLoaderReceiver
 			}
 		}
 	}
+
+	/**
+	 * Sends the loaded map's status changes out as STATUS_CHANGE broadcasts.
+	 */
+	static final class ReceiverCacheListener implements AudioCacheListener
+	{
+		private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+
+		ReceiverCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+		{
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void onStatusChanged(String uri, CacheStatus status)
+		{
+			receiver.service.broadcastStatusChange(uri, status);
+		}
+	}
 }

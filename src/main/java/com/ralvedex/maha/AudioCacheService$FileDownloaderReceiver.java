@@ -50,10 +50,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			if ( uri != null && uri.length() > 0 && service.cache.hasItem(uri) ) {
 				service.cache.setStatus(uri, CacheStatus.ERROR);
 				String message = intent.getStringExtra("com.ralvedex.maha.extra.ERROR_MESSAGE"); //$NON-NLS-1$
-				// A non-empty message is sent through broadcastFileError; otherwise a plain error
-				// with an empty FILE goes out.
+				// A non-empty message goes out with the uri; otherwise a plain error with an empty
+				// FILE goes out.
 				if ( message != null && message.length() > 0 ) 
-					service.broadcastFileError(message);
+					service.broadcastErrorMessage(uri, message);
 				else 
 					service.broadcastError();
 			}

@@ -53,9 +53,9 @@ class AudioCacheService extends Service
 	}
 	
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return cache != null ? cache.getCacheDir() : ""; //$NON-NLS-1$
+		return cache != null ? cache.getCacheDirPath() : ""; //$NON-NLS-1$
 	}
 	
 	@Override
@@ -140,14 +140,14 @@ class AudioCacheService extends Service
 			}
 		}
 		
-		if ( !StorageChecker.isStorageWritable() )
+		if ( !StorageChecker.isExternalStorageAvailable() )
 			return false;
 		
 		// QUEUED is set before the downloader starts. The status becomes DOWNLOADING only when
 		// FileDownloader reports it.
 		cache.setStatus(uriStr, CacheStatus.QUEUED);
 		
-		File cacheDir = new File(cache.getCacheDir());
+		File cacheDir = new File(cache.getCacheDirPath());
 		// The result is not checked, since mkdirs also returns false when the directory already
 		// exists.
 		cacheDir.mkdirs();
@@ -161,7 +161,7 @@ class AudioCacheService extends Service
 		intent.putExtra("com.ralvedex.maha.extra.TO_PATH", cache.getFilePath(uriStr)); //$NON-NLS-1$
 		intent.putExtra("com.ralvedex.maha.extra.ACCEPT_HEADER", "audio/*"); //$NON-NLS-1$ //$NON-NLS-2$
 		intent.putExtra("com.ralvedex.maha.extra.AUTOPLAY", play); //$NON-NLS-1$
-		intent.putExtra("com.ralvedex.maha.extra.OVERWRITE", false); //$NON-NLS-1$
+		intent.putExtra("com.ralvedex.maha.extra.OVERWRITE", overwrite); //$NON-NLS-1$
 		
 		// A response typed text/html is listed as unacceptable for an audio download.
 		ArrayList<String> uamt = new ArrayList<String>();
@@ -243,6 +243,7 @@ class AudioCacheService extends Service
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ralvedex.maha.extra.ERROR_MESSAGE", message); //$NON-NLS-1$
 		intent.putExtra("com.ralvedex.maha.extra.FILE", uri); //$NON-NLS-1$
+		intent.putExtra("com.ralvedex.maha.extra.FROM_URI", uri); //$NON-NLS-1$
 		sendBroadcast(intent);
 	}
 	
@@ -355,7 +356,7 @@ class AudioCacheService extends Service
 	 */
 	public final boolean deleteItem(String uri)
 	{
-		if ( cache == null || uri == null || uri.length() <= 0 || !StorageChecker.isStorageWritable() || !cache.isCached(uri) )
+		if ( cache == null || uri == null || uri.length() <= 0 || !StorageChecker.isExternalStorageAvailable() || !cache.isCached(uri) )
 			return false;
 		
 		final String path = cache.getFilePath(uri);
@@ -568,5 +569,55 @@ class AudioCacheService extends Service
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ralvedex.maha.extra.FILE", fileName); //$NON-NLS-1$
 		sendBroadcast(intent);
+	}
+
+	/**
+	 * Sends the cache map's status changes out as STATUS_CHANGE broadcasts.
+	 */
+	static final class ServiceCacheListener implements AudioCacheListener
+	{
+		private final AudioCacheService service;
+
+		ServiceCacheListener(AudioCacheService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onStatusChanged(String uri, CacheStatus status)
+		{
+			service.broadcastStatusChange(uri, status);
+		}
+	}
+
+	/**
+	 * Finishes deleteItem once the file is gone: the entry is no longer cached and DELETED goes
+	 * out; a file that could not be deleted is reported as an error.
+	 */
+	static final class FileDeleteCallback
+	{
+		private final AudioCacheService service;
+		private final String uri;
+		private final String path;
+
+		FileDeleteCallback(AudioCacheService service, String uri, String path)
+		{
+			this.service = service;
+			this.uri = uri;
+			this.path = path;
+		}
+
+		void onFileDeleted(boolean deleted)
+		{
+			if ( service.cache == null )
+				return;
+			if ( deleted ) {
+				service.cache.setItemCached(uri, false);
+				service.cache.setStatus(uri, CacheStatus.READY);
+				service.broadcastDeleted(uri, path);
+			}
+			else
+				service.broadcastErrorMessage(uri, service.getString(R.string.error_unable_to_delete, path));
+		}
 	}
 }

@@ -1,0 +1,185 @@
+package com.ralvedex.maha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Environment;
+import android.os.IBinder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+	private static final String EPISODE = "http://localhost:8642/podcast14392/episode1.wav";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> received = new ArrayList<Intent>();
+	private AudioCacheService cache;
+
+	@Before
+	public void bindTheCache() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PodcastServer.start();
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DELETED",
+				"STATUS_CHANGE", "SAVED", "LOADED", "CANCELLED", "ERROR" }) {
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast." + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter, Context.RECEIVER_NOT_EXPORTED);
+		app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				cache = (AudioCacheService) ((LocalBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		Host.idle();
+		cache.switchCache("test_cache.dat");
+		awaitBroadcast("LOADED", "test_cache.dat");
+	}
+
+	@After
+	public void stopTheServices() {
+		Host.stopAll();
+	}
+
+	private Intent awaitBroadcast(final String action, final String key) {
+		final Intent[] found = new Intent[1];
+		Host.await(() -> {
+			for (Intent intent : received) {
+				String extra = intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
+				if (extra == null) {
+					extra = intent.getStringExtra("com.ralvedex.maha.extra.FILENAME");
+				}
+				if (intent.getAction().endsWith("." + action) && key.equals(extra)) {
+					found[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		}, 10000);
+		return found[0];
+	}
+
+	@Test
+	public void downloadsATrackIntoTheCache() throws Exception {
+		assertTrue(cache.downloadAudio(EPISODE, false, true));
+		Intent done = awaitBroadcast("DOWNLOADED", EPISODE);
+		assertTrue(done.getBooleanExtra("com.ralvedex.maha.extra.AUTOPLAY", false));
+		File file = new File(cache.getFilePath(EPISODE));
+		assertEquals(new File("stubs/podcasts/podcast14392/episode1.wav").length(), file.length());
+		assertTrue(cache.isCached(EPISODE));
+		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(EPISODE));
+
+		cache.downloadAudio(EPISODE, false, false);
+		awaitBroadcast("ALREADY_IN_CACHE", EPISODE);
+
+		// A forced download replaces the cached file.
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(0);
+		}
+		received.clear();
+		cache.downloadAudio(EPISODE, true, false);
+		awaitBroadcast("DOWNLOADED", EPISODE);
+		assertEquals(new File("stubs/podcasts/podcast14392/episode1.wav").length(), file.length());
+	}
+
+	@Test
+	public void aFailedDownloadReportsItsMessage() {
+		String missing = "http://localhost:8642/podcast14392/missing.wav";
+		cache.downloadAudio(missing, false, false);
+		Intent error = awaitBroadcast("ERROR", missing);
+		assertTrue(error.getStringExtra("com.ralvedex.maha.extra.ERROR_MESSAGE").contains("404"));
+		assertEquals(CacheStatus.ERROR, cache.getStatus(missing));
+		assertFalse(cache.isCached(missing));
+	}
+
+	@Test
+	public void cancelReachesARunningDownload() throws Exception {
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		slow.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, 1 << 20);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < 1024; i++) {
+					out.write(new byte[1024]);
+					out.flush();
+					Thread.sleep(20);
+				}
+			} catch (Exception e) {
+				// The client went away.
+			}
+		});
+		slow.start();
+		try {
+			String uri = "http://localhost:" + slow.getAddress().getPort() + "/long.wav";
+			cache.downloadAudio(uri, false, false);
+			Host.await(() -> cache.getStatus(uri) == CacheStatus.DOWNLOADING, 10000);
+			cache.cancelDownload(uri);
+			Host.await(() -> cache.getStatus(uri) == CacheStatus.CANCELLED, 10000);
+			assertFalse(cache.isCached(uri));
+			assertFalse(new File(cache.getFilePath(uri)).exists());
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void deletesACachedFile() {
+		cache.downloadAudio(EPISODE, false, false);
+		String path = awaitBroadcast("DOWNLOADED", EPISODE).getStringExtra("com.ralvedex.maha.extra.TO_PATH");
+		app.startService(new Intent("com.ralvedex.maha.AudioCache.action.DELETE", null, app, AudioCacheService.class)
+				.putExtra("com.ralvedex.maha.extra.FROM_URI", EPISODE));
+		Intent deleted = awaitBroadcast("DELETED", EPISODE);
+		assertEquals(path, deleted.getStringExtra("com.ralvedex.maha.extra.TO_PATH"));
+		assertFalse(new File(path).exists());
+		assertFalse(cache.isCached(EPISODE));
+		assertEquals(CacheStatus.READY, cache.getStatus(EPISODE));
+	}
+
+	@Test
+	public void switchingCachesSavesTheCurrentOneFirst() {
+		cache.setItemSize(EPISODE, 1234);
+		cache.switchCache("other_cache.dat");
+		awaitBroadcast("SAVED", "test_cache.dat");
+		awaitBroadcast("LOADED", "other_cache.dat");
+		assertEquals(-1, cache.getItemCode(EPISODE));
+
+		cache.switchCache("test_cache.dat");
+		awaitBroadcast("SAVED", "other_cache.dat");
+		received.clear();
+		awaitBroadcast("LOADED", "test_cache.dat");
+		assertEquals(1234, cache.getItemCode(EPISODE));
+	}
+}
