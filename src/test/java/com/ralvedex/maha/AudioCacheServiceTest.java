@@ -5,14 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.Environment;
-import android.os.IBinder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,43 +22,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String EPISODE = "http://localhost:8642/podcast14392/episode1.wav";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<Intent>();
+	private Broadcasts received;
 	private AudioCacheService cache;
 
 	@Before
 	public void bindTheCache() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PodcastServer.start();
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DELETED",
-				"STATUS_CHANGE", "SAVED", "LOADED", "CANCELLED", "ERROR" }) {
-			filter.addAction("com.ralvedex.maha.AudioCache.broadcast." + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter, Context.RECEIVER_NOT_EXPORTED);
-		app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				cache = (AudioCacheService) ((LocalBinder) binder).getService();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		Host.idle();
+		String prefix = "com.ralvedex.maha.AudioCache.broadcast.";
+		received = Broadcasts.listen(app, prefix + "DOWNLOADED", prefix + "ALREADY_IN_CACHE", prefix + "DELETED",
+				prefix + "SAVED", prefix + "LOADED", prefix + "ERROR");
+		cache = Host.bind(app, AudioCacheService.class);
 		cache.switchCache("test_cache.dat");
 		awaitBroadcast("LOADED", "test_cache.dat");
 	}
@@ -74,22 +47,9 @@ public class AudioCacheServiceTest {
 		Host.stopAll();
 	}
 
-	private Intent awaitBroadcast(final String action, final String key) {
-		final Intent[] found = new Intent[1];
-		Host.await(() -> {
-			for (Intent intent : received) {
-				String extra = intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
-				if (extra == null) {
-					extra = intent.getStringExtra("com.ralvedex.maha.extra.FILENAME");
-				}
-				if (intent.getAction().endsWith("." + action) && key.equals(extra)) {
-					found[0] = intent;
-					return true;
-				}
-			}
-			return false;
-		}, 10000);
-		return found[0];
+	private Intent awaitBroadcast(String action, String key) {
+		return received.await("com.ralvedex.maha.AudioCache.broadcast." + action,
+				key.endsWith(".dat") ? "com.ralvedex.maha.extra.FILENAME" : "com.ralvedex.maha.extra.FROM_URI", key);
 	}
 
 	@Test
@@ -109,7 +69,7 @@ public class AudioCacheServiceTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(0);
 		}
-		received.clear();
+		received.received.clear();
 		cache.downloadAudio(EPISODE, true, false);
 		awaitBroadcast("DOWNLOADED", EPISODE);
 		assertEquals(new File("stubs/podcasts/podcast14392/episode1.wav").length(), file.length());
@@ -176,9 +136,9 @@ public class AudioCacheServiceTest {
 		awaitBroadcast("LOADED", "other_cache.dat");
 		assertEquals(-1, cache.getItemCode(EPISODE));
 
+		received.received.clear();
 		cache.switchCache("test_cache.dat");
 		awaitBroadcast("SAVED", "other_cache.dat");
-		received.clear();
 		awaitBroadcast("LOADED", "test_cache.dat");
 		assertEquals(1234, cache.getItemCode(EPISODE));
 	}

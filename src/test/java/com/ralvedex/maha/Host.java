@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
@@ -71,6 +72,23 @@ public final class Host {
 			}
 			idle();
 		}
+	}
+
+	/** Binds the service as a screen does and returns it. */
+	public static <T extends Service> T bind(Context context, Class<T> serviceClass) {
+		final Service[] bound = new Service[1];
+		context.bindService(new Intent(context, serviceClass), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound[0] = ((LocalBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		idle();
+		return serviceClass.cast(bound[0]);
 	}
 
 	/** The running instance of a service, or null. */
@@ -158,7 +176,7 @@ public final class Host {
 
 	/** Starts, binds and stops the app's services. */
 	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-	public static class Context extends ShadowContextImpl {
+	public static class ContextImplShadow extends ShadowContextImpl {
 		@Resetter
 		public static void reset() {
 			records.clear();
