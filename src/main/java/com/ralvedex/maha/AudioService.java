@@ -189,15 +189,18 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Plays TRACK_INDEX (default: the playlist's current track) from SEEK_TO ms when given. The
-	 * track already loaded resumes where it is, or at SEEK_TO.
+	 * Plays TRACK_INDEX (without a valid one: the playlist's current track, or its first) from
+	 * SEEK_TO ms when given. The track already loaded resumes where it is, or at SEEK_TO.
 	 */
 	void playFromIntent(Intent intent) {
 		if (playlist == null) {
 			broadcastError(getString(R.string.error_no_playlist));
 			return;
 		}
-		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
+		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+		if (!playlist.isValidIndex(index)) {
+			index = Math.max(playlist.getCurrentIndex(), 0);
+		}
 		int seekTo = intent.getIntExtra(EXTRA + "SEEK_TO", -1);
 		AudioItem item = playlist.getItem(index);
 		if (item == null) {
@@ -442,12 +445,12 @@ public class AudioService extends Service
 		this.playWhenReady = playWhenReady;
 	}
 
-	/** The loaded track, else the playlist's current one. */
+	/** The loaded track, else the playlist's current one, else its first. */
 	public AudioItem getCurrentItem() {
 		if (currentItem != null) {
 			return currentItem;
 		}
-		return playlist != null ? playlist.getCurrentItem() : null;
+		return playlist != null ? playlist.getItem(Math.max(playlist.getCurrentIndex(), 0)) : null;
 	}
 
 	public int getTrackIndex() {
