@@ -414,7 +414,7 @@ public class AudioService extends Service
 
 	public void seekTo(int millis) {
 		player.seekToPosition(millis);
-		broadcastPosition();
+		broadcastPosition(millis);
 	}
 
 	public void setPlaylist(Playlist playlist) {
@@ -526,8 +526,11 @@ public class AudioService extends Service
 	}
 
 	private void broadcastPosition() {
+		broadcastPosition(getPosition());
+	}
+
+	private void broadcastPosition(int position) {
 		if (currentItem != null) {
-			int position = getPosition();
 			Intent intent = broadcast("POSITION_CHANGED");
 			intent.putExtra(EXTRA + "FILE", currentItem.getUri());
 			intent.putExtra(EXTRA + "SEEK_POSITION", position);

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +25,8 @@ import java.util.concurrent.Executors;
 public class FileDownloader extends Service {
 	private static final String BROADCAST = "com.ralvedex.maha.FileDownloader.broadcast.";
 	private static final String EXTRA = "com.ralvedex.maha.extra.";
-	private static final long PROGRESS_INTERVAL_MILLIS = 250;
+	/** PROGRESS goes out every 64 KB, or every 1% of a large file. */
+	private static final long PROGRESS_STEP_BYTES = 65536;
 
 	private final Map<String, Download> downloads = new ConcurrentHashMap<String, Download>();
 	private final Handler handler = new Handler();
@@ -140,19 +140,19 @@ public class FileDownloader extends Service {
 					throw new IOException(getString(R.string.error_unacceptable_type, type));
 				}
 				long total = Math.max(0, c.getContentLengthLong());
+				long done = 0;
 				part.getParentFile().mkdirs();
 				InputStream in = c.getInputStream();
 				OutputStream out = new FileOutputStream(part);
 				try {
 					byte[] buffer = new byte[16384];
-					long done = 0;
-					long lastReport = 0;
+					long step = Math.max(PROGRESS_STEP_BYTES, total / 100);
+					long reported = 0;
 					for (int n; !cancelled && (n = in.read(buffer)) != -1;) {
 						out.write(buffer, 0, n);
 						done += n;
-						long now = SystemClock.elapsedRealtime();
-						if (now - lastReport >= PROGRESS_INTERVAL_MILLIS || done == total) {
-							lastReport = now;
+						if (done - reported >= step || done == total) {
+							reported = done;
 							broadcast("PROGRESS", new Intent().putExtra(EXTRA + "FROM_URI", uri)
 									.putExtra(EXTRA + "PROGRESS_BYTES", done).putExtra(EXTRA + "TOTAL_BYTES", total));
 						}
@@ -163,6 +163,9 @@ public class FileDownloader extends Service {
 				}
 				if (cancelled) {
 					throw new IOException("cancelled");
+				}
+				if (total > 0 && done < total) {
+					throw new IOException(getString(R.string.error_incomplete_download, done, total));
 				}
 				if ((target.exists() && !target.delete()) || !part.renameTo(target)) {
 					throw new IOException(getString(R.string.error_unable_to_write, toPath));

@@ -31,7 +31,7 @@ public class Podcast14392$AudioCacheServiceReceiver extends BroadcastReceiver {
 			final String fileName = intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			if (fileName != null && fileName.length() > 0) {
 				int idx = -1;
-				if (activity.playlist != null) idx = activity.playlist.indexOf(fileName);
+				if (activity.playlist != null) idx = activity.playlist.indexOfUri(fileName);
 				if (idx != -1) {
 					// Playback starts only for AUTOPLAY downloads of a file in this playlist.
 					// Binding afterwards covers a service that is not bound yet.
@@ -39,8 +39,8 @@ public class Podcast14392$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (play) {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.updatePlaylist();
-							activity.audioService.setUserInitiated(true);
+							activity.audioService.refresh();
+							activity.audioService.setPlayWhenReady(true);
 						}
 						Intent i2 = new Intent("com.ralvedex.maha.audio.action.PLAY", null, activity, AudioService.class);
 						i2.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", idx);
@@ -54,7 +54,7 @@ public class Podcast14392$AudioCacheServiceReceiver extends BroadcastReceiver {
 			final String fileName = intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			if (fileName != null && fileName.length() > 0) {
 				int idx = -1;
-				if (activity.playlist != null) idx = activity.playlist.indexOf(fileName);
+				if (activity.playlist != null) idx = activity.playlist.indexOfUri(fileName);
 				if (idx != -1) {
 					Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}

@@ -36,7 +36,7 @@ public class Podcast14392$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.progressSeekBar != null) {
 					final int seekPosition = intent.getIntExtra("com.ralvedex.maha.extra.SEEK_POSITION", 0);
 					activity.progressSeekBar.setProgress(seekPosition);
-					final String s = TimeFormatter.formatTime(seekPosition);
+					final String s = TimeFormatter.formatMillis(seekPosition);
 					if (activity.currentTimeView == null) {
 						activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
 					}

@@ -31,7 +31,7 @@ public class Podcast14392$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.currentShuffleMode();
-			p = Podcast14392_PlaylistManager.getPlaylist();
+			p = Podcast14392_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				activity.playlist = p;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -45,7 +45,7 @@ public class Podcast14392$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (audioWasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.refresh();
 				}
 
 				activity.invalidateOptionsMenu();
@@ -64,7 +64,7 @@ public class Podcast14392$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.currentShuffleMode();
-			p = Podcast14392_PlaylistManager.getPlaylist();
+			p = Podcast14392_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				activity.playlist = p;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -73,7 +73,7 @@ public class Podcast14392$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 				if (oldWasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.refresh();
 				}
 
 				activity.invalidateOptionsMenu();

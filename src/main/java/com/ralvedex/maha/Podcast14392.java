@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -15,6 +16,8 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +110,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 				final boolean rc = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts the first track only if the player is idle, or is paused on a different
 				// playlist. A pause on this same playlist is left alone.
-				if (audioService.isIdle() || (audioService.isPaused() && !rc)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !rc)) {
 					playTrack(0);
 				}
 				needsListRefresh = false;
@@ -365,12 +369,13 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 		AudioItem ai = (AudioItem) getListAdapter().getItem(idx);
 		if (ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setUserInitiated(true);
+			audioService.refresh();
+			audioService.setPlayWhenReady(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast14392.this, audioService.getClass());
 			intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", idx);
+			intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getSavedPosition(ai.getUri());
+				int seekTo = audioCacheService.getItemCode(ai.getUri());
 				// A negative saved position means no SEEK_TO extra is sent.
 				if (seekTo >= 0) intent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekTo);
 			}
@@ -408,7 +413,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 					ai = null;
 				}
 				if (ai != null) {
-					if (ai.getSource().isLive()) {
+					if (ai.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -478,16 +483,16 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 		Intent intent = new Intent("com.ralvedex.maha.Podcast14392.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast14392_PlaylistManager.class);
 		Playlist expanded = new PlaylistBuilder(this)//
-				.setFolder("Podcast14392/podcast_playlist_499822_495624_14392")//
+				.setName("Podcast14392/podcast_playlist_499822_495624_14392")//
 				.setMode(PlaylistMode.MANUAL)//
 				.setShuffleMode(currentShuffleMode())//
 				.setRepeatMode(RepeatMode.OFF)//
-				.setDetailActivity("com.ralvedex.maha.Podcast14392_Episode")//
+				.setEpisodeActivity("com.ralvedex.maha.Podcast14392_Episode")//
 				.build();
 		if (expanded != null) {
 			// The template travels through the manager's static field; the intent carries only
 			// resource ids and flags.
-			Podcast14392_PlaylistManager.setPlaylist(expanded);
+			Podcast14392_PlaylistManager.setCurrentPlaylist(expanded);
 			intent.putExtra("com.ralvedex.maha.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast14392_track_files);
 			intent.putExtra("com.ralvedex.maha.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast14392_track_titles);
 			intent.putExtra("com.ralvedex.maha.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast14392_track_descriptions);
@@ -511,7 +516,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 		Intent intent = new Intent("com.ralvedex.maha.Podcast14392.PlaylistManager.action.SAVE", null, this,
 				Podcast14392_PlaylistManager.class);
 		intent.putExtra("com.ralvedex.maha.PlaylistManager.extra.FILENAME", "Podcast14392_playlist.json");
-		Podcast14392_PlaylistManager.setPlaylist(playlist);
+		Podcast14392_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -534,10 +539,10 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refreshState();
+				Playlist.checkState();
 				// If the service already holds this activity's playlist, index matching is skipped
 				// and only the player state is copied.
-				if (!current.sameAs(playlist)) {
+				if (!current.equals(playlist)) {
 					// A service playing some other playlist is left untouched; newPlaylist is not
 					// handed over.
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -547,12 +552,12 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 					// If the service's index is unset or no longer points at its current item,
 					// that item is looked up in the new list. It is matched as an item first, then
 					// by URI.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameAs(current.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentTrack.getUri());
+								index = newPlaylist.indexOfUri(currentTrack.getUri());
 							}
 						} else {
 							index = -1;
@@ -563,12 +568,12 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			// A service with no playlist at all receives newPlaylist without index or state
 			// matching.
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -578,7 +583,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean isFileCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -594,8 +599,8 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -686,7 +691,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 					intent.putExtra("TRACK_INDEX", trackNumber);
 					// The episode screen gets the playlist through the manager's static field;
 					// only the index travels in the intent.
-					Podcast14392_PlaylistManager.setPlaylist(playlist);
+					Podcast14392_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -756,7 +761,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			text = describeTrack(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, trackIndexOffset));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, trackIndexOffset));
 		}
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -835,18 +840,18 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 		if (trackIndexOffset == -1) {
-			trackIndexOffset = ActionBarHelper.getDefaultIndex((Context) this);
+			trackIndexOffset = ActionBarHelper.getThemeId((Context) this);
 		}
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setTitle(bar, false, actionBarHelper.getTitle(this, "list"));
+			ActionBarHelper.setupActionBar(bar, false, actionBarHelper.getTitle(this, "list"));
 			ActionBarHelper.applyTheme(this, bar, trackIndexOffset);
 		}
 		final ListView lv = getListView();
 		registerForContextMenu(lv);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setBackgroundImage(backgroundImage, getResources(), R.drawable.podcast14392_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast14392_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
@@ -879,7 +884,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		needsListRefresh = false;
-		if (!Podcast14392_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast14392_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast14392_track_types, R.array.Podcast14392_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -888,7 +893,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 				loadPlaylist(showingTrackInfo || pending ? 0 : 86400000L);
 			} else {
 				playlist = new PlaylistBuilder(this)//
-						.setFolder("Podcast14392/podcast_playlist_499822_495624_14392")//
+						.setName("Podcast14392/podcast_playlist_499822_495624_14392")//
 						.setTracks(this, //
 								R.array.Podcast14392_track_files, //
 								R.array.Podcast14392_track_titles, //
@@ -897,7 +902,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 						).setMode(PlaylistMode.MANUAL)//
 						.setShuffleMode(currentShuffleMode())//
 						.setRepeatMode(RepeatMode.OFF)//
-						.setDetailActivity("com.ralvedex.maha.Podcast14392_Episode") //
+						.setEpisodeActivity("com.ralvedex.maha.Podcast14392_Episode") //
 						.build();
 				refreshList(lv);
 			}
@@ -1086,7 +1091,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			// assets an asset task, and anything else a remote task.
 			final AudioItem ai = gettingTrackInfo;
 			if (ai != null) {
-				if (ai.getSource().isLive()) {
+				if (ai.getTrackType().isLiveStream()) {
 					gettingTrackInfo = ai;
 					final TextTrackTask task = new TextTrackTask(new StreamInfoListener(this, ai));
 					ringtoneTask = task;
@@ -1215,9 +1220,9 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 	protected void onStart() {
 		super.onStart();
 		ActivityHooks.onStart(this);
-		ActionBarHelper.refresh(getSupportActionBar(), trackIndexOffset);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), trackIndexOffset);
 		// Reread on every start so a change made in PodcastPreferences applies on return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 		// Each bind and registration is guarded, so a second onStart without onStop neither binds
 		// nor registers twice. onStop undoes all of it.
@@ -1272,7 +1277,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist not yet saved by the manager is saved before the screen stops.
-		if (playlistExpandable && !Podcast14392_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast14392_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the playlist
 			savePlaylist();
 		}
@@ -1336,7 +1341,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			Intent intent = new Intent(this, Podcast14392_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", idx);
-			Podcast14392_PlaylistManager.setPlaylist(playlist);
+			Podcast14392_PlaylistManager.setCurrentPlaylist(playlist);
 			ActivityHooks.startActivity(this, new ActivityStarter(this, intent));
 		}
 		super.onListItemClick(lv, v, position, id);
@@ -1352,7 +1357,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1383,7 +1388,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(AdvanceMode.MANUAL);
 					final BaseAdapter ba = (BaseAdapter) getListAdapter();
@@ -1441,7 +1446,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			}
 			boolean canMove = false;
 			if (audioCacheService != null) {
-				if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.getUri())) {
+				if (item != null && item.isRemote() && !item.getTrackType().isLiveStream() && !audioCacheService.isCached(item.getUri())) {
 
 					CacheStatus status;
 					String sn;
@@ -1495,7 +1500,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						// Off the current track, rewind is offered when a resume position above 0
 						// is saved.
-						if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+						if (audioCacheService.getItemCode(item.getUri()) > 0) {
 							menu.add(AUDIO_CONTEXT_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1518,7 +1523,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 							menu.add(AUDIO_CONTEXT_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+						if (audioCacheService.getItemCode(item.getUri()) > 0) {
 							menu.add(AUDIO_CONTEXT_REWIND_ID, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1571,7 +1576,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 						if (ai != null) {
 							String text = describeTrack(ai);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, trackIndexOffset));
+								text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, trackIndexOffset));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1592,7 +1597,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					final AudioItem ai = playlist.getItem(pos);
 					if (ai != null) {
-						ai.getSource().isLive();
+						ai.getTrackType().isLiveStream();
 						gettingTrackInfo = ai;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1604,9 +1609,9 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 					final AudioItem ai = playlist.getItem(pos);
 					// Without a bound cache service, a start intent is used instead. Its AUTOPLAY
 					// extra makes the DOWNLOADED broadcast start playback.
-					if (ai != null && ai.isRemote() && !ai.getSource().isLive()) {
+					if (ai != null && ai.isRemote() && !ai.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(ai.getUri(), false, true);
+							audioCacheService.downloadAudio(ai.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1621,9 +1626,9 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			case AUDIO_CONTEXT_DOWNLOAD_ID:
 				if (playlist != null) {
 					final AudioItem ai = playlist.getItem(pos);
-					if (ai != null && ai.isRemote() && !ai.getSource().isLive()) {
+					if (ai != null && ai.isRemote() && !ai.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(ai.getUri(), false, false);
+							audioCacheService.downloadAudio(ai.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1655,8 +1660,8 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			case AUDIO_CONTEXT_PAUSE_ID:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-					audioService.updatePlaylist();
-					audioService.setUserInitiated(true);
+					audioService.refresh();
+					audioService.setPlayWhenReady(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1664,8 +1669,8 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			case AUDIO_CONTEXT_STOP_ID:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-					audioService.updatePlaylist();
-					audioService.setUserInitiated(true);
+					audioService.refresh();
+					audioService.setPlayWhenReady(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1676,15 +1681,15 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 					// On the current track the player also seeks to 0. On other tracks only the
 					// saved resume position is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-						audioService.updatePlaylist();
-						audioService.setUserInitiated(true);
+						audioService.refresh();
+						audioService.setPlayWhenReady(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getUri(pos), 0);
+							audioCacheService.setItemSize(playlist.getUriAt(pos), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getUri(pos), 0);
+						audioCacheService.setItemSize(playlist.getUriAt(pos), 0);
 						rewound = true;
 					} else {
 						rewound = false;
@@ -1703,7 +1708,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 					final AudioItem ai = playlist.getItem(pos);
 					if (ai != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(ai.getUri());
+							audioCacheService.deleteItem(ai.getUri());
 						} else {
 							Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1722,5 +1727,196 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			rc = super.onContextItemSelected(menuItem);
 		}
 		return rc;
+	}
+
+	/**
+	 * Takes the bound audio service: hands it this list's playlist when it holds this podcast or
+	 * nothing, then redraws the rows and the menu.
+	 */
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast14392 activity;
+
+		AudioServiceConnection(Podcast14392 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((LocalBinder) service).getService();
+			activity.audioBound = true;
+			activity.audioBinding = false;
+			activity.syncPlaylistWithService(activity.playlist);
+			final BaseAdapter ba = (BaseAdapter) activity.getListAdapter();
+			if (ba != null) {
+				ba.notifyDataSetChanged();
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.audioBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound cache service, switches it to this podcast's cache file and gives it to
+	 * the rows.
+	 */
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast14392 activity;
+
+		AudioCacheServiceConnection(Podcast14392 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+			activity.audioCacheBound = true;
+			activity.cacheBinding = false;
+			activity.audioCacheService.switchCache("Podcast14392_cache.dat");
+			final PlaylistAdapter pa = (PlaylistAdapter) activity.getListAdapter();
+			if (pa != null) {
+				pa.setAudioCacheService(activity.audioCacheService);
+				pa.notifyDataSetChanged();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Shows the player's position on the seek bar and the time text.
+	 */
+	static class SeekBarUpdater implements Runnable {
+		private final Podcast14392 activity;
+
+		SeekBarUpdater(Podcast14392 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.progressSeekBar != null) {
+				final int position = activity.audioService.getPosition();
+				activity.progressSeekBar.setProgress(position);
+				if (activity.currentTimeView != null) {
+					activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handler whose messages go to a SeekCallback.
+	 */
+	static class SeekHandler extends Handler {
+		SeekHandler(Handler.Callback callback) {
+			super(callback);
+		}
+	}
+
+	/**
+	 * Seeks the player to the message's arg1 in ms.
+	 */
+	static class SeekCallback implements Handler.Callback {
+		private final Podcast14392 activity;
+
+		SeekCallback(Podcast14392 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean handleMessage(Message message) {
+			if (activity.audioService != null) {
+				activity.audioService.seekTo(message.arg1);
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * Shows the track info that a task read in the track info dialog.
+	 */
+	static class TrackInfoListener implements LoadTrackTask.Callback {
+		final Podcast14392 activity;
+		final AudioItem item;
+
+		TrackInfoListener(Podcast14392 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(String title, String album, String artist, String year, String shoutcast,
+				String description) {
+			activity.trackInfoTitle = title;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoArtist = artist;
+			activity.trackInfoYear = year;
+			activity.trackInfoShoutcast = shoutcast;
+			activity.trackInfoDescription = description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.gettingTrackInfo = null;
+			activity.ringtoneTask = null;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		@Override
+		public void onTrackInfoFailed() {
+			new TrackInfoFailedRunnable(activity, item).run();
+		}
+	}
+
+	/**
+	 * The same for a live stream's station details.
+	 */
+	static class StreamInfoListener extends TrackInfoListener {
+		StreamInfoListener(Podcast14392 activity, AudioItem item) {
+			super(activity, item);
+		}
+	}
+
+	/**
+	 * When the track can't be read, the dialog shows what the playlist knows of it.
+	 */
+	static class TrackInfoFailedRunnable implements Runnable {
+		private final Podcast14392 activity;
+		private final AudioItem item;
+
+		TrackInfoFailedRunnable(Podcast14392 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			new TrackInfoListener(activity, item).onTrackInfo(item.getTitle(), item.getAlbum(), item.getArtist(),
+					item.getYear(), null, item.getDescription());
+		}
+	}
+
+	/**
+	 * With no track pending there is nothing to show: the progress dialog goes.
+	 */
+	static class NoTrackInfoRunnable implements Runnable {
+		private final Podcast14392 activity;
+
+		NoTrackInfoRunnable(Podcast14392 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+		}
 	}
 }

@@ -171,4 +171,20 @@ public class Podcast14392_Episode$AudioCacheServiceReceiver extends BroadcastRec
 		}
 	} // STATUS_CHANGE
 	} // onReceive
+
+	/**
+	 * Takes the "deleted" text away again: the status shows the file's cache state.
+	 */
+	static class DeletedResetTask implements Runnable {
+		private final Podcast14392_Episode$AudioCacheServiceReceiver receiver;
+
+		DeletedResetTask(Podcast14392_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.updateCacheStatus(receiver.episode.getCurrentFile());
+		}
+	}
 } // AudioCacheServiceReceiver

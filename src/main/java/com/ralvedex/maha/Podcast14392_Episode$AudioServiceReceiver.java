@@ -52,7 +52,7 @@ public class Podcast14392_Episode$AudioServiceReceiver extends BroadcastReceiver
 						AudioItem playerItem = episode.playlist.getItem(episode.currentTrack);
 
 						if(playerItem != null && playerItem.isRemote()) {
-							boolean cached = episode.cacheService != null ? episode.cacheService.isCached(playerItem.getFrom()) : false;
+							boolean cached = episode.cacheService != null ? episode.cacheService.isCached(playerItem.getUri()) : false;
 
 							if (!cached) {
 								episode.setStatusText(episode.getString(R.string.buffering));

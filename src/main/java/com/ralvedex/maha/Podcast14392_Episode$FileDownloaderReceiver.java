@@ -33,13 +33,13 @@ public class Podcast14392_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// A known total gives "x of y" text and a progress bar. A total of 0 (unknown)
 					// shows only the bytes received.
 					if(totalBytes > 0) {
-						progressText = TimeFormatter.formatDownloadProgress(context,progressBytes,totalBytes,context.getString(R.string.downloading_x_of_y_bytesize));
+						progressText = TimeFormatter.formatProgress(context,progressBytes,totalBytes,context.getString(R.string.downloading_x_of_y_bytesize));
 						episode.setStatusText(progressText);
 
 						// ProgressBar takes int values, so both sizes are passed in kilobytes
 						// rather than as long byte counts.
-						int sizeInKilobytes = TimeFormatter.toKilobytes(progressBytes);
-						int totalInKilobytes = TimeFormatter.toKilobytes(totalBytes);
+						int sizeInKilobytes = TimeFormatter.toProgressValue(progressBytes);
+						int totalInKilobytes = TimeFormatter.toProgressValue(totalBytes);
 
 						if(episode.downloadProgress == null) {
 							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -53,7 +53,7 @@ public class Podcast14392_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						}
 					}
 					else {
-						progressText = TimeFormatter.formatDownloadedSize(context,progressBytes,context.getString(R.string.downloading_x_bytesize));
+						progressText = TimeFormatter.formatBytes(context,progressBytes,context.getString(R.string.downloading_x_bytesize));
 						episode.setStatusText(progressText);
 					}
 

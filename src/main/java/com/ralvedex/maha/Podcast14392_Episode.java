@@ -1,6 +1,7 @@
 package com.ralvedex.maha;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -221,7 +224,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 			AudioItem item = playlist.getItem(currentTrack);
 
 			if (item != null) {
-				currentFile = item.getFrom();
+				currentFile = item.getUri();
 			}
 		}
 
@@ -391,7 +394,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 
 					if (currentItem != null) {
-						cacheService.setItemSize(currentItem.getFrom(), 0);
+						cacheService.setItemSize(currentItem.getUri(), 0);
 					}
 				}
 
@@ -431,40 +434,40 @@ public class Podcast14392_Episode extends SherlockActivity {
 				// into it.
 				if (audioService != null) { // update bindings
 					audioService.setPlaylist(playlist);
-					audioService.reset();
-					audioService.setRestart(true);
+					audioService.refresh();
+					audioService.setPlayWhenReady(true);
 				}
 
 				AudioItem item = playlist.getItem(currentTrack);
 
 				if (item != null) {
-					if (item.isLocal() || item.isResource()) {
+					if (item.isLocal() || item.isAsset()) {
 						serviceIntent = new Intent("com.ralvedex.maha.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 						serviceIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", currentTrack);
 						serviceIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 						seekPosition = getSeekPosition();
 						serviceIntent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPosition);
-						cacheService.setItemSize(item.getFrom(), seekPosition);
+						cacheService.setItemSize(item.getUri(), seekPosition);
 						updateStatus(CacheStatus.PLAYING);
 
 						startAndBind(serviceIntent);
 					} else if (!item.isUnavailable()) {
 						if (item.isRemote()) {
 							if (cacheService != null) {
-								if (cacheService.isCached(item.getFrom())) {
+								if (cacheService.isCached(item.getUri())) {
 									serviceIntent = new Intent("com.ralvedex.maha.audio.action.PLAY", null,
 											getApplicationContext(), AudioService.class);
 									serviceIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", currentTrack);
 									serviceIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 									seekPosition = getSeekPosition();
 									serviceIntent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPosition);
-									cacheService.setItemSize(item.getFrom(), seekPosition);
+									cacheService.setItemSize(item.getUri(), seekPosition);
 
 									// If the service is already streaming this same file, the
 									// STREAMING label is kept rather than switching to PLAYING.
 									if (audioService == null
-											|| !this.isCurrentFile((audioService.getCurrentItem()).getFrom())
+											|| !this.isCurrentFile((audioService.getCurrentItem()).getUri())
 											|| !audioService.isStreaming()) {
 										updateStatus(CacheStatus.PLAYING);
 									} else {
@@ -481,27 +484,27 @@ public class Podcast14392_Episode extends SherlockActivity {
 										serviceIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 										seekPosition = getSeekPosition();
 										serviceIntent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPosition);
-										cacheService.setItemSize(item.getFrom(), seekPosition);
+										cacheService.setItemSize(item.getUri(), seekPosition);
 										// The PLAYING label is kept if the service already plays a
 										// downloaded copy of this file.
 										if (audioService == null
-												|| !this.isCurrentFile((audioService.getCurrentItem()).getFrom())
-												|| !audioService.isPlayingDownloaded()) {
+												|| !this.isCurrentFile((audioService.getCurrentItem()).getUri())
+												|| !audioService.isPlayingLocal()) {
 											updateStatus(CacheStatus.STREAMING);
 										} else {
 											updateStatus(CacheStatus.PLAYING);
 
 										}
 										startAndBind(serviceIntent);
-									} else if (isDownloadable(item.getFrom())) { // download before playing
-										String fromUri = item.getFrom();
+									} else if (isDownloadable(item.getUri())) { // download before playing
+										String fromUri = item.getUri();
 
 										// The seek position is stored before the download starts.
 										// A failed start or missing external storage is reported
 										// only by a toast.
 										if (fromUri != null && fromUri.length() > 0) {
 											if (StorageChecker.isExternalStorageAvailable()) {
-												cacheService.setItemSize(item.getFrom(), getSeekPosition());
+												cacheService.setItemSize(item.getUri(), getSeekPosition());
 
 												boolean downloading = cacheService.downloadAudio(fromUri, false, true);
 
@@ -652,8 +655,8 @@ public class Podcast14392_Episode extends SherlockActivity {
 				}
 	
 				// set cache status text
-				updateCacheStatus(item.getFrom());
-				updateCacheProgress(item.getFrom());
+				updateCacheStatus(item.getUri());
+				updateCacheProgress(item.getUri());
 	
 				if (item.getDuration() > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
@@ -694,7 +697,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 							AudioItem playerItem = playlist.getItem(currentTrack);
 	
 							if (playerItem != null && playerItem.isRemote()) {
-								boolean cached = cacheService != null ? cacheService.isCached(playerItem.getFrom()) : false;
+								boolean cached = cacheService != null ? cacheService.isCached(playerItem.getUri()) : false;
 	
 								if (!cached) {
 									setStatusText(getString(R.string.buffering));
@@ -704,7 +707,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 					}
 				}
 
-				String screenDescriptor = "Podcast (" + ActionBarHelper.getFeedTitle(this, titleResId) + ")";
+				String screenDescriptor = "Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")";
 			}
 		}
 	}
@@ -868,7 +871,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean oldValue = deleteItem.isVisible();
-				boolean newValue = validService && cacheService.isCached(getCurrentFile());
+				boolean newValue = cacheService.isCached(getCurrentFile());
 
 				if (oldValue != newValue) {
 					deleteItem.setVisible(newValue);
@@ -970,7 +973,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 				}
 
 				if(cacheService != null && item != null) {
-					int progress = cacheService.getItemCode(item.getFrom());
+					int progress = cacheService.getItemCode(item.getUri());
 
 					if (progress > 0) {
 						seekBar.setProgress(progress);
@@ -1023,7 +1026,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 	@Override
 	public void onBackPressed() {
 		// The hook runs before finish so it still sees a live activity.
-		ActivityHooks.backPressed(this);
+		ActivityHooks.onBackPressed(this);
 
 		finish();
 	} // onBackPressed
@@ -1075,15 +1078,15 @@ public class Podcast14392_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if(titleResId==-1) titleResId = ActionBarHelper.getFeedIndex(this,"com.ralvedex.maha.Podcast14392");
+		if(titleResId==-1) titleResId = ActionBarHelper.findTitleIndex(this,"com.ralvedex.maha.Podcast14392");
 
 		ActionBar ab = getSupportActionBar();
 
 		if(ab!= null) {
-			ActionBarHelper.setupHome(ab, true, actionBarHelper.lookup(this, "list"));
+			ActionBarHelper.setupActionBar(ab, true, actionBarHelper.getTitle(this, "list"));
 
 			if(titleResId >= 0) {
-				ActionBarHelper.setTitle(ab, ActionBarHelper.getFeedTitle(this, titleResId));
+				ActionBarHelper.setTitle(ab, ActionBarHelper.getTitle(this, titleResId));
 			}
 			else {
 				ActionBarHelper.setTitle(ab, getString(R.string.app_name));
@@ -1123,7 +1126,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityHooks.activityCreated(this);
+		ActivityHooks.onCreate(this);
 
 		// Volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1144,7 +1147,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 		switch (id) {
 			// Dialog id 0 comes from DialogFactory; other ids go to the superclass.
 			case	0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1175,7 +1178,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 			}
 
 			if (actionProvider != null) {
-				actionProvider.a("share_history.xml");
+				actionProvider.setShareHistoryFileName("share_history.xml");
 
 				// Built as "title (author, album, date) location", leaving out parts that are
 				// empty. For example, only an album "B" gives "T (B) uri". With a playlist but no
@@ -1190,7 +1193,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 					if (item != null) {
 						txt = item.getTitle();
 
-						String someDescriptionText = item.getAuthor();
+						String someDescriptionText = item.getArtist();
 						String also = item.getAlbum();
 						String date = item.getDate();
 						boolean hasDescription = someDescriptionText != null && someDescriptionText.length() > 0;
@@ -1243,7 +1246,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 						} // if (hasDescription || hasOtherInfo || hasDate) {
 
 						txt += " ";
-						txt += item.getFrom();
+						txt += item.getUri();
 						shareText = txt;
 					} // if (item != null)
 				} // if(playlist != null) {
@@ -1255,7 +1258,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
-				actionProvider.a(shareIntent);
+				actionProvider.setShareIntent(shareIntent);
 			} // if (actionProvider != null)
 		} // if (shareEnabled)
 		else {
@@ -1263,7 +1266,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonItems(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	} // onCreateOptionsMenu
@@ -1271,7 +1274,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		// The hook runs before the superclass tears the activity down.
-		ActivityHooks.activityDestroyed(this);
+		ActivityHooks.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1364,7 +1367,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 
 					if (currentItem != null) {
-						cacheService.setItemSize(currentItem.getFrom(), 0);
+						cacheService.setItemSize(currentItem.getUri(), 0);
 					}
 				}
 
@@ -1389,7 +1392,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 
 		default:
 			// Unhandled ids go first to the shared action bar items, then to the superclass.
-			handled = ActionBarHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 			break;
 		}
 
@@ -1398,7 +1401,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.activityPaused(this);
+		ActivityHooks.onPause(this);
 
 		super.onPause();
 	}
@@ -1437,7 +1440,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 			} // if
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(validService && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
 			}
 		}
 		else {
@@ -1466,7 +1469,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		ActivityHooks.activityResumed(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1488,7 +1491,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		ActivityHooks.activityStarted(this);
+		ActivityHooks.onStart(this);
 
 		// Loaded only when empty, so a playlist from onNewIntent is kept.
 		if (playlist == null) { // 'playlist' is the active playlist that this activity is manipulating.
@@ -1578,6 +1581,8 @@ public class Podcast14392_Episode extends SherlockActivity {
 			cacheServiceFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.DELETED");
 			cacheServiceFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.CANCELLED");
 			cacheServiceFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.ERROR");
+			cacheServiceFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.LOADED");
+			cacheServiceFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADING");
 			cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new Podcast14392_Episode$AudioCacheServiceReceiver(this);
 
@@ -1641,6 +1646,172 @@ public class Podcast14392_Episode extends SherlockActivity {
 		seekBar = null;
 
 		// The hook runs last, after services and receivers are released.
-		ActivityHooks.activityStopped(this);
+		ActivityHooks.onStop(this);
 	} // onStop
+
+	/**
+	 * Takes the bound audio service and shows the episode and its seek bar with its state.
+	 */
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast14392_Episode episode;
+
+		AudioServiceConnection(Podcast14392_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioService = (AudioService) ((LocalBinder) service).getService();
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.showTrack(episode.currentTrack);
+			episode.setupSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound cache service, switches it to this podcast's cache file and shows the
+	 * episode's download state and saved position.
+	 */
+	static class AudioCacheConnection implements ServiceConnection {
+		private final Podcast14392_Episode episode;
+
+		AudioCacheConnection(Podcast14392_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.cacheService = (AudioCacheService) ((LocalBinder) service).getService();
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.cacheService.switchCache("Podcast14392_cache.dat");
+			episode.updateCacheStatus(episode.getCurrentFile());
+			episode.updateCacheProgress(episode.getCurrentFile());
+			episode.updateMenuVisibility();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheService = null;
+			episode.cacheBound = false;
+		}
+	}
+
+	/**
+	 * Plays the episode in the preferred play mode.
+	 */
+	static class PlayClickListener implements View.OnClickListener {
+		private final Podcast14392_Episode episode;
+
+		PlayClickListener(Podcast14392_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.playCurrent(episode.playMode);
+		}
+	}
+
+	/**
+	 * Pauses the episode.
+	 */
+	static class PauseClickListener implements View.OnClickListener {
+		private final Podcast14392_Episode episode;
+
+		PauseClickListener(Podcast14392_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Moves the seek bar and time with the playing episode, once a second while it plays.
+	 */
+	static class ProgressUpdateTask implements Runnable {
+		private final Podcast14392_Episode episode;
+
+		ProgressUpdateTask(Podcast14392_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			SeekBar bar = episode.seekBar;
+			if (bar != null && episode.isServicePlayingCurrent() && episode.audioService.isPlaying()) {
+				if (!episode.seeking) {
+					int position = episode.audioService.getPosition();
+					bar.setProgress(position);
+					episode.setCurrentTime(TimeFormatter.formatMillis(position));
+				}
+				bar.removeCallbacks(this);
+				bar.postDelayed(this, 1000);
+			}
+		}
+	}
+
+	/**
+	 * Seeking: the time follows the thumb; on release the player seeks when it plays this
+	 * episode, and the position is saved for it.
+	 */
+	static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast14392_Episode episode;
+
+		SeekChangeListener(Podcast14392_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+			episode.seeking = true;
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			episode.seeking = false;
+			if (episode.isServicePlayingCurrent()) {
+				episode.audioService.seekTo(bar.getProgress());
+			}
+			if (episode.cacheService != null) {
+				episode.cacheService.setItemSize(episode.getCurrentFile(), bar.getProgress());
+			}
+		}
+	}
+
+	/**
+	 * Blinks the time while the episode is paused.
+	 */
+	static class ProgressCallback implements ListUpdater.Callback {
+		private final Podcast14392_Episode episode;
+
+		ProgressCallback(Podcast14392_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onUpdate() {
+			TextView time = episode.currentTimeText;
+			if (time != null) {
+				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
 } // Podcast14392_Episode

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +18,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -87,31 +83,14 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void cancelReachesARunningDownload() throws Exception {
-		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		slow.createContext("/", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "audio/wav");
-			exchange.sendResponseHeaders(200, 1 << 20);
-			try (OutputStream out = exchange.getResponseBody()) {
-				for (int i = 0; i < 1024; i++) {
-					out.write(new byte[1024]);
-					out.flush();
-					Thread.sleep(20);
-				}
-			} catch (Exception e) {
-				// The client went away.
-			}
-		});
-		slow.start();
-		try {
-			String uri = "http://localhost:" + slow.getAddress().getPort() + "/long.wav";
+		try (SlowServer slow = new SlowServer()) {
+			String uri = slow.url("long.wav");
 			cache.downloadAudio(uri, false, false);
 			Host.await(() -> cache.getStatus(uri) == CacheStatus.DOWNLOADING, 10000);
 			cache.cancelDownload(uri);
 			Host.await(() -> cache.getStatus(uri) == CacheStatus.CANCELLED, 10000);
 			assertFalse(cache.isCached(uri));
 			assertFalse(new File(cache.getFilePath(uri)).exists());
-		} finally {
-			slow.stop(0);
 		}
 	}
 

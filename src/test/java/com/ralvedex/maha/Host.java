@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,12 +101,19 @@ public final class Host {
 		return null;
 	}
 
-	/** Destroys every running service, as when the app's process ends. */
+	/**
+	 * Destroys every running service, as when the app's process ends, including those that the
+	 * others start as they end. A test that uses services calls it when it ends.
+	 */
 	public static void stopAll() {
-		for (Record record : records.values().toArray(new Record[0])) {
-			record.connections.clear();
-			record.started = false;
-			record.destroyIfUnused();
+		while (!records.isEmpty()) {
+			for (Record record : records.values().toArray(new Record[0])) {
+				record.connections.clear();
+				record.started = false;
+				record.destroyIfUnused();
+				records.remove(record.component);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		byConnection.clear();
 	}
@@ -144,8 +150,10 @@ public final class Host {
 			if (service == null) {
 				try {
 					Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
-					controller = Robolectric.buildService(type, new Intent().setComponent(component)).create();
+					// Set before onCreate, which may run posted work that reaches this record again.
+					controller = Robolectric.buildService(type, new Intent().setComponent(component));
 					service = controller.get();
+					controller.create();
 				} catch (ClassNotFoundException e) {
 					throw new IllegalArgumentException(e);
 				}
@@ -177,12 +185,6 @@ public final class Host {
 	/** Starts, binds and stops the app's services. */
 	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 	public static class ContextImplShadow extends ShadowContextImpl {
-		@Resetter
-		public static void reset() {
-			records.clear();
-			byConnection.clear();
-		}
-
 		@Implementation
 		@Override
 		protected ComponentName startService(Intent intent) {
@@ -190,6 +192,9 @@ public final class Host {
 			final Intent start = new Intent(intent);
 			final Record record = record(start);
 			main().post(() -> {
+				if (records.get(record.component) != record) {
+					return;
+				}
 				record.create();
 				record.started = true;
 				record.service.onStartCommand(start, 0, ++record.lastStartId);
@@ -219,7 +224,7 @@ public final class Host {
 			record.connections.add(connection);
 			byConnection.put(connection, record);
 			main().post(() -> {
-				if (record.connections.contains(connection)) {
+				if (records.get(record.component) == record && record.connections.contains(connection)) {
 					connection.onServiceConnected(record.component, record.bind(bind));
 				}
 			});
