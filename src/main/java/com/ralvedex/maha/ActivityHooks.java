@@ -52,7 +52,7 @@ public final class ActivityHooks
 	/**
 	 * Runs the starter, which opens the screen.
 	 */
-	static void startActivity(Activity a, Runnable starter)
+	static void startActivity(Activity a, ActivityStarter starter)
 	{
 		starter.run();
 	}
