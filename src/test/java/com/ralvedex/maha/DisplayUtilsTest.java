@@ -17,8 +17,8 @@ import org.robolectric.annotation.Config;
 public class DisplayUtilsTest {
 
     @Test
-    @Config(qualifiers = "w320dp-h480dp-mdpi")
-    public void smallScreenIsNotLarge() {
+    @Config(qualifiers = "w320dp-h500dp-mdpi")
+    public void screen500PixelsHighIsNotLarge() {
         Context app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(DisplayUtils.isLargeScreen(app));
@@ -26,7 +26,7 @@ public class DisplayUtilsTest {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h520dp-mdpi")
+    @Config(qualifiers = "w320dp-h501dp-mdpi")
     public void screenTallerThan500PixelsIsLarge() {
         Context app = RuntimeEnvironment.getApplication();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
