@@ -7,32 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * Podcast 14392 from its launcher screen: the list, its menus and its episode screen, with the
@@ -47,9 +37,7 @@ public class Podcast14392Test {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		PodcastServer.start();
+		Screens.setUpDevice();
 		// A new process: the manager holds no playlist yet.
 		Podcast14392_PlaylistManager.setCurrentPlaylist(null);
 	}
@@ -59,76 +47,32 @@ public class Podcast14392Test {
 		Host.stopAll();
 	}
 
-	/** Starts the launcher screen and waits for its rows. */
 	private void launch(int rows) {
-		controller = Robolectric.buildActivity(Podcast14392.class).setup();
+		controller = Screens.launch(Podcast14392.class, rows, l -> l.audioService != null && l.audioCacheService != null);
 		list = controller.get();
-		Host.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == rows
-				&& list.audioService != null && list.audioCacheService != null, 10000);
 	}
 
-	/** A saved playlist whose second track comes from a slow host, as an earlier run left it. */
 	private void savePlaylistWithSlowTrack(SlowServer slow) throws Exception {
-		Playlist saved = new PlaylistBuilder("Podcast14392/podcast_playlist_499822_495624_14392", null)
-				.addTracks(new String[] { "welcome.wav", slow.url("long.wav") }, new String[] { "Welcome", "Long" },
-						new String[] { "", "" }, new String[] { "ASSET", "REMOTE" })
-				.build();
-		new PlaylistFile(saved).save(app, "Podcast14392_playlist.json");
-	}
-
-	private void playFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		Host.idle();
+		Screens.savePlaylistWithSlowTrack(app, "Podcast14392/podcast_playlist_499822_495624_14392",
+				"Podcast14392_playlist.json", slow);
 	}
 
 	private String rowText(int position, int id) {
-		View row = list.getListAdapter().getView(position, null, list.getListView());
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return Screens.rowText(list, position, id);
 	}
 
-	private ContextMenu contextMenu(int position) throws Exception {
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(list);
-		list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
-		return menu;
-	}
-
-	/** Opens the row's context menu and picks the item with that title. */
 	private void pick(int position, int titleId) throws Exception {
-		ContextMenu menu = contextMenu(position);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(app.getString(titleId))) {
-				list.onContextItemSelected(item);
-				Host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + app.getString(titleId) + " for row " + position);
+		Screens.pick(list, position, titleId);
 	}
 
 	private boolean offers(int position, int titleId) throws Exception {
-		ContextMenu menu = contextMenu(position);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(app.getString(titleId))) {
-				return true;
-			}
-		}
-		return false;
+		return Screens.offers(list, position, titleId);
 	}
 
-	/** Opens the episode screen as a tap on the row does. */
 	private Podcast14392_Episode openEpisode(int position) {
-		list.getListView().performItemClick(null, position, position);
-		Intent started = shadowOf(list).getNextStartedActivity();
-		episodeController = Robolectric.buildActivity(Podcast14392_Episode.class, started).setup();
-		Podcast14392_Episode episode = episodeController.get();
-		Host.await(() -> episode.audioService != null && episode.cacheService != null, 10000);
-		return episode;
-	}
-
-	private String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		episodeController = Screens.openEpisode(list, Podcast14392_Episode.class, position,
+				e -> e.audioService != null && e.cacheService != null);
+		return episodeController.get();
 	}
 
 	@Test
@@ -197,7 +141,7 @@ public class Podcast14392Test {
 		launch(5);
 		pick(0, R.string.audio_context_menu_play);
 		assertTrue(list.audioService.isPlaying());
-		playFor(1500);
+		Screens.playFor(1500);
 		pick(0, R.string.audio_context_menu_pause);
 		assertTrue(list.audioService.isPaused());
 		pick(0, R.string.audio_context_menu_rewind);
@@ -292,11 +236,11 @@ public class Podcast14392Test {
 	public void episodeShowsItsDetails() {
 		launch(5);
 		Podcast14392_Episode episode = openEpisode(3);
-		assertEquals("Morning Notes, episode 2", text(episode, R.id.title_text));
-		assertEquals("4 of 5", text(episode, R.id.track_text));
-		assertEquals("Episode 2 of Morning Notes.", text(episode, R.id.description_text));
-		assertFalse(text(episode, R.id.date_text).isEmpty());
-		assertEquals("0:03", text(episode, R.id.time_total));
+		assertEquals("Morning Notes, episode 2", Screens.text(episode, R.id.title_text));
+		assertEquals("4 of 5", Screens.text(episode, R.id.track_text));
+		assertEquals("Episode 2 of Morning Notes.", Screens.text(episode, R.id.description_text));
+		assertFalse(Screens.text(episode, R.id.date_text).isEmpty());
+		assertEquals("0:03", Screens.text(episode, R.id.time_total));
 		assertEquals("Morning Notes", episode.getActionBar().getTitle());
 	}
 
@@ -323,7 +267,7 @@ public class Podcast14392Test {
 		Host.idle();
 		assertTrue(episode.audioService.isPaused());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-		assertEquals(app.getString(R.string.cache_status_paused), text(episode, R.id.status_text));
+		assertEquals(app.getString(R.string.cache_status_paused), Screens.text(episode, R.id.status_text));
 	}
 
 	@Test
@@ -333,13 +277,13 @@ public class Podcast14392Test {
 			launch(2);
 			Podcast14392_Episode episode = openEpisode(1);
 			shadowOf(episode).clickMenuItem(R.id.download);
-			Host.await(() -> text(episode, R.id.status_text).startsWith("Downloading "), 10000);
-			assertTrue(text(episode, R.id.status_text).endsWith(" of 1.05 MB"));
+			Host.await(() -> Screens.text(episode, R.id.status_text).startsWith("Downloading "), 10000);
+			assertTrue(Screens.text(episode, R.id.status_text).endsWith(" of 1.05 MB"));
 			assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
 			assertEquals(1024, episode.downloadProgress.getMax());
 
 			shadowOf(episode).clickMenuItem(R.id.cancel_download);
-			Host.await(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_status_cancelled)), 10000);
+			Host.await(() -> Screens.text(episode, R.id.status_text).equals(app.getString(R.string.cache_status_cancelled)), 10000);
 			assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
 			assertFalse(episode.cacheService.isCached(slow.url("long.wav")));
 		}
@@ -352,13 +296,13 @@ public class Podcast14392Test {
 		shadowOf(episode).clickMenuItem(R.id.download);
 		Host.await(() -> episode.cacheService.isCached(episode.getCurrentFile()), 10000);
 		Host.idle();
-		assertEquals(app.getString(R.string.cache_status_downloaded), text(episode, R.id.status_text));
+		assertEquals(app.getString(R.string.cache_status_downloaded), Screens.text(episode, R.id.status_text));
 
 		shadowOf(episode).clickMenuItem(R.id.delete);
-		Host.await(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)), 10000);
+		Host.await(() -> Screens.text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)), 10000);
 		assertFalse(episode.cacheService.isCached(episode.getCurrentFile()));
-		playFor(5000);
-		assertEquals("", text(episode, R.id.status_text));
+		Screens.playFor(5000);
+		assertEquals("", Screens.text(episode, R.id.status_text));
 	}
 
 	@Test
@@ -369,8 +313,8 @@ public class Podcast14392Test {
 		Podcast14392_Episode episode = openEpisode(3);
 		shadowOf(episode).clickMenuItem(R.id.goto_current_track);
 		Host.idle();
-		assertEquals("Welcome to Morning Notes", text(episode, R.id.title_text));
-		assertEquals("1 of 5", text(episode, R.id.track_text));
+		assertEquals("Welcome to Morning Notes", Screens.text(episode, R.id.title_text));
+		assertEquals("1 of 5", Screens.text(episode, R.id.track_text));
 	}
 
 	@Test
@@ -396,8 +340,8 @@ public class Podcast14392Test {
 		Host.await(() -> list.audioCacheService.isCached(uri), 10000);
 		Podcast14392_Episode again = openEpisode(4);
 		Host.idle();
-		assertEquals(app.getString(R.string.cache_status_downloaded), text(again, R.id.status_text));
+		assertEquals(app.getString(R.string.cache_status_downloaded), Screens.text(again, R.id.status_text));
 		assertEquals(1200, ((SeekBar) again.findViewById(R.id.seekbar)).getProgress());
-		assertEquals("0:01", text(again, R.id.time_current));
+		assertEquals("0:01", Screens.text(again, R.id.time_current));
 	}
 }

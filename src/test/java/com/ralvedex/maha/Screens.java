@@ -1,0 +1,111 @@
+package com.ralvedex.maha;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.function.Predicate;
+
+/** What the podcast screen tests do the same way for every podcast: start, pick, open, read. */
+final class Screens {
+	private Screens() {
+	}
+
+	/** The device: mounted storage, every track decodes as 3 s of audio, the podcast server up. */
+	static void setUpDevice() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		PodcastServer.start();
+	}
+
+	/** Starts a list screen as the launcher does and waits for its rows and its services. */
+	static <T extends ListActivity> ActivityController<T> launch(Class<T> screen, int rows, Predicate<T> bound) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		T list = controller.get();
+		Host.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == rows && bound.test(list),
+				10000);
+		return controller;
+	}
+
+	/** Opens the episode screen as a tap on the row does and waits for its services. */
+	static <E extends Activity> ActivityController<E> openEpisode(ListActivity list, Class<E> screen, int position,
+			Predicate<E> bound) {
+		list.getListView().performItemClick(null, position, position);
+		Intent started = shadowOf(list).getNextStartedActivity();
+		ActivityController<E> controller = Robolectric.buildActivity(screen, started).setup();
+		Host.await(() -> bound.test(controller.get()), 10000);
+		return controller;
+	}
+
+	/** A saved playlist whose second track comes from a slow host, as an earlier run left it. */
+	static void savePlaylistWithSlowTrack(Context context, String folder, String fileName, SlowServer slow)
+			throws Exception {
+		Playlist saved = new PlaylistBuilder(folder, null)
+				.addTracks(new String[] { "welcome.wav", slow.url("long.wav") }, new String[] { "Welcome", "Long" },
+						new String[] { "", "" }, new String[] { "ASSET", "REMOTE" })
+				.build();
+		new PlaylistFile(saved).save(context, fileName);
+	}
+
+	static void playFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Host.idle();
+	}
+
+	static String rowText(ListActivity list, int position, int id) {
+		View row = list.getListAdapter().getView(position, null, list.getListView());
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The row's context menu, as a long press builds it. */
+	static ContextMenu contextMenu(ListActivity list, int position) throws Exception {
+		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(list);
+		list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
+		return menu;
+	}
+
+	/** Opens the row's context menu and picks the item with that title. */
+	static void pick(ListActivity list, int position, int titleId) throws Exception {
+		MenuItem item = find(list, position, titleId);
+		if (item == null) {
+			throw new AssertionError("no " + list.getString(titleId) + " for row " + position);
+		}
+		list.onContextItemSelected(item);
+		Host.idle();
+	}
+
+	static boolean offers(ListActivity list, int position, int titleId) throws Exception {
+		return find(list, position, titleId) != null;
+	}
+
+	private static MenuItem find(ListActivity list, int position, int titleId) throws Exception {
+		ContextMenu menu = contextMenu(list, position);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(list.getString(titleId))) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+}
