@@ -57,6 +57,12 @@ public class Podcast14392Test {
 				"Podcast14392_playlist.json", slow);
 	}
 
+	/** Waits until the manager has handled every request and ended itself, with the playlist saved. */
+	private void awaitManagerDone() {
+		Host.await(() -> Host.service(Podcast14392_PlaylistManager.class) == null
+				&& Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED, 10000);
+	}
+
 	private String rowText(int position, int id) {
 		return Screens.rowText(list, position, id);
 	}
@@ -89,9 +95,9 @@ public class Podcast14392Test {
 	public void refreshSavesTheFeedAndALaterStartLoadsIt() throws Exception {
 		launch(5);
 		shadowOf(list).clickMenuItem(R.id.refresh);
-		Host.await(() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED, 10000);
+		awaitManagerDone();
 		controller.pause().stop().destroy();
-		Host.await(() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED, 10000);
+		awaitManagerDone();
 		Host.stopAll();
 		File saved = app.getFileStreamPath("Podcast14392_playlist.json");
 		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
