@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +106,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
     private static boolean showCacheActions = true;
     
     // Supplies the action bar title
-    private static SharedHelper sharedHelper = new SharedHelper();
+    private static ActionBarHelper2 sharedHelper = new ActionBarHelper2();
     
     // Keep track of any pending toasts so they don't overlap
     private Toast toast = null;
@@ -135,7 +139,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
 	LoadTrackTask trackInfoLoader;
     
     // Task started once the audio cache has been loaded
-    TrackInfoTask trackInfoTask;
+    CacheLoadTask trackInfoTask;
     
     // Offset within playlist - might be nonzero when past items are pruned.
     private int playlistOffset;
@@ -235,7 +239,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
 	    		
 	    		boolean hasArtist = (artistName != null && artistName.length() > 0);
 	    		boolean hasAlbum = (albumTitle != null && albumTitle.length() > 0);
-	    		boolean hasDate = (date != null && date.length() > 0);
+	    		boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
 	    		
 	    		if (hasArtist || hasAlbum || hasDate)
 	    		{
@@ -318,7 +322,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         		
     			if (item != null)
     			{
-            		if (item.getMediaType().isLiveStream())
+            		if (item.getTrackType().isLiveStream())
             		{
             			// Can't use a live stream for ringtone, notification, or alarm
             			String typeName = getSoundTypeName(ringtoneType);
@@ -348,7 +352,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                             // reads.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ralvedex.maha.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.ralvedex.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+                            intent.putExtra("com.ralvedex.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.ralvedex.maha.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -513,18 +517,19 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         		audioService.setPlaylist(playlist);
         		audioService.refresh();
 
-                audioService.setManualControl(true);
+                audioService.setPlayWhenReady(true);
 
         		// First start the player
         		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", index);
+                intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
                 
                 // If there is already a track cached, the play position can be set
                 if (audioCacheService != null)
                 {
                     // A saved position of 0 or more is sent as the seek target. A negative value
                     // means nothing is stored, and playback starts from the top.
-                    int savedPosition = audioCacheService.getSavedPosition(item.getUri());
+                    int savedPosition = audioCacheService.getItemCode(item.getUri());
                     if (savedPosition >= 0)
                     {
                         intent.putExtra("com.ralvedex.maha.extra.SEEK_TO", savedPosition);
@@ -709,7 +714,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
     	// False when the cache service is unbound or the URI is null or empty. Otherwise it checks
     	// for the file on disk rather than the cache's status.
     	return audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+    			&& new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     // Keep the service's current track in step with a newly loaded or expanded playlist
@@ -723,7 +728,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         	if (servicePlaylist != null)
         	{
         		Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) 
+                if (!servicePlaylist.equals(playlist)) 
                 {
                 	// A service playing a different playlist keeps its own position. The method
                 	// returns before setPlaylist, so that service is left untouched. Only a copy
@@ -736,13 +741,13 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                     // the service reports as playing. Otherwise the track is searched for in the
                     // new list, first as an item and then by URI.
                     if (indexInNewList == -1 
-                    		|| !AudioItem.isSameTrack(servicePlaylist.getItem(indexInNewList), 
+                    		|| !AudioItem.isSameAs(servicePlaylist.getItem(indexInNewList), 
                     				audioService.getCurrentItem())) 
                     {
                     	AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null)
                         {
-                            indexInNewList = newPlaylist.indexOfItem(nowPlayingItem);
+                            indexInNewList = newPlaylist.indexOf(nowPlayingItem);
                             if (indexInNewList == -1)
                             {
                                 // Fall back to comparing by track name
@@ -761,7 +766,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 }
                 
                 // The player state is copied even when the lists already match.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -812,7 +817,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         if (desc.length() == 0)
         {
         	desc = getString(R.string.listening_to, 
-        			ActionBarHelper.getAppName(this, themeId));
+        			ActionBarHelper.getTitle(this, themeId));
         }
         
         // Now format the desc for sharing
@@ -977,7 +982,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         	{
         		if (playlist != null)
         		{
-        			playlist.moveToPrevious();
+        			playlist.previous();
 
     	            BaseAdapter adapter = (BaseAdapter) getListAdapter();
     	            if (adapter != null)
@@ -997,14 +1002,14 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         	// the rows change.
         	if (isPlayingPlaylist())
         	{
-        		Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        		Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
             	startService(intent);
         	}
         	else // update state only
         	{
         		if (playlist != null)
         		{
-        			playlist.moveToNext(AdvanceMode.MANUAL);
+        			playlist.next(AdvanceMode.MANUAL);
         			
     	            BaseAdapter adapter = (BaseAdapter) getListAdapter();
     	            if (adapter != null)
@@ -1129,7 +1134,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                         		if (shareMessage.length() == 0)
                         		{
                                 	shareMessage = getString(R.string.listening_to, 
-                                			ActionBarHelper.getAppName(this, themeId));
+                                			ActionBarHelper.getTitle(this, themeId));
                         		}
                         		
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1164,7 +1169,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         				AudioItem trackItem = playlist.getItem(index);
         				if (trackItem != null)
         				{
-        					trackItem.getMediaType().isLiveStream();
+        					trackItem.getTrackType().isLiveStream();
                 			// The prepare step for dialog 3 reads pendingTrackItem to start the
                 			// loader, so it must be set before showDialog.
                 			pendingTrackItem = trackItem;
@@ -1183,9 +1188,9 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		AudioItem trackItem = playlist.getItem(index);
                 		if (trackItem != null)
                 		{
-                    		if (trackItem.isDownloadable())
+                    		if (trackItem.isRemote())
                     		{
-                        		boolean isLiveStream = trackItem.getMediaType().isLiveStream();
+                        		boolean isLiveStream = trackItem.getTrackType().isLiveStream();
 
                             	if (!isLiveStream)
                             	{
@@ -1194,7 +1199,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
 	                        	        // With the cache bound, it is called directly. The last
 	                        	        // argument is true here and false for a plain download,
 	                        	        // matching the AUTOPLAY extra used when unbound.
-	                        	        audioCacheService.download(trackItem.getUri(), false, true);		
+	                        	        audioCacheService.downloadAudio(trackItem.getUri(), false, true);		
 	                            	}
 	                            	else // cache service not bound yet
 	                            	{
@@ -1222,15 +1227,15 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		AudioItem trackItem = playlist.getItem(index);
                 		if (trackItem != null)
                 		{
-                    		if (trackItem.isDownloadable())
+                    		if (trackItem.isRemote())
                     		{
-                        		boolean isLiveStream = trackItem.getMediaType().isLiveStream();
+                        		boolean isLiveStream = trackItem.getTrackType().isLiveStream();
 
                             	if (!isLiveStream)
                             	{
 	                            	if (audioCacheService != null)
 	                            	{
-	                        	        audioCacheService.download(trackItem.getUri(), false, false); 		
+	                        	        audioCacheService.downloadAudio(trackItem.getUri(), false, false); 		
 	                            	}
 	                            	else // cache service not bound yet
 	                            	{
@@ -1286,7 +1291,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		if (isThisPlaying)
                 		{
                 			audioService.refresh();
-                            audioService.setManualControl(true);
+                            audioService.setPlayWhenReady(true);
                 			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 			startService(intent);
                 		}
@@ -1305,7 +1310,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		if (isThisPlaying)
                 		{
                 			audioService.refresh();
-                            audioService.setManualControl(true);
+                            audioService.setPlayWhenReady(true);
                 			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 			startService(intent);
                 		}
@@ -1325,10 +1330,10 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 		{
                 			audioService.refresh();
-                            audioService.setManualControl(true);
+                            audioService.setPlayWhenReady(true);
                 			audioService.seekTo(0);
                 			if (audioCacheService != null)
-                				audioCacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+                				audioCacheService.setItemSize(playlist.getUriAt(index), 0);
 
                 			updateContextMenu = true;
                 		}
@@ -1336,7 +1341,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		{
                 			if (audioCacheService != null)
                 			{
-                				audioCacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+                				audioCacheService.setItemSize(playlist.getUriAt(index), 0);
                 				updateContextMenu = true;
                 			}
                 		}
@@ -1363,7 +1368,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
 	                		{
 	                	        // The cache answers with a DELETED broadcast, which shows a toast
 	                	        // when the URI belongs to this playlist.
-	                	        audioCacheService.delete(trackItem.getUri());		
+	                	        audioCacheService.deleteItem(trackItem.getUri());		
 	                		}
 	                		else // cache service not bound yet
 	                		{
@@ -1420,7 +1425,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.loadBackground(backgroundImage, getResources(), 
+            ImageLoader.loadImage(backgroundImage, getResources(), 
                     R.drawable.podcast14398_background_image);
         }
 
@@ -1528,7 +1533,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        ActivityHooks.setupContent(this, contentLayout);
+        ActivityHooks.onCreate(this, contentLayout);
         
         ThemeHelper.apply(this);
         
@@ -1562,7 +1567,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
 	        // Can only support the audioCacheService items if it's bound
 	        if (audioCacheService != null)
 	        {
-		        if (item != null && item.isDownloadable() && !item.isLocalFile() 
+		        if (item != null && item.isRemote() && !item.isLocal() 
 		        		&& !audioCacheService.isCached(item.getUri())) 
 		        {
 		            if (showCacheActions)
@@ -1652,7 +1657,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.getUri()) > 0) // position stored in cache
+                    else if (audioCacheService.getItemCode(item.getUri()) > 0) // position stored in cache
                     {
                         menu.add(CONTEXTMENU_REWIND, info.position, 0, 
                             R.string.audio_context_menu_rewind);
@@ -1692,7 +1697,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
 	                            R.string.audio_context_menu_rewind);
 	                    }
 	                }
-		            else if (audioCacheService.getSavedPosition(item.getUri()) > 0) // position stored in cache
+		            else if (audioCacheService.getItemCode(item.getUri()) > 0) // position stored in cache
 		            {
                         menu.add(CONTEXTMENU_REWIND, info.position, 0, 
                             R.string.audio_context_menu_rewind);
@@ -1729,7 +1734,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
     	{
 	        case 0: // alert box
 	        {
-	        	dialog = DialogFactory.createAlertDialog(this);
+	        	dialog = DialogFactory.create(this);
 	            break;
 	        }
 	
@@ -1783,10 +1788,10 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
 	            if (shareActionProvider != null)
 	            {
 		        	// Set a file containing a history of recently shared items
-	                shareActionProvider.a("share_history.xml");
+	                shareActionProvider.setShareHistoryFileName("share_history.xml");
 		
 	                // Set the share intent
-	                shareActionProvider.a(createShareIntent());
+	                shareActionProvider.setShareIntent(createShareIntent());
 	            }
 	        }
         }
@@ -1795,7 +1800,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
         
-        ActionBarHelper.inflateCommonMenu(menuInflater, menu, true);
+        ActionBarHelper.addMenuItems(menuInflater, menu, true);
         
         // Without refreshNeeded the refresh item is removed and refreshMenuItem is nulled. Later
         // show and hide calls then only touch the flag.
@@ -1866,7 +1871,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
             // index travels in the intent.
             Podcast14398_PlaylistManager.setPlaylist(playlist);
             
-            ActivityHooks.start(this, new ActivityStarter(this, intent));
+            ActivityHooks.startActivity(this, new ActivityStarter(this, intent));
         }
         
         super.onListItemClick(listView, view, position, id);
@@ -2214,7 +2219,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         	AudioItem item = pendingTrackItem;
         	if (item != null)
         	{
-                if (item.getMediaType().isLiveStream())
+                if (item.getTrackType().isLiveStream())
                 {
                     // Live stream
                     pendingTrackItem = item;
@@ -2237,7 +2242,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                         try 
                         {
                             String fileName = item.getUri();
-                            String folder = playlist.getAssetFolder();
+                            String folder = playlist.getFolder();
                             // Asset paths are folder-relative: folder "audio" and URI "a.mp3" open
                             // "audio/a.mp3". A null or empty folder uses the URI as it is.
                             if (folder != null && !"".equals(folder))
@@ -2401,7 +2406,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
     	ActivityHooks.onStart(this);
 
     	// Set the action bar's icons, title, and spinner colors
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
         
         // Read the preferred play mode
         streamMode = PodcastPreferences.getDefaultPlayMode(this);
@@ -2505,7 +2510,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         // Disconnect the list adapter listener
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null)
-        	adapter.setAdapterListener(null);
+        	adapter.setListener(null);
         
     	// Disconnect from the audio cache
         if (audioCacheBound)
@@ -2602,7 +2607,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
 	                        currentTimeView = (TextView) findViewById(R.id.time_current);
 	
 	                    if (currentTimeView != null)
-	                        currentTimeView.setText(TimeFormatter.formatTime(position));
+	                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
         		}
         		else if ("com.ralvedex.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
@@ -2671,7 +2676,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                         	{
                         		audioService.setPlaylist(playlist);
                         		audioService.refresh();
-				        		audioService.setManualControl(true);
+				        		audioService.setPlayWhenReady(true);
                         	}
         	        		
                         	// Start the player
@@ -2706,7 +2711,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 // Only this podcast's cache file starts the track info task and the redraw.
                 if (cacheData != null && cacheData.equals("Podcast14398_cache.dat"))
                 {
-                    trackInfoTask = new TrackInfoTask(activity);
+                    trackInfoTask = new CacheLoadTask(activity);
                     if (trackInfoTask != null)
                         trackInfoTask.execute();
                     
@@ -2879,6 +2884,300 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
             		} // switch(errorCode)
             	}
             }
+        }
+    }
+
+    /**
+     * Takes the bound audio service: keeps its current track in step with this list, then
+     * redraws the rows and the menu.
+     */
+    static class AudioServiceConnector implements ServiceConnection
+    {
+    	private final Podcast14398 activity;
+
+    	AudioServiceConnector(Podcast14398 activity)
+    	{
+    		this.activity = activity;
+    	}
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+        	activity.audioService = (AudioService) ((LocalBinder) service).getService();
+        	activity.serviceBound = true;
+        	activity.bindingInProgress = false;
+        	activity.syncServicePlaylist(activity.playlist);
+        	BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+        	if (adapter != null)
+        		adapter.notifyDataSetChanged();
+        	activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+        	activity.audioService = null;
+        	activity.serviceBound = false;
+        	activity.bindingInProgress = false;
+        }
+    }
+
+    /**
+     * Takes the bound cache service, switches it to this podcast's cache file and gives it to
+     * the rows.
+     */
+    static class AudioCacheConnector implements ServiceConnection
+    {
+    	private final Podcast14398 activity;
+
+    	AudioCacheConnector(Podcast14398 activity)
+    	{
+    		this.activity = activity;
+    	}
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+        	activity.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+        	activity.audioCacheBound = true;
+        	activity.audioCacheBinding = false;
+        	activity.audioCacheService.switchCache("Podcast14398_cache.dat");
+        	PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+        	if (adapter != null)
+        	{
+        		adapter.setAudioCacheService(activity.audioCacheService);
+        		adapter.notifyDataSetChanged();
+        	}
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+        	activity.audioCacheService = null;
+        	activity.audioCacheBound = false;
+        	activity.audioCacheBinding = false;
+        }
+    }
+
+    /**
+     * Redraws the rows on each tick of the list's updater.
+     */
+    static class ListUpdateListener implements ListUpdater.Callback
+    {
+    	private final Podcast14398 activity;
+
+    	ListUpdateListener(Podcast14398 activity)
+    	{
+    		this.activity = activity;
+    	}
+
+        @Override
+        public void onUpdate()
+        {
+        	BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+        	if (adapter != null)
+        		adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Shows the player's position on the seek bar and the time text, once a second while it
+     * plays.
+     */
+    static class ProgressRunnable implements Runnable
+    {
+    	private final Podcast14398 activity;
+
+    	ProgressRunnable(Podcast14398 activity)
+    	{
+    		this.activity = activity;
+    	}
+
+        @Override
+        public void run()
+        {
+        	AudioService service = activity.audioService;
+        	if (service != null && activity.seekBar != null)
+        	{
+        		int position = service.getPosition();
+        		activity.seekBar.setProgress(position);
+        		if (activity.currentTimeView != null)
+        			activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
+        		if (service.isPlaying())
+        			activity.uiHandler.postDelayed(this, 1000);
+        	}
+        }
+    }
+
+    /**
+     * Shows the tags a track info task read in the track info dialog; the item fills the gaps.
+     */
+    static class Mp3TrackInfoListener implements LoadTrackTask.Callback
+    {
+    	final Podcast14398 activity;
+    	final AudioItem item;
+
+    	Mp3TrackInfoListener(Podcast14398 activity, AudioItem item)
+    	{
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+        @Override
+        public void onTrackInfo(String title, String album, String artist, String year, String shoutcast,
+        		String description)
+        {
+        	activity.trackInfoTitle = title != null ? title : item.getTitle();
+        	activity.trackInfoAlbum = album != null ? album : item.getAlbum();
+        	activity.trackInfoArtist = artist != null ? artist : item.getArtist();
+        	activity.trackInfoYear = year != null ? year : item.getYear();
+        	activity.trackInfoShoutcast = shoutcast;
+        	activity.trackInfoDescription = description != null ? description : item.getDescription();
+        	activity.trackInfoScrollY = 0;
+        	activity.showingTrackInfo = true;
+        	activity.pendingTrackItem = null;
+        	activity.trackInfoLoader = null;
+        	activity.removeDialog(3);
+        	activity.showDialog(2);
+        }
+
+        @Override
+        public void onTrackInfoFailed()
+        {
+        	new TrackInfoErrorNotifier(activity, item).run();
+        }
+    }
+
+    /**
+     * The same for a live stream's station details.
+     */
+    static class TextTrackInfoListener extends Mp3TrackInfoListener
+    {
+    	TextTrackInfoListener(Podcast14398 activity, AudioItem item)
+    	{
+    		super(activity, item);
+    	}
+    }
+
+    /**
+     * OK on the track info dialog closes it.
+     */
+    static class TrackInfoDismissListener implements DialogInterface.OnClickListener
+    {
+    	final Podcast14398 activity;
+
+    	TrackInfoDismissListener(Podcast14398 activity)
+    	{
+    		this.activity = activity;
+    	}
+
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+        	activity.showingTrackInfo = false;
+        	activity.trackInfoScrollY = 0;
+        	activity.removeDialog(2);
+        }
+    }
+
+    /**
+     * Back on the track info dialog closes it the same way.
+     */
+    static class TrackInfoCancelListener extends TrackInfoDismissListener implements DialogInterface.OnCancelListener
+    {
+    	TrackInfoCancelListener(Podcast14398 activity)
+    	{
+    		super(activity);
+    	}
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+        	onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        }
+    }
+
+    /**
+     * Back on the wait dialog stops the track info task.
+     */
+    static class TrackInfoLoadCancelListener implements DialogInterface.OnCancelListener
+    {
+    	private final Podcast14398 activity;
+
+    	TrackInfoLoadCancelListener(Podcast14398 activity)
+    	{
+    		this.activity = activity;
+    	}
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+        	if (activity.trackInfoLoader != null)
+        		activity.trackInfoLoader.cancel(true);
+        	activity.trackInfoLoader = null;
+        	activity.pendingTrackItem = null;
+        }
+    }
+
+    /**
+     * Scrolls the track info back to where it was.
+     */
+    static class TrackInfoScrollRestorer implements Runnable
+    {
+    	private final Podcast14398 activity;
+    	private final ScrollView scrollView;
+
+    	TrackInfoScrollRestorer(Podcast14398 activity, ScrollView scrollView)
+    	{
+    		this.activity = activity;
+    		this.scrollView = scrollView;
+    	}
+
+        @Override
+        public void run()
+        {
+        	scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * When the track can't be read, the dialog shows what the playlist knows of it.
+     */
+    static class TrackInfoErrorNotifier implements Runnable
+    {
+    	private final Podcast14398 activity;
+    	private final AudioItem item;
+
+    	TrackInfoErrorNotifier(Podcast14398 activity, AudioItem item)
+    	{
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+        @Override
+        public void run()
+        {
+        	new Mp3TrackInfoListener(activity, item).onTrackInfo(null, null, null, null, null, null);
+        }
+    }
+
+    /**
+     * With no track selected there is nothing to show: the wait dialog goes.
+     */
+    static class NoTrackInfoNotifier implements Runnable
+    {
+    	private final Podcast14398 activity;
+
+    	NoTrackInfoNotifier(Podcast14398 activity)
+    	{
+    		this.activity = activity;
+    	}
+
+        @Override
+        public void run()
+        {
+        	activity.removeDialog(3);
+        	Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -138,4 +138,20 @@ public class Podcast14398_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
+
+    /**
+     * Takes the "deleted" text away again.
+     */
+    static class ClearStatusRunnable implements Runnable {
+        private final Podcast14398_Episode$AudioCacheServiceReceiver receiver;
+
+        ClearStatusRunnable(Podcast14398_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.setStatusText("");
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.ralvedex.maha;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -465,7 +468,7 @@ public class Podcast14398_Episode extends SherlockActivity {
             // Go-to-current is shown only when the service plays this playlist and the playlist's
             // current index is set and differs from the track on screen.
             if (playlist != null && audioService != null) {
-                final boolean visible = playlist.matches(audioService.getPlaylist());
+                final boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(visible && (currentIndex != -1 && currentIndex != trackIndex));
             } else {
@@ -491,7 +494,7 @@ public class Podcast14398_Episode extends SherlockActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCache.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -609,7 +612,7 @@ public class Podcast14398_Episode extends SherlockActivity {
     private boolean isPlaylistServiceActive() {
         // False when either the service or the playlist is missing, so callers can use
         // audioService after a true result.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -620,7 +623,7 @@ public class Podcast14398_Episode extends SherlockActivity {
     private boolean isPlayingCurrentTrack() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.getTrackIndex() == trackIndex);
     }
 
@@ -693,7 +696,7 @@ public class Podcast14398_Episode extends SherlockActivity {
             
             if (deleteItem != null) {
                 boolean present = deleteItem.isVisible();
-                boolean visible = canDownload && audioCache.isCached(getCurrentFile());
+                boolean visible = audioCache.isCached(getCurrentFile());
                 if (present != visible) {
                     deleteItem.setVisible(visible);
                     change = true;
@@ -903,7 +906,7 @@ public class Podcast14398_Episode extends SherlockActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // x_of_y gets a 1-based position, so index 0 of a 12-item playlist shows as 1
                     // of 12.
-                    String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (textView != null) {
                         textView.setText(trackStr);
                         textView.setVisibility(View.VISIBLE);
@@ -1047,7 +1050,7 @@ public class Podcast14398_Episode extends SherlockActivity {
         // Acts only when the service is on this screen's track. The cache status is set to PAUSED
         // first, and then PAUSE is sent as a start command.
         if (audioService != null && playlist != null) {
-            boolean currentlyPlaying = (playlist.matches(audioService.getPlaylist()) &&
+            boolean currentlyPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     (audioService.getTrackIndex() == trackIndex));
             if (currentlyPlaying) {
                 // Track the change in states
@@ -1079,8 +1082,8 @@ public class Podcast14398_Episode extends SherlockActivity {
                 // Copy the current playlist to the audio service, if possible
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
-                    audioService.setPositionUpdates(true);
+                    audioService.refresh();
+                    audioService.setPlayWhenReady(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1088,7 +1091,7 @@ public class Podcast14398_Episode extends SherlockActivity {
                     // Local or downloaded items play at once. An uncached remote item that is not
                     // downloading streams or downloads, depending on the mode. A remote item that
                     // is already downloading gets no action here.
-                    if (item.isLocal() || item.isDownloaded()) {
+                    if (item.isLocal() || item.isAsset()) {
                         // Local audio file or present in cache, start playback...
                         Intent intent = new Intent(
                                 "com.ralvedex.maha.audio.action.PLAY",
@@ -1109,7 +1112,7 @@ public class Podcast14398_Episode extends SherlockActivity {
                         // Update status as playing here...
                         showStatus(CacheStatus.PLAYING);
                         startAudioService(intent);
-                    } else if (!item.isDownloading() && item.isRemote()) {
+                    } else if (!item.isUnavailable() && item.isRemote()) {
                         if (audioCache != null) {
                             if (audioCache.isCached(item.getUri())) {
                                 // Play the audio from local cache...
@@ -1175,7 +1178,7 @@ public class Podcast14398_Episode extends SherlockActivity {
                                         String uri = item.getUri();
                                         if (uri != null && uri.length() > 0) {
                                             // Check if external storage available...
-                                            if (!StorageCheck.isExternalStorageAvailable()) {
+                                            if (!StorageChecker.isExternalStorageAvailable()) {
                                                 Toast.makeText(
                                                         this,
                                                         R.string.error_external_storage_not_available,
@@ -1331,7 +1334,7 @@ public class Podcast14398_Episode extends SherlockActivity {
         // without a bar or a bound service.
         if (seekBar != null && audioService != null) {
             final boolean isCurrentlyPlaying = (playlist != null &&
-                                                playlist.matches(audioService.getPlaylist()) &&
+                                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                                 audioService.getTrackIndex() == trackIndex);
             // Only a prepared service on this same track can supply the position and duration.
             // Otherwise the cache's stored position for this item is shown.
@@ -1492,10 +1495,10 @@ public class Podcast14398_Episode extends SherlockActivity {
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(
+            ActionBarHelper.setupActionBar(
                     actionBar,
                     true,
-                    actionBarHelper.lookup(this, "list"));
+                    actionBarHelper.getTitle(this, "list"));
             if (titleIndex >= 0) {
                 ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
             } else {
@@ -1506,7 +1509,7 @@ public class Podcast14398_Episode extends SherlockActivity {
         // Assign the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast14398_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast14398_background_image);
         }
 
         // Set the semi-transparent background frosting
@@ -1557,7 +1560,7 @@ public class Podcast14398_Episode extends SherlockActivity {
         switch (id) {
             // Dialog 0 comes from DialogFactory. All other IDs go to the superclass.
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             default:
@@ -1603,7 +1606,7 @@ public class Podcast14398_Episode extends SherlockActivity {
             if (item != null) {
                 ShareActionProvider shareProv = (ShareActionProvider) item.getActionProvider();
                 if (shareProv != null) {
-                    shareProv.a("share_history.xml");
+                    shareProv.setShareHistoryFileName("share_history.xml");
                     String shareText = "";
                     String activityTitle = getTitle().toString();
                     // Create any track specific info...(if available)
@@ -1667,7 +1670,7 @@ public class Podcast14398_Episode extends SherlockActivity {
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT,
                             getString(R.string.listening_to, shareText));
-                    shareProv.a(intent);
+                    shareProv.setShareIntent(intent);
                 }
             }
         } else {
@@ -1798,6 +1801,8 @@ public class Podcast14398_Episode extends SherlockActivity {
             intentFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Podcast14398_Episode$AudioCacheServiceReceiver(this);
             if (cacheReceiver != null) {
@@ -1898,6 +1903,179 @@ public class Podcast14398_Episode extends SherlockActivity {
         public static final int ID_REWIND = 18;
 
         public static final int ID_DELETE = 19;
+    }
+
+    /**
+     * Plays the episode in the preferred play mode.
+     */
+    static class PlayClickListener5 implements View.OnClickListener {
+        private final Podcast14398_Episode episode;
+
+        PlayClickListener5(Podcast14398_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.playTrack(episode.playMode);
+        }
+    }
+
+    /**
+     * Pauses the episode.
+     */
+    static class PauseClickListener5 implements View.OnClickListener {
+        private final Podcast14398_Episode episode;
+
+        PauseClickListener5(Podcast14398_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Takes the bound audio service and shows the episode, its seek bar and its menu with the
+     * player's state.
+     */
+    static class AudioServiceConnection7 implements ServiceConnection {
+        private final Podcast14398_Episode episode;
+
+        AudioServiceConnection7(Podcast14398_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioService = (AudioService) ((LocalBinder) service).getService();
+            episode.audioBound = true;
+            episode.audioBinding = false;
+            if (episode.trackIndex != -1) {
+                episode.showTrack(episode.trackIndex);
+            }
+            episode.syncSeekBar();
+            episode.updateGotoTrackItem();
+            episode.updateMenuItems();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.audioBound = false;
+            episode.audioBinding = false;
+        }
+    }
+
+    /**
+     * Takes the bound cache service, switches it to this podcast's cache file and shows the
+     * episode's download state and saved position.
+     */
+    static class AudioCacheServiceConnection implements ServiceConnection {
+        private final Podcast14398_Episode episode;
+
+        AudioCacheServiceConnection(Podcast14398_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioCache = (AudioCacheService) ((LocalBinder) service).getService();
+            episode.cacheBound = true;
+            episode.cacheBinding = false;
+            episode.audioCache.switchCache("Podcast14398_cache.dat");
+            episode.updateMenuItems();
+            if (episode.playlist != null && episode.playlist.isValidIndex(episode.trackIndex)) {
+                episode.updateStatusFor(episode.getCurrentFile());
+                episode.updateProgressFor(episode.getCurrentFile());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCache = null;
+            episode.cacheBound = false;
+            episode.cacheBinding = false;
+        }
+    }
+
+    /**
+     * The busy indicator: the time blinks while the track loads or waits; while it plays, it
+     * stays shown.
+     */
+    static class LoadingCallback implements ListUpdater.Callback {
+        private final Podcast14398_Episode episode;
+
+        LoadingCallback(Podcast14398_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onUpdate() {
+            TextView time = episode.currentTimeText;
+            if (time != null) {
+                boolean playing = episode.isPlayingCurrentTrack() && episode.audioService.isPlaying();
+                time.setVisibility(playing || time.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Moves the seek bar and time with the playing episode, once a second while it plays.
+     */
+    static class SeekUpdateRunnable implements Runnable {
+        private final Podcast14398_Episode episode;
+
+        SeekUpdateRunnable(Podcast14398_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            SeekBar bar = episode.seekBar;
+            if (bar != null && episode.isPlayingCurrentTrack() && episode.audioService.isPlaying()) {
+                int position = episode.audioService.getPosition();
+                bar.setProgress(position);
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                bar.removeCallbacks(this);
+                bar.postDelayed(this, 1000);
+            }
+        }
+    }
+
+    /**
+     * Seeking: the time follows the thumb; on release the player seeks when it plays this
+     * episode, and the position is saved for it.
+     */
+    static class SeekChangeListener3 implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast14398_Episode episode;
+
+        SeekChangeListener3(Podcast14398_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            if (episode.isPlayingCurrentTrack()) {
+                episode.audioService.seekTo(bar.getProgress());
+            }
+            if (episode.audioCache != null) {
+                episode.audioCache.setItemSize(episode.getCurrentFile(), bar.getProgress());
+            }
+        }
     }
 
 }

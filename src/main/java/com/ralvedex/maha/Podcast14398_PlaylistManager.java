@@ -120,13 +120,13 @@ public class Podcast14398_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 
-				playlistLoader.open(this, aFilename);
+				playlistLoader.load(this, aFilename);
 				// If open was cancelled or failed, no status is saved here, so the caller's
 				// LOADING remains.
 				if (!playlistLoader.isCancelled() &&
-					!playlistLoader.isFailed())
+					!playlistLoader.hasFailed())
 				{
-					long playlistAge = currentTime - playlistLoader.savedTime;
+					long playlistAge = currentTime - playlistLoader.savedAt;
 					// A maxAge of 0 or less skips the age check. For example, with maxAge 86400000
 					// (one day), a file saved 25 hours ago has age 90000000 and is STALE. A
 					// negative age, where the saved time is later than now, is also STALE.
@@ -177,7 +177,7 @@ public class Podcast14398_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, aFilename);
+					playlistLoader.save(this, aFilename);
 					// Status is saved before the broadcast, so receivers calling readStatus see
 					// SAVED.
 					saveStatus(PlaylistStatus.SAVED);
@@ -298,7 +298,7 @@ public class Podcast14398_PlaylistManager extends IntentService
 		// is cancelled in every state.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isRunning() || playlistLoader.isPending())
+			if (playlistLoader.isReading() || playlistLoader.isPending())
 			{
 				// Only force cancel-loading state
 				// if file loader is not presently saving the playlist.
@@ -427,13 +427,13 @@ public class Podcast14398_PlaylistManager extends IntentService
 								// Attempt to expand with specified resource file arrays
 
 								playlist = playlistExpander
-									.description(
+									.setDescription(
 										playlist.getDescription())
 									.link(
 										playlist.getLink())
-									.imageUrl(
+									.setImageUrl(
 										playlist.getImageUrl())
-									.tracks(playlist.getTracks())
+									.addTracks(playlist.getTracks())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
