@@ -64,10 +64,6 @@ public class Podcast14398Test {
 		Screens.pick(list, position, titleId);
 	}
 
-	private boolean offers(int position, int titleId) throws Exception {
-		return Screens.offers(list, position, titleId);
-	}
-
 	private Podcast14398_Episode openEpisode(int position) {
 		episodeController = Screens.openEpisode(list, Podcast14398_Episode.class, position,
 				e -> e.audioService != null && e.audioCache != null);
@@ -80,6 +76,11 @@ public class Podcast14398Test {
 		Host.await(() -> Host.service(Podcast14398_PlaylistManager.class) == null, 10000);
 		Host.stopAll();
 		Podcast14398_PlaylistManager.setPlaylist(null);
+	}
+
+	/** An empty menu of the framework's kind ("ContextMenuBuilder" or "MenuBuilder"). */
+	private static Object newMenu(String kind, Context context) throws Exception {
+		return Class.forName("com.android.internal.view.menu." + kind).getConstructor(Context.class).newInstance(context);
 	}
 
 	private void seek(SeekBar bar, int millis) {
@@ -295,8 +296,7 @@ public class Podcast14398Test {
 	public void episodeContextMenuOffersDownloadsAndStreams() throws Exception {
 		launch(4);
 		Podcast14398_Episode episode = openEpisode(1);
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(episode);
+		ContextMenu menu = (ContextMenu) newMenu("ContextMenuBuilder", episode);
 		episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
 		assertEquals(app.getString(R.string.audio_context_menu_download_and_play), menu.getItem(0).getTitle().toString());
 		assertEquals(app.getString(R.string.audio_context_menu_download), menu.getItem(1).getTitle().toString());
@@ -335,8 +335,7 @@ public class Podcast14398Test {
 		Host.idle();
 		assertEquals(app.getString(R.string.cache_status_downloaded), Screens.text(episode, R.id.status_text));
 		// Delete is offered for the downloaded file.
-		android.view.Menu options = (android.view.Menu) Class.forName("com.android.internal.view.menu.MenuBuilder")
-				.getConstructor(Context.class).newInstance(episode);
+		android.view.Menu options = (android.view.Menu) newMenu("MenuBuilder", episode);
 		episode.onCreateOptionsMenu(options);
 		episode.onPrepareOptionsMenu(options);
 		assertTrue(options.findItem(R.id.delete).isVisible());
