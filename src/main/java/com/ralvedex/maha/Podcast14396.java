@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +89,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
   private int lastRotation = -1;
   AdapterListener adapterListener;
   SeekBar progressBar;
-  private CallbackHolder callbackHolder = new CallbackHolder(new ActivityCallback(this));
+  private CallbackHandler callbackHolder = new CallbackHandler(new ActivityCallback(this));
   Runnable updateRunnable = new UpdateRunnable(this);
 
   @Override
@@ -93,12 +97,12 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     super.onCreate(savedInstanceState);
     setContentView(R.layout.audio_list);
     if (selectedPosition == -1) {
-      selectedPosition = ActionBarHelper.getDefaultPosition(this);
+      selectedPosition = ActionBarHelper.getThemeId(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setupActionBar(actionBar, false, actionBarHelper.getLabel(this, "list"));
-      ActionBarHelper.setupNavigation(this, actionBar, selectedPosition);
+      ActionBarHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this, "list"));
+      ActionBarHelper.applyTheme(this, actionBar, selectedPosition);
     }
     
     ListView listView = getListView();
@@ -158,9 +162,9 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
         loadPlaylist(((showingTrackInfo == true) || (trackInfoItem != null)) ? 0 : 24 * 60 * 60 * 1000);
       } else {
         playlist = new PlaylistBuilder(this)
-            .setId("Podcast14396/podcast_playlist_499822_495624_14396")
+            .setName("Podcast14396/podcast_playlist_499822_495624_14396")
             .setTracks(this, R.array.Podcast14396_track_files, R.array.Podcast14396_track_titles, R.array.Podcast14396_track_descriptions, R.array.Podcast14396_track_types)
-            .setPlaylistMode(PlaylistMode.MANUAL)
+            .setMode(PlaylistMode.MANUAL)
             .setShuffleMode(getShuffleMode())
             .setRepeatMode(RepeatMode.OFF)
             .setEpisodeActivity("com.ralvedex.maha.Podcast14396_Episode")
@@ -173,7 +177,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout mainLayout = (LinearLayout)findViewById(R.id.contentLayout);
-    ActivityHooks.setupContentLayout(this, mainLayout);
+    ActivityHooks.onCreate(this, mainLayout);
     
     ThemeHelper.apply(this);
     
@@ -199,7 +203,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     super.onStart();
     ActivityHooks.onStart(this);
     ActionBar actionBar = getSupportActionBar();
-    ActionBarHelper.selectNavigationItem(actionBar, selectedPosition);
+    ActionBarHelper.refreshTheme(actionBar, selectedPosition);
     // Reread on every start, so a preference change applies on return.
     playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -313,7 +317,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
     if (adapter != null) {
       // Detached so the adapter does not call back into a stopped activity.
-      adapter.setAdapterListener(null);
+      adapter.setListener(null);
     }
     if (audioCacheBound) {
       unbindService(audioCacheConnection);
@@ -429,8 +433,8 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
   final void expandPlaylist() {
     Intent intent = new Intent("com.ralvedex.maha.Podcast14396.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast14396_PlaylistManager.class);
     Playlist newPlaylist = new PlaylistBuilder(this)
-    .setId("Podcast14396/podcast_playlist_499822_495624_14396")
-    .setPlaylistMode(PlaylistMode.MANUAL)
+    .setName("Podcast14396/podcast_playlist_499822_495624_14396")
+    .setMode(PlaylistMode.MANUAL)
     .setShuffleMode(getShuffleMode())
     .setRepeatMode(RepeatMode.OFF)
     .setEpisodeActivity("com.ralvedex.maha.Podcast14396_Episode")
@@ -507,7 +511,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       // Runs only when playlistNeedsSync was raised and is cleared afterwards, so it fires once.
       // Track 0 starts when the service is stopped, or paused on a different playlist.
       if (playlistNeedsSync && (playlist != null) && (audioService != null)) {
-        boolean activePlaylistMatches = playlist.matches(audioService.getPlaylist());
+        boolean activePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !activePlaylistMatches)) {
           playTrack(0);
         }
@@ -521,16 +525,16 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.prepareMatching();
-        if (!currentPlaylist.isSameAs(playlist)) {
-          if (!currentPlaylist.matches(newPlaylist)) {
+        Playlist.checkState();
+        if (!currentPlaylist.equals(playlist)) {
+          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is reused only while it still points at the service's current
           // item. Otherwise the item is looked up in the new playlist, first by item and then by
           // URI. For example, a track at index 3 that moved to 5 after a refresh is found at 5.
           int currentTrack = currentPlaylist.getCurrentIndex();
-          if ((currentTrack == -1) || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+          if ((currentTrack == -1) || !AudioItem.isSameAs(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
             AudioItem currentTrackItem = audioService.getCurrentItem();
             if (currentTrackItem != null) {
               currentTrack = newPlaylist.indexOf(currentTrackItem);
@@ -547,10 +551,10 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
             newPlaylist.setCurrentIndex(currentTrack);
           }
         }
-        newPlaylist.setPlayerType(audioService.getPlayerType());
+        newPlaylist.setPlayerState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.updatePlaylist();
+      audioService.refresh();
     }
   }
 
@@ -559,11 +563,11 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
    * the cached file exists.
    */
   boolean isDownloaded(String uri) {
-    return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCacheFilePath(uri)).exists();
+    return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   private void startCacheLoadTask() {
-    cacheLoadTask = new CacheLoadTask2(this);
+    cacheLoadTask = new CacheLoadTask(this);
     if (cacheLoadTask != null) {
       cacheLoadTask.execute();
     }
@@ -628,25 +632,25 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
           }
           // "Playing" here means the service holds this playlist and this index is current,
           // whatever the player state.
-          boolean thisTrackIsPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          boolean thisTrackIsPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (thisTrackIsPlaying && audioService.isPlaying()) {
             menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
           }
           if (thisTrackIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
             menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
-            if ((audioService != null) && audioService.getCurrentPosition() > 0) {
+            if ((audioService != null) && audioService.getPosition() > 0) {
               menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
             }
           } else {
             // A track that is not current still gets rewind when the cache holds a resume position
             // above 0 for it.
-            int storedPosition = audioCacheService.getStoredPosition(item.getUri());
+            int storedPosition = audioCacheService.getItemCode(item.getUri());
             if (storedPosition > 0) {
               menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
             }
           }
         } else {
-          boolean thisTrackIsPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          boolean thisTrackIsPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           PlayerState currentState = playlist.getPlayerState();
           // Play is offered unless this exact track is current and in the Playing state.
           boolean thisTrackNotPlaying = !thisTrackIsPlaying || (currentState != PlayerState.Playing);
@@ -660,11 +664,11 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
             if (currentState != PlayerState.Stopped) {
               menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
             }
-            if ((audioService != null) && audioService.getCurrentPosition() > 0) {
+            if ((audioService != null) && audioService.getPosition() > 0) {
               menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
             }
           } else {
-            int storedPosition = audioCacheService.getStoredPosition(item.getUri());
+            int storedPosition = audioCacheService.getItemCode(item.getUri());
             if (storedPosition > 0) {
               menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
             }
@@ -753,7 +757,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
             // by intent, and AUTOPLAY=true makes the DOWNLOADED broadcast start playback.
             if ((item != null) && item.isRemote() && !item.getTrackType().isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item.getUri(), false, true);
+                audioCacheService.downloadAudio(item.getUri(), false, true);
               } else {
                 Intent downloadAndPlayAfterDownloading = new Intent("com.ralvedex.maha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadAndPlayAfterDownloading.putExtra("com.ralvedex.maha.extra.FROM_URI", item.getUri());
@@ -769,7 +773,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
             AudioItem item = playlist.getItem(itemId);
             if ((item != null) && item.isRemote() && !item.getTrackType().isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item.getUri(), false, false);
+                audioCacheService.downloadAudio(item.getUri(), false, false);
               } else {
                 Intent downloadIntent = new Intent("com.ralvedex.maha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.ralvedex.maha.extra.FROM_URI", item.getUri());
@@ -801,10 +805,10 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
           if ((this.audioService != null) && (playlist != null)) {
             // Pause and stop act only on the track the service currently holds. updatePlaylist and
             // setInteractive run before the intent is sent.
-            boolean requestedTrackIsPlaying = playlist.matches(this.audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
+            boolean requestedTrackIsPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
             if (requestedTrackIsPlaying) {
-              this.audioService.updatePlaylist();
-              this.audioService.setInteractive(true);
+              this.audioService.refresh();
+              this.audioService.setPlayWhenReady(true);
               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               startService(intent);
             }
@@ -813,10 +817,10 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
           break;
         case 17:
           if ((this.audioService != null) && (playlist != null)) {
-            boolean requestedTrackIsPlaying = playlist.matches(this.audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
+            boolean requestedTrackIsPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
             if (requestedTrackIsPlaying) {
-              this.audioService.updatePlaylist();
-              this.audioService.setInteractive(true);
+              this.audioService.refresh();
+              this.audioService.setPlayWhenReady(true);
               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               startService(intent);
             }
@@ -825,20 +829,20 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
           break;
         case 18:
           if ((this.audioService != null) && (playlist != null)) {
-            boolean requestedTrackIsPlaying = playlist.matches(this.audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
+            boolean requestedTrackIsPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId));
             boolean updateMenu = false;
             // Rewinding the current track seeks the player to 0. For any other track only the
             // stored resume position is reset. Either way the row is redrawn.
             if (requestedTrackIsPlaying) {
-              this.audioService.updatePlaylist();
-              this.audioService.setInteractive(true);
+              this.audioService.refresh();
+              this.audioService.setPlayWhenReady(true);
               this.audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setStoredPosition(playlist.getUri(itemId), 0);
+                audioCacheService.setItemSize(playlist.getUriAt(itemId), 0);
               }
               updateMenu = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setStoredPosition(playlist.getUri(itemId), 0);
+              audioCacheService.setItemSize(playlist.getUriAt(itemId), 0);
               updateMenu = true;
             }
             if (updateMenu) {
@@ -855,7 +859,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(item.getUri());
+                audioCacheService.deleteItem(item.getUri());
               } else {
                 Intent deleteIntent = new Intent("com.ralvedex.maha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.ralvedex.maha.extra.FROM_URI", item.getUri());
@@ -879,15 +883,15 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       if (item != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
         if (shareActionProvider != null) {
-          shareActionProvider.a("share_history.xml");
-          shareActionProvider.a(buildShareIntent());
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
+          shareActionProvider.setShareIntent(buildShareIntent());
         }
       }
     } else {
       menu.removeItem(R.id.share);
     }
     {
-      ActionBarHelper.inflateCommonMenu(menuInflater, menu, true);
+      ActionBarHelper.addMenuItems(menuInflater, menu, true);
     }
     // The refresh item exists only when needRefreshAction is set. Once it exists, a spinner
     // requested earlier is shown now. Without the item, refreshItem stays null so
@@ -1111,7 +1115,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     MenuItem item = menu.findItem(R.id.goto_current_track);
     if (item != null) {
       if ((playlist != null) && (audioService != null)) {
-        boolean activePlaylistMatches = playlist.matches(audioService.getPlaylist());
+        boolean activePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         if (activePlaylistMatches && currentTrack != -1) {
           item.setVisible(true);
@@ -1184,7 +1188,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
         break;
       case R.id.goto_current_track:
         if ((playlist != null) && (audioService != null)) {
-          boolean activePlaylistMatches = playlist.matches(audioService.getPlaylist());
+          boolean activePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
           int currentTrack = playlist.getCurrentIndex();
           if (activePlaylistMatches && currentTrack != -1) {
             // Get intent that will take user to current track
@@ -1399,7 +1403,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
   private ServiceConnection audioCacheConnection = new AudioCacheServiceConnection(this);
   
   private SetRingtoneReceiver ringtoneReceiver;
-  CacheLoadTask2 cacheLoadTask;
+  CacheLoadTask cacheLoadTask;
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private Toast statusToast = null;
@@ -1554,7 +1558,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
   TextView currentTimeView;
   private TextView trackTitleView;
   AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
+  LoadTrackTask trackInfoTask;
 
   @Override
   public void onClick(View view) {
@@ -1563,7 +1567,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.updatePlaylist();
+          audioService.refresh();
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist the service is told to play index 0.
           int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1598,7 +1602,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       } else if (viewId == R.id.next) {
         boolean activePlaylistMatches = isCurrentPlaylistPlaying();
         if (activePlaylistMatches) {
-          Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
           playlist.next(AdvanceMode.MANUAL);
@@ -1652,7 +1656,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
    * Matches on playlist identity only. It is true while paused or stopped as well.
    */
   final boolean isCurrentPlaylistPlaying() {
-    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
   
   public static class AudioServiceReceiver extends BroadcastReceiver {
@@ -1685,7 +1689,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
               activity.currentTimeView = (TextView)activity.findViewById(R.id.time_current);
             }
             if (activity.currentTimeView != null) {
-              activity.currentTimeView.setText(TimeFormatter.formatTime(trackCurrent));
+              activity.currentTimeView.setText(TimeFormatter.formatMillis(trackCurrent));
             }
           }
         } else if ("com.ralvedex.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1729,8 +1733,8 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
             if (autoplay) {
               if (activity.audioService != null) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.updatePlaylist();
-                activity.audioService.setInteractive(true);
+                activity.audioService.refresh();
+                activity.audioService.setPlayWhenReady(true);
               }
               Intent playIntent = new Intent("com.ralvedex.maha.audio.action.PLAY", null, activity, AudioService.class);
               playIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", justDownloadedTrackIndex);
@@ -1790,7 +1794,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       if ("com.ralvedex.maha.Podcast14396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before the activity's playlist is replaced, because afterwards it would compare
         // against the new one. It is also true when the service has no playlist at all.
-        boolean wasPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
+        boolean wasPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist newPlaylist = Podcast14396_PlaylistManager.getPlaylist();
@@ -1806,7 +1810,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
           activity.savePlaylist();
           if (wasPlaying) {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.updatePlaylist();
+            activity.audioService.refresh();
           }
           if (activity.playlist != null) {
             activity.invalidateOptionsMenu();
@@ -1816,7 +1820,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
         // Expand
         activity.expandPlaylist();
       } else if ("com.ralvedex.maha.Podcast14396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean wasPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
+        boolean wasPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist newPlaylist = Podcast14396_PlaylistManager.getPlaylist();
@@ -1828,7 +1832,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
           activity.updateListAdapter(activity.getListView());
           if (wasPlaying) {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.updatePlaylist();
+            activity.audioService.refresh();
           }
           if (activity.playlist != null) {
             activity.invalidateOptionsMenu();
@@ -1883,12 +1887,12 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex);
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(this.playlist);
-      audioService.updatePlaylist();
-      audioService.setInteractive(true);
+      audioService.refresh();
+      audioService.setPlayWhenReady(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", (int)trackIndex);
       if (audioCacheService != null) {
-        int seekPos = audioCacheService.getStoredPosition(item.getUri());
+        int seekPos = audioCacheService.getItemCode(item.getUri());
         if (seekPos >= 0) {
           intent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPos);
         }
@@ -1905,4 +1909,238 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     }
   }
 
+  /**
+   * Takes the bound audio service: hands it this list's playlist when it holds this podcast or
+   * nothing, then redraws the rows and the menu.
+   */
+  static class AudioServiceConnection implements ServiceConnection {
+    private final Podcast14396 activity;
+
+    AudioServiceConnection(Podcast14396 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      activity.audioService = (AudioService)((LocalBinder)service).getService();
+      activity.serviceBound = true;
+      activity.serviceBinding = false;
+      activity.syncServicePlaylist(activity.playlist);
+      BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+      activity.invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      activity.audioService = null;
+      activity.serviceBound = false;
+    }
+  }
+
+  /**
+   * Takes the bound cache service, switches it to this podcast's cache file and gives it to the
+   * rows.
+   */
+  static class AudioCacheServiceConnection implements ServiceConnection {
+    private final Podcast14396 activity;
+
+    AudioCacheServiceConnection(Podcast14396 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      activity.audioCacheService = (AudioCacheService)((LocalBinder)service).getService();
+      activity.audioCacheBound = true;
+      activity.audioCacheBinding = false;
+      activity.audioCacheService.switchCache("Podcast14396_cache.dat");
+      PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+      if (adapter != null) {
+        adapter.setAudioCacheService(activity.audioCacheService);
+        adapter.notifyDataSetChanged();
+      }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      activity.audioCacheService = null;
+      activity.audioCacheBound = false;
+    }
+  }
+
+  /**
+   * Shows the player's position on the progress bar and the time text.
+   */
+  static class UpdateRunnable implements Runnable {
+    private final Podcast14396 activity;
+
+    UpdateRunnable(Podcast14396 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      if ((activity.audioService != null) && (activity.progressBar != null)) {
+        int position = activity.audioService.getPosition();
+        activity.progressBar.setProgress(position);
+        if (activity.currentTimeView != null) {
+          activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
+        }
+      }
+    }
+  }
+
+  /**
+   * Scrolls the track info pane back to where it was.
+   */
+  static class ScrollRestorer implements Runnable {
+    private final Podcast14396 activity;
+    private final ScrollView pane;
+
+    ScrollRestorer(Podcast14396 activity, ScrollView pane) {
+      this.activity = activity;
+      this.pane = pane;
+    }
+
+    @Override
+    public void run() {
+      pane.scrollTo(0, activity.trackInfoScrollY);
+    }
+  }
+
+  /**
+   * Shows the info that a task read from a file in the track info dialog.
+   */
+  static class FileTrackInfoCallback implements LoadTrackTask.Callback {
+    final Podcast14396 activity;
+    final AudioItem item;
+
+    FileTrackInfoCallback(Podcast14396 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(String title, String album, String artist, String year, String shoutcast, String description) {
+      activity.trackInfoTitle = title;
+      activity.trackInfoAlbum = album;
+      activity.trackInfoArtist = artist;
+      activity.trackInfoYear = year;
+      activity.trackInfoShoutcast = shoutcast;
+      activity.trackInfoDescription = description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
+      activity.trackInfoTask = null;
+      activity.trackInfoItem = null;
+      activity.removeDialog(3);
+      activity.showDialog(2);
+    }
+
+    @Override
+    public void onTrackInfoFailed() {
+      new TrackReadErrorNotifier(activity, item).run();
+    }
+  }
+
+  /**
+   * The same for a live stream's station details.
+   */
+  static class StreamTrackInfoCallback extends FileTrackInfoCallback {
+    StreamTrackInfoCallback(Podcast14396 activity, AudioItem item) {
+      super(activity, item);
+    }
+  }
+
+  /**
+   * The track could not be read: the progress dialog goes and a toast says so.
+   */
+  static class TrackReadErrorNotifier implements Runnable {
+    private final Podcast14396 activity;
+
+    TrackReadErrorNotifier(Podcast14396 activity, AudioItem item) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      activity.trackInfoTask = null;
+      activity.trackInfoItem = null;
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  /**
+   * With no track pending there is nothing to show: the progress dialog goes.
+   */
+  static class MissingTrackNotifier implements Runnable {
+    private final Podcast14396 activity;
+
+    MissingTrackNotifier(Podcast14396 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  /**
+   * Closes the track info dialog.
+   */
+  static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+    private final Podcast14396 activity;
+
+    TrackInfoOkListener(Podcast14396 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      activity.showingTrackInfo = false;
+      activity.trackInfoScrollY = 0;
+      activity.removeDialog(2);
+    }
+  }
+
+  /**
+   * The same when the track info dialog is cancelled.
+   */
+  static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+    private final Podcast14396 activity;
+
+    TrackInfoCancelListener(Podcast14396 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+      new TrackInfoOkListener(activity).onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+    }
+  }
+
+  /**
+   * Cancelling the progress dialog cancels the task reading the track.
+   */
+  static class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+    private final Podcast14396 activity;
+
+    TrackInfoProgressCancelListener(Podcast14396 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+      if (activity.trackInfoTask != null) {
+        activity.trackInfoTask.cancel(true);
+      }
+      activity.trackInfoTask = null;
+      activity.trackInfoItem = null;
+    }
+  }
 }

@@ -25,17 +25,17 @@ public class Podcast14396_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
 		
-		if ("example.podcastapp.AudioCache.broadcast.LOADED".equals(action)) {
-			final String cacheFileName = intent.getStringExtra("example.podcastapp.extra.FILENAME");
+		if ("com.ralvedex.maha.AudioCache.broadcast.LOADED".equals(action)) {
+			final String cacheFileName = intent.getStringExtra("com.ralvedex.maha.extra.FILENAME");
 			
 			if (cacheFileName != null &&
 			  cacheFileName.equals("Podcast14396_cache.dat")) {
 				episode.updateDownloadMenu();
 			}
 		}
-		else if ("example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+		else if ("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADING".equals(action)) {
 			String downloadFromUri =
-				intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			
 			if (downloadFromUri != null && downloadFromUri.length() > 0) {
 				if (downloadFromUri.equals(episode.getCurrentUri())) {
@@ -43,11 +43,11 @@ public class Podcast14396_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 			}
 		}
-		else if ("example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-		  "example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+		else if ("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+		  "com.ralvedex.maha.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 			// Hide progress bar
 			String downloadFromUri =
-				intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			
 			if (downloadFromUri != null && downloadFromUri.length() > 0) {
 				if (downloadFromUri.equals(episode.getCurrentUri())) {
@@ -65,10 +65,10 @@ public class Podcast14396_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					// With AUTOPLAY set, status becomes PLAYING and a PLAY intent for the shown
 					// track is sent. The literal player type 2 matches PLAYER_TYPE.
 					final boolean autoPlay =
-						intent.getBooleanExtra("example.podcastapp.extra.AUTOPLAY", false);
+						intent.getBooleanExtra("com.ralvedex.maha.extra.AUTOPLAY", false);
 					
 					if (autoPlay) {
-						final Intent playIntent = new Intent("example.podcastapp.audio.action.PLAY", null,
+						final Intent playIntent = new Intent("com.ralvedex.maha.audio.action.PLAY", null,
 							episode.getApplicationContext(), AudioService.class);
 						
 						episode.setStatus(CacheStatus.PLAYING);
@@ -92,8 +92,8 @@ public class Podcast14396_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							}
 						}
 						
-						playIntent.putExtra("example.podcastapp.extra.TRACK_INDEX", episode.currentTrack);
-						playIntent.putExtra("example.podcastapp.extra.PLAYER_TYPE", 2);
+						playIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", episode.currentTrack);
+						playIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 						
 						episode.startAudioService(playIntent);
 						
@@ -125,9 +125,9 @@ public class Podcast14396_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 			}
 		}
-		else if ("example.podcastapp.AudioCache.broadcast.DELETED".equals(action)) {
+		else if ("com.ralvedex.maha.AudioCache.broadcast.DELETED".equals(action)) {
 			final String deletedFile =
-				intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			
 			if (deletedFile != null && deletedFile.length() > 0) {
 				if (deletedFile.equals(episode.getCurrentUri())) {
@@ -149,9 +149,9 @@ public class Podcast14396_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 			}
 		}
-		else if ("example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action)) {
+		else if ("com.ralvedex.maha.AudioCache.broadcast.CANCELLED".equals(action)) {
 			final String cancelledFile =
-				intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			
 			if (cancelledFile != null && cancelledFile.length() > 0) {
 				if (cancelledFile.equals(episode.getCurrentUri())) {
@@ -160,14 +160,14 @@ public class Podcast14396_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 			}
 		}
-		else if ("example.podcastapp.AudioCache.broadcast.ERROR".equals(action)) {
+		else if ("com.ralvedex.maha.AudioCache.broadcast.ERROR".equals(action)) {
 			final String failedFile =
-				intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			
 			if (failedFile != null && failedFile.length() > 0) {
 				if (failedFile.equals(episode.getCurrentUri())) {
 					final String message =
-						intent.getStringExtra("example.podcastapp.extra.ERROR_MESSAGE");
+						intent.getStringExtra("com.ralvedex.maha.extra.ERROR_MESSAGE");
 					
 					if (message != null && message.length() > 0) {
 						episode.showStatus(context.getString(R.string.error_message, message));
@@ -181,14 +181,14 @@ public class Podcast14396_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 			}
 		}
-		else if ("example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+		else if ("com.ralvedex.maha.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 			// Update status for this file
 			CacheStatus status = null;
-			final String fileUri = intent.getStringExtra("example.podcastapp.extra.FILE");
+			final String fileUri = intent.getStringExtra("com.ralvedex.maha.extra.FILE");
 			
 			if (fileUri != null && fileUri.length() > 0) {
 				if (fileUri.equals(episode.getCurrentUri())) {
-					final String statusName = intent.getStringExtra("example.podcastapp.extra.STATUS");
+					final String statusName = intent.getStringExtra("com.ralvedex.maha.extra.STATUS");
 					
 					if (statusName != null) {
 						// statusName must be the name of a CacheStatus constant, since valueOf
@@ -200,6 +200,22 @@ public class Podcast14396_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					}
 				}
 			}
+		}
+	}
+	
+	/**
+	 * Clears the "deleted" status of the episode.
+	 */
+	static class ClearStatusTask implements Runnable {
+		private final Podcast14396_Episode$AudioCacheServiceReceiver receiver;
+		
+		ClearStatusTask(Podcast14396_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+		
+		@Override
+		public void run() {
+			receiver.episode.showStatus("");
 		}
 	}
 }

@@ -19,18 +19,18 @@ public class Podcast14396_Episode$AudioServiceReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
 		
-		if ("example.podcastapp.broadcast.STATE_CHANGED".equals(action)) {
-			final String state = intent.getStringExtra("example.podcastapp.extra.STATE");
-			final int playerType = intent.getIntExtra("example.podcastapp.extra.PLAYER_TYPE", 0);
+		if ("com.ralvedex.maha.broadcast.STATE_CHANGED".equals(action)) {
+			final String state = intent.getStringExtra("com.ralvedex.maha.extra.STATE");
+			final int playerType = intent.getIntExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 0);
 			final AudioItem audioItem =
-				(AudioItem) intent.getParcelableExtra("example.podcastapp.extra.CURRENT_ITEM");
+				(AudioItem) intent.getParcelableExtra("com.ralvedex.maha.extra.CURRENT_ITEM");
 			
 			// Acts only on broadcasts for player type 2 (PLAYER_TYPE), when the playlist's current
 			// index is the shown track and the broadcast item matches it. Any other state change
 			// shows the idle display.
 			if (playerType == 2 && episode.playlist != null &&
 			  audioItem != null && episode.playlist.getCurrentIndex() == episode.currentTrack &&
-			  audioItem.matches(episode.playlist.getCurrentItem())) {
+			  audioItem.isSameAs(episode.playlist.getCurrentItem())) {
 				// state must name a PlayerState constant. valueOf throws on null or an unknown
 				// name.
 				final PlayerState playerState = PlayerState.valueOf(state);
@@ -85,15 +85,15 @@ public class Podcast14396_Episode$AudioServiceReceiver extends BroadcastReceiver
 				episode.showTimeDisplay();
 			}
 		}
-		else if ("example.podcastapp.broadcast.POSITION_CHANGED".equals(action)) {
+		else if ("com.ralvedex.maha.broadcast.POSITION_CHANGED".equals(action)) {
 			final String uri =
-				intent.getStringExtra("example.podcastapp.extra.FILE");
+				intent.getStringExtra("com.ralvedex.maha.extra.FILE");
 			
 			// Null or empty URIs are rejected, so only position updates for the shown file move
 			// the seek bar.
 			if (episode.isCurrentFile(uri)) {
 				final int position =
-					intent.getIntExtra("example.podcastapp.extra.SEEK_POSITION", 0);
+					intent.getIntExtra("com.ralvedex.maha.extra.SEEK_POSITION", 0);
 				
 				if (episode.getSeekBar() != null) {
 					// Position is in milliseconds, on the same scale as the seek bar max.
@@ -107,12 +107,12 @@ public class Podcast14396_Episode$AudioServiceReceiver extends BroadcastReceiver
 				}
 			}
 		}
-		else if ("example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+		else if ("com.ralvedex.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			// Now-playing text is not shown here
 	    }
-		else if ("example.podcastapp.broadcast.TRACK_CHANGED".equals(action)) {
+		else if ("com.ralvedex.maha.broadcast.TRACK_CHANGED".equals(action)) {
 			final int trackIndex =
-				intent.getIntExtra("example.podcastapp.extra.TRACK_INDEX", -1);
+				intent.getIntExtra("com.ralvedex.maha.extra.TRACK_INDEX", -1);
 			
 			// Reloads only when the index differs, so a repeated broadcast for the shown track
 			// does not redraw it.
@@ -120,7 +120,7 @@ public class Podcast14396_Episode$AudioServiceReceiver extends BroadcastReceiver
 				episode.loadTrack(trackIndex);
 			}
 		}
-		else if ("example.podcastapp.broadcast.ERROR".equals(action)) {
+		else if ("com.ralvedex.maha.broadcast.ERROR".equals(action)) {
 			// The error is shown only while the audio service is bound.
 			if (episode.audioService != null) {
 				 episode.setStatus(CacheStatus.ERROR);

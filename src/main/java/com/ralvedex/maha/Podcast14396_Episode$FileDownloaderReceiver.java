@@ -21,23 +21,23 @@ public class Podcast14396_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
 		
-		if ("example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
+		if ("com.ralvedex.maha.FileDownloader.broadcast.PROGRESS".equals(action)) {
 			final String downloadFromUri =
-				intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			
 			if (downloadFromUri != null && downloadFromUri.length() > 0) {
 				if (downloadFromUri.equals(episode.getCurrentUri())) {
 					final long current =
-						intent.getLongExtra("example.podcastapp.extra.PROGRESS_BYTES", 0);
+						intent.getLongExtra("com.ralvedex.maha.extra.PROGRESS_BYTES", 0);
 					
 					final long total =
-						intent.getLongExtra("example.podcastapp.extra.TOTAL_BYTES", 0);
+						intent.getLongExtra("com.ralvedex.maha.extra.TOTAL_BYTES", 0);
 					
 					// A total of 0 means the size is unknown. Only the byte count is shown, and
 					// the progress bar is left untouched.
 					if (total > 0) {
 						// File downloaded to date
-						episode.showStatus(TimeFormatter.formatDownloadProgress(context, current, total,
+						episode.showStatus(TimeFormatter.formatProgress(context, current, total,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// ProgressBar takes int values. Both counts go through the same
@@ -60,7 +60,7 @@ public class Podcast14396_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					}
 					else {
 						// File downloaded to date (unknown total file size)
-						episode.showStatus(TimeFormatter.formatDownloadedBytes(context, current,
+						episode.showStatus(TimeFormatter.formatBytes(context, current,
 							context.getString(R.string.downloading_x_bytesize)));
 					}
 					
@@ -68,9 +68,9 @@ public class Podcast14396_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				}
 			}
 		}
-		else if ("example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+		else if ("com.ralvedex.maha.FileDownloader.broadcast.CANCELLED".equals(action)) {
 			final String cancelledFile =
-				intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			
 			if (cancelledFile != null && cancelledFile.length() > 0) {
 				if (cancelledFile.equals(episode.getCurrentUri())) {
@@ -91,14 +91,14 @@ public class Podcast14396_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				}
 			}
 		}
-		else if ("example.podcastapp.FileDownloader.broadcast.ERROR".equals(action)) {
+		else if ("com.ralvedex.maha.FileDownloader.broadcast.ERROR".equals(action)) {
 			final String failedFile =
-				intent.getStringExtra("example.podcastapp.extra.FROM_URI");
+				intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			
 			if (failedFile != null && failedFile.length() > 0) {
 				if (failedFile.equals(episode.getCurrentUri())) {
 					final String message =
-						intent.getStringExtra("example.podcastapp.extra.ERROR_MESSAGE");
+						intent.getStringExtra("com.ralvedex.maha.extra.ERROR_MESSAGE");
 					
 					if (message != null && message.length() > 0) {
 						episode.showStatus(context.getString(R.string.error_message, message));

@@ -1,6 +1,7 @@
 package com.ralvedex.maha;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -86,7 +89,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	 * both the context menu and the options menu.
 	 */
 	private static boolean downloadAllowed = true;
-	private static ResourceResolver resourceResolver = new ResourceResolver();
+	private static ActionBarHelper2 resourceResolver = new ActionBarHelper2();
 	
 	/**
 	 * The same file name is compared as a literal in AudioCacheServiceReceiver's LOADED branch.
@@ -101,7 +104,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	 * the index under the plain key "TRACK_INDEX" instead.
 	 */
 	private static final String TRACK_INDEX_EXTRA =
-		"example.podcastapp.extra.TRACK_INDEX";
+		"com.ralvedex.maha.extra.TRACK_INDEX";
 	
 	/**
 	 * Saved in onSaveInstanceState and read back in onCreate. -1 is stored when no track is shown.
@@ -399,8 +402,8 @@ public class Podcast14396_Episode extends SherlockActivity {
 				// the service is not bound yet, only the intent is sent.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
-					audioService.setActive(true);
+					audioService.refresh();
+					audioService.setPlayWhenReady(true);
 				}
 				
 				AudioItem item = playlist.getItem(currentTrack);
@@ -408,17 +411,17 @@ public class Podcast14396_Episode extends SherlockActivity {
 				if (item != null) {
 					// Local and asset items play directly and never touch the download path.
 					if (item.isLocal() || item.isAsset()) {
-						final Intent intent = new Intent("example.podcastapp.audio.action.PLAY", null,
+						final Intent intent = new Intent("com.ralvedex.maha.audio.action.PLAY", null,
 							 getApplicationContext(), AudioService.class);
 						
 						intent.putExtra(TRACK_INDEX_EXTRA, currentTrack);
-						intent.putExtra("example.podcastapp.extra.PLAYER_TYPE", PLAYER_TYPE);
+						intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", PLAYER_TYPE);
 						
 						// The current seek bar progress, in milliseconds, becomes the start
 						// position for the service.
 						final int seekPos = getSeekPosition();
 						
-						intent.putExtra("example.podcastapp.extra.SEEK_TO", seekPos);
+						intent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPos);
 						
 						// Grab this as the current position in the item
 						if (audioCache != null) {
@@ -428,20 +431,20 @@ public class Podcast14396_Episode extends SherlockActivity {
 						setStatus(CacheStatus.PLAYING);
 						startAudioService(intent);
 					}
-					else if (!item.isExternal() && item.isRemote()) {
+					else if (!item.isUnavailable() && item.isRemote()) {
 						// Remote file: play from cache, stream or download
 						if (audioCache != null) {
 							// Check if cached
 							if (audioCache.isCached(item.getUri())) {
-								final Intent intent = new Intent("example.podcastapp.audio.action.PLAY", null,
+								final Intent intent = new Intent("com.ralvedex.maha.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 								
 								intent.putExtra(TRACK_INDEX_EXTRA, currentTrack);
-								intent.putExtra("example.podcastapp.extra.PLAYER_TYPE", PLAYER_TYPE);
+								intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", PLAYER_TYPE);
 								
 								final int seekPos = getSeekPosition();
 								
-								intent.putExtra("example.podcastapp.extra.SEEK_TO", seekPos);
+								intent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPos);
 								
 								// Grab this as the current position in the item
 								audioCache.setItemSize(item.getUri(), seekPos);
@@ -460,15 +463,15 @@ public class Podcast14396_Episode extends SherlockActivity {
 								startAudioService(intent);
 							}
 							else if (playMode == PlayMode.STREAM) {
-								final Intent intent = new Intent("example.podcastapp.audio.action.PLAY", null,
+								final Intent intent = new Intent("com.ralvedex.maha.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 								
 								intent.putExtra(TRACK_INDEX_EXTRA, currentTrack);
-								intent.putExtra("example.podcastapp.extra.PLAYER_TYPE", PLAYER_TYPE);
+								intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", PLAYER_TYPE);
 								
 								final int seekPos = getSeekPosition();
 								
-								intent.putExtra("example.podcastapp.extra.SEEK_TO", seekPos);
+								intent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPos);
 								
 								// Grab this as the current position in the item
 								audioCache.setItemSize(item.getUri(), seekPos);
@@ -477,7 +480,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 								// the status stays PLAYING.
 								if (audioService != null &&
 								  isCurrentFile(audioService.getCurrentItem().getUri()) &&
-								  audioService.isPlayingLocalFile()) {
+								  audioService.isPlayingLocal()) {
 									setStatus(CacheStatus.PLAYING);
 								}
 								else {
@@ -572,7 +575,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	// Return true if the audio service holds this playlist
 	private boolean isCurrentPlaying() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getCurrentPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -594,7 +597,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	// Check if this is the current track
 	private boolean isPlayingCurrentTrack() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+			return playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.getTrackIndex() == currentTrack;
 		}
 		
@@ -609,13 +612,13 @@ public class Podcast14396_Episode extends SherlockActivity {
 	// Pause playback of the current track
 	final void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			  audioService.getTrackIndex() == currentTrack) {
 				if (audioCache != null) {
 					audioCache.setStatus(getCurrentUri(), CacheStatus.PAUSED);
 				}
 				
-				startService(new Intent("example.podcastapp.audio.action.PAUSE", null,
+				startService(new Intent("com.ralvedex.maha.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class));
 			}
 		}
@@ -732,7 +735,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
 				boolean newVisible =
-					isAudio && audioCache.isCached(getCurrentUri());
+					audioCache.isCached(getCurrentUri());
 				
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -794,7 +797,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 			final Playlist localPlaylist = playlist;
 			
 			final boolean currentTrackLoaded =
-				localPlaylist != null && localPlaylist.isSameAs(audioService.getCurrentPlaylist()) &&
+				localPlaylist != null && localPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.getTrackIndex() == currentTrack;
 			
 			if (audioService.isPrepared() && currentTrackLoaded) {
@@ -861,14 +864,14 @@ public class Podcast14396_Episode extends SherlockActivity {
 	// Called when playback pauses
 	final void stopProgressTimer() {
 		if (progressHelper != null) {
-			progressHelper.pause();
+			progressHelper.start();
 		}
 	}
 	
 	// Show time display
 	final void showTimeDisplay() {
 		if (progressHelper != null && currentTimeText != null) {
-			progressHelper.resume();
+			progressHelper.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -890,7 +893,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 		switch (item.getItemId()) {
 			case CONTEXT_MENU_STOP: {
 				if (isCurrentPlaying()) {
-					startService(new Intent("example.podcastapp.audio.action.STOP", null,
+					startService(new Intent("com.ralvedex.maha.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class));
 				}
 				
@@ -933,11 +936,11 @@ public class Podcast14396_Episode extends SherlockActivity {
 					// When the cache service is not bound, the same request is sent as an intent.
 					// AUTOPLAY false matches the third argument of downloadAudio on the bound
 					// path.
-					Intent intent = new Intent("example.podcastapp.AudioCache.action.DOWNLOAD", null,
+					Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
 					
-					intent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("example.podcastapp.extra.AUTOPLAY", false);
+					intent.putExtra("com.ralvedex.maha.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.ralvedex.maha.extra.AUTOPLAY", false);
 					
 					startService(intent);
 				}
@@ -950,11 +953,11 @@ public class Podcast14396_Episode extends SherlockActivity {
 					audioCache.downloadAudio(getCurrentUri(), false, true);
 				}
 				else {
-					final Intent intent = new Intent("example.podcastapp.AudioCache.action.DOWNLOAD", null,
+					final Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
 					
-					intent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("example.podcastapp.extra.AUTOPLAY", true);
+					intent.putExtra("com.ralvedex.maha.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.ralvedex.maha.extra.AUTOPLAY", true);
 					
 					startService(intent);
 				}
@@ -991,10 +994,10 @@ public class Podcast14396_Episode extends SherlockActivity {
 					audioCache.deleteItem(getCurrentUri());
 				}
 				else {
-					Intent intent = new Intent("example.podcastapp.AudioCache.action.DELETE", null,
+					Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
 					
-					intent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.ralvedex.maha.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
 				
@@ -1026,7 +1029,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 			try {
 				// A colour string that fails to parse is ignored, and the layout's own colour
 				// stays.
-				statusView.setTextColor(ColorParser.parse("#bebebe"));
+				statusView.setTextColor(ColorParser.parseColor("#bebebe"));
 			}
 			catch (IllegalArgumentException e) {
 			}
@@ -1068,8 +1071,8 @@ public class Podcast14396_Episode extends SherlockActivity {
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, true,
-				resourceResolver.resolve(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, true,
+				resourceResolver.getTitle(this, "list"));
 			
 			if (titleIndex >= 0) {
 				ActionBarHelper.setTitle(actionBar,
@@ -1243,7 +1246,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	protected Dialog onCreateDialog(final int id) {
 		switch (id) {
 			case 0: {
-				return DialogFactory.createDialog(this);
+				return DialogFactory.create(this);
 			}
 			
 			default: {
@@ -1276,7 +1279,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 					(ShareActionProvider) item.getActionProvider();
 				
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					
 					String s = "";
 					// The share text is the item title, with artist, album or date in parentheses
@@ -1333,7 +1336,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 									}
 								}
 							
-								if (useDate) {
+								else if (useDate) {
 									Date dt = DateParser.parse(releaseDate);
 							
 									if (dt != null) {
@@ -1360,7 +1363,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 					intent.putExtra(Intent.EXTRA_TEXT,
 						getString(R.string.listening_to, s));
 				
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 		}
@@ -1368,7 +1371,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.inflateCommonItems(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1441,11 +1444,11 @@ public class Podcast14396_Episode extends SherlockActivity {
 					audioCache.downloadAudio(getCurrentUri(), false, false);
 				}
 				else {
-					Intent intent = new Intent("example.podcastapp.AudioCache.action.DOWNLOAD", null,
+					Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
 					
-					intent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("example.podcastapp.extra.AUTOPLAY", false);
+					intent.putExtra("com.ralvedex.maha.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.ralvedex.maha.extra.AUTOPLAY", false);
 					
 					startService(intent);
 				}
@@ -1478,7 +1481,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 				
 			case R.id.stop: {
 				if (isCurrentPlaying()) {
-					startService(new Intent("example.podcastapp.audio.action.STOP",
+					startService(new Intent("com.ralvedex.maha.audio.action.STOP",
 						null, getApplicationContext(), AudioService.class));
 				}
 				
@@ -1511,10 +1514,10 @@ public class Podcast14396_Episode extends SherlockActivity {
 					audioCache.deleteItem(getCurrentUri());
 				}
 				else {
-					final Intent intent = new Intent("example.podcastapp.AudioCache.action.DELETE", null,
+					final Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DELETE", null,
 						 getApplicationContext(), AudioCacheService.class);
 					
-					intent.putExtra("example.podcastapp.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("com.ralvedex.maha.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
 				
@@ -1551,7 +1554,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
 				final boolean isCurrentPlaying =
-					playlist.isSameAs(audioService.getCurrentPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				final int trackIndex = playlist.getCurrentIndex();
 				
@@ -1594,7 +1597,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 				}
 				
 				if (deleteItem != null) {
-					deleteItem.setVisible(false);
+					deleteItem.setVisible(audioCache.isCached(fileUri));
 				}
 			}
 		}
@@ -1679,10 +1682,10 @@ public class Podcast14396_Episode extends SherlockActivity {
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
 			
-			Intent intent = new Intent("example.podcastapp.audio.action.START", null,
+			Intent intent = new Intent("com.ralvedex.maha.audio.action.START", null,
 				getApplicationContext(), AudioService.class);
 			
-			intent.putExtra("example.podcastapp.extra.PLAYER_TYPE", PLAYER_TYPE);
+			intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", PLAYER_TYPE);
 			
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1691,7 +1694,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 		if (!cacheBound && !cacheBindPending) {
 			cacheBindPending = true;
 			
-			Intent intent = new Intent("example.podcastapp.AudioCache.action.START", null,
+			Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.START", null,
 				getApplicationContext(), AudioCacheService.class);
 			
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1702,12 +1705,12 @@ public class Podcast14396_Episode extends SherlockActivity {
 			// The action list must cover every action AudioServiceReceiver handles, or that branch
 			// never runs.
 			final IntentFilter filter =
-				new IntentFilter("example.podcastapp.broadcast.STATE_CHANGED");
+				new IntentFilter("com.ralvedex.maha.broadcast.STATE_CHANGED");
 			
-			filter.addAction("example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("example.podcastapp.broadcast.POSITION_CHANGED");
-			filter.addAction("example.podcastapp.broadcast.TRACK_CHANGED");
-			filter.addAction("example.podcastapp.broadcast.ERROR");
+			filter.addAction("com.ralvedex.maha.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.ralvedex.maha.broadcast.POSITION_CHANGED");
+			filter.addAction("com.ralvedex.maha.broadcast.TRACK_CHANGED");
+			filter.addAction("com.ralvedex.maha.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new Podcast14396_Episode$AudioServiceReceiver(this);
@@ -1720,11 +1723,11 @@ public class Podcast14396_Episode extends SherlockActivity {
 		// Register file downloader progress broadcast receiver
 		if (fileDownloaderReceiver == null) {
 			final IntentFilter filter = new
-				IntentFilter("example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
+				IntentFilter("com.ralvedex.maha.FileDownloader.broadcast.DOWNLOADED");
 			
-			filter.addAction("example.podcastapp.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("example.podcastapp.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("example.podcastapp.FileDownloader.broadcast.ERROR");
+			filter.addAction("com.ralvedex.maha.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.ralvedex.maha.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.ralvedex.maha.FileDownloader.broadcast.ERROR");
 			
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
@@ -1738,13 +1741,15 @@ public class Podcast14396_Episode extends SherlockActivity {
 		// Register cache broadcast receiver
 		if (cacheReceiver == null) {
 			final IntentFilter filter =
-				new IntentFilter("example.podcastapp.AudioCache.broadcast.DOWNLOADED");
+				new IntentFilter("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADED");
 			
-			filter.addAction("example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("example.podcastapp.AudioCache.broadcast.DELETED");
-			filter.addAction("example.podcastapp.AudioCache.broadcast.CANCELLED");
-			filter.addAction("example.podcastapp.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DELETED");
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADING");
 			
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
@@ -1771,10 +1776,10 @@ public class Podcast14396_Episode extends SherlockActivity {
 			audioCache.saveCache(CACHE_PERSIST_FILE);
 		}
 		else {
-			Intent intent = new Intent("example.podcastapp.AudioCache.action.SAVE_CACHE", null,
+			Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.SAVE_CACHE", null,
 				getApplicationContext(), AudioCacheService.class);
 			
-			intent.putExtra("example.podcastapp.extra.FILENAME", CACHE_PERSIST_FILE);
+			intent.putExtra("com.ralvedex.maha.extra.FILENAME", CACHE_PERSIST_FILE);
 			startService(intent);
 		}
 		
@@ -1819,5 +1824,167 @@ public class Podcast14396_Episode extends SherlockActivity {
 	    seekBar = null;
 		
 		ActivityHooks.onStop(this);
+	}
+
+	/**
+	 * Takes the bound audio service and shows the episode with the player's state.
+	 */
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast14396_Episode episode;
+		
+		AudioServiceConnection(Podcast14396_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioService = (AudioService) ((LocalBinder) service).getService();
+			episode.serviceBound = true;
+			episode.serviceBindPending = false;
+			episode.loadTrack(episode.currentTrack);
+			episode.updateSeekBar();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.serviceBound = false;
+		}
+	}
+	
+	/**
+	 * Takes the bound cache service, switches it to this podcast's cache file and shows the
+	 * episode's download state and saved position.
+	 */
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		private final Podcast14396_Episode episode;
+		
+		AudioCacheServiceConnection(Podcast14396_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioCache = (AudioCacheService) ((LocalBinder) service).getService();
+			episode.cacheBound = true;
+			episode.cacheBindPending = false;
+			episode.audioCache.switchCache(CACHE_PERSIST_FILE);
+			episode.updateStatusFor(episode.getCurrentUri());
+			episode.updateProgressFor(episode.getCurrentUri());
+			episode.updateDownloadMenu();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.cacheBound = false;
+		}
+	}
+	
+	/**
+	 * Plays the episode in the preferred play mode.
+	 */
+	static class PlayClickListener implements View.OnClickListener {
+		private final Podcast14396_Episode episode;
+		
+		PlayClickListener(Podcast14396_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+	
+	/**
+	 * Pauses the episode.
+	 */
+	static class PauseClickListener implements View.OnClickListener {
+		private final Podcast14396_Episode episode;
+		
+		PauseClickListener(Podcast14396_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+	
+	/**
+	 * Blinks the time while the episode is paused.
+	 */
+	static class TimeTextToggler implements ListUpdater.Callback {
+		private final Podcast14396_Episode episode;
+		
+		TimeTextToggler(Podcast14396_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onUpdate() {
+			final TextView time = episode.currentTimeText;
+			
+			if (time != null) {
+				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+	
+	/**
+	 * Moves the seek bar with the player; updateSeekBar posts it again while it plays.
+	 */
+	static class PositionUpdateTask implements Runnable {
+		private final Podcast14396_Episode episode;
+		
+		PositionUpdateTask(Podcast14396_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run() {
+			if (episode.seekBar != null) {
+				// Only one update stays pending, however many calls posted it.
+				episode.seekBar.removeCallbacks(this);
+			}
+			
+			episode.updateSeekBar();
+		}
+	}
+	
+	/**
+	 * Seeking: the time follows the thumb; on release the player seeks when it plays this
+	 * episode, and the position is saved for it.
+	 */
+	static class SeekChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast14396_Episode episode;
+		
+		SeekChangeListener2(Podcast14396_Episode episode) {
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+			if (fromUser) {
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+			}
+		}
+		
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+		
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			if (episode.isPlayingCurrentTrack()) {
+				episode.audioService.seekTo(bar.getProgress());
+			}
+			
+			if (episode.audioCache != null) {
+				episode.audioCache.setItemSize(episode.getCurrentUri(), bar.getProgress());
+			}
+		}
 	}
 }
