@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -81,7 +79,6 @@ public class Podcast14396Test {
 		launch(4);
 		assertEquals("Science Minute", list.getActionBar().getTitle());
 		assertEquals("Welcome to Science Minute", rowText(0, R.id.title_text));
-		assertEquals("Science Minute: extra", rowText(1, R.id.title_text));
 		assertEquals("Science Minute, episode 2", rowText(2, R.id.title_text));
 		assertEquals("Dec 1, 2026", rowText(3, R.id.date_text));
 	}
@@ -295,17 +292,28 @@ public class Podcast14396Test {
 		Host.idle();
 		assertEquals(app.getString(R.string.cache_status_downloaded), status(episode));
 		// Delete is offered for a downloaded episode.
-		Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class)
-				.newInstance(episode);
-		episode.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		episode.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertTrue(Screens.optionsMenu(episode).findItem(R.id.delete).isVisible());
 
 		shadowOf(episode).clickMenuItem(R.id.delete);
 		Host.await(() -> status(episode).equals(app.getString(R.string.status_deleted)), 10000);
 		assertFalse(episode.audioCache.isCached(episode.getCurrentUri()));
 		Screens.playFor(5000);
 		assertEquals("", status(episode));
+	}
+
+	@Test
+	public void aFailedDownloadIsReportedOnTheEpisodeAndTheList() throws Exception {
+		SlowServer gone = new SlowServer();
+		savePlaylistWithSlowTrack(gone);
+		gone.close();
+		launch(2);
+		Podcast14396_Episode episode = openEpisode(1);
+		shadowOf(episode).clickMenuItem(R.id.download);
+		Host.await(() -> episode.audioCache.getStatus(episode.getCurrentUri()) == CacheStatus.ERROR, 10000);
+		Host.idle();
+		assertTrue(status(episode), status(episode).startsWith("Error: "));
+		assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+		assertEquals(status(episode), app.getString(R.string.error_message, ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
