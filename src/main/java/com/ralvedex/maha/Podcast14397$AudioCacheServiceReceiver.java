@@ -46,7 +46,7 @@ public class Podcast14397$AudioCacheServiceReceiver extends BroadcastReceiver
                 // Files are matched by URI in the playlist on screen. Broadcasts for files not in
                 // it are ignored.
                 int index = (podcast.playlist != null ? podcast.playlist
-                        .indexOf(filename) : -1);
+                        .indexOfUri(filename) : -1);
 
                 // Start playback if the autoplay flag is true
                 if (index != -1 && intent.getBooleanExtra(
@@ -55,8 +55,8 @@ public class Podcast14397$AudioCacheServiceReceiver extends BroadcastReceiver
                     if (podcast.audioService != null)
                     {
                         podcast.audioService.setPlaylist(podcast.playlist);
-                        podcast.audioService.savePosition();
-                        podcast.audioService.setStartedByUser(true);
+                        podcast.audioService.refresh();
+                        podcast.audioService.setPlayWhenReady(true);
                     }
 
                     // Plays by intent even when the service is not bound, then binds. The literal
@@ -77,7 +77,7 @@ public class Podcast14397$AudioCacheServiceReceiver extends BroadcastReceiver
                     .getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 
             if (filename != null && filename.length() > 0 &&
-                    podcast.playlist != null && podcast.playlist.indexOf(filename) != -1)
+                    podcast.playlist != null && podcast.playlist.indexOfUri(filename) != -1)
             {
                 Toast.makeText(podcast, R.string.downloaded_file_deleted,
                         Toast.LENGTH_LONG).show();

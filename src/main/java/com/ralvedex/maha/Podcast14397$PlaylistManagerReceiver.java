@@ -59,7 +59,7 @@ public class Podcast14397$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isPlaying == true)
                 {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.savePosition();
+                    podcast.audioService.refresh();
                 }
 
                 // Force the options menu back to life
@@ -100,7 +100,7 @@ public class Podcast14397$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isPlaying == true)
                 {
                     podcast.audioService.setPlaylist(podcast.playlist);
-                    podcast.audioService.savePosition();
+                    podcast.audioService.refresh();
                 }
 
                 // Force the options menu back to life

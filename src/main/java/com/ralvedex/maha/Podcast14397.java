@@ -3,7 +3,9 @@ package com.ralvedex.maha;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +69,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
     private PlayMode playerMode = PlayMode.STREAM;
 
     // UI
-    private static ScreenTitleHelper listHelper = new ScreenTitleHelper();
+    private static ActionBarHelper2 listHelper = new ActionBarHelper2();
     private ImageView backgroundImage;
     private Toast statusToast = null;
     private TextView trackTitle;
@@ -155,7 +159,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
      */
     static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -174,7 +178,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
     static boolean isDownloaded(Podcast14397 podcast, String uri)
     {
         return podcast.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(podcast.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(podcast.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -284,7 +288,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                 {
                     // Start the service
                     audioService.setPlaylist(playlist);
-                    audioService.savePosition();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex()
@@ -329,7 +333,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                     // Move back in playlist
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
                         if (adapter != null)
@@ -351,7 +355,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
 
                 if (playingPlaylist == true)
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -362,7 +366,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                     {
                         // Same rule as "previous": the local cursor advances with MANUAL mode and
                         // the adapter redraws the highlighted row.
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
                         if (adapter != null)
@@ -480,7 +484,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                        ActionBarHelper.getAppTitle(this, themeId));
+                                        ActionBarHelper.getTitle(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -535,7 +539,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(track.getUri(), false, true);
+                            audioCacheService.downloadAudio(track.getUri(), false, true);
                         }
                         else
                         {
@@ -563,7 +567,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(track.getUri(), false, false);
+                            audioCacheService.downloadAudio(track.getUri(), false, false);
                         }
                         else
                         {
@@ -616,8 +620,8 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
 
                 if (isPlaying == true)
                 {
-                    audioService.savePosition();
-                    audioService.setStartedByUser(true);
+                    audioService.refresh();
+                    audioService.setPlayWhenReady(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -634,8 +638,8 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
 
                 if (isPlaying == true)
                 {
-                    audioService.savePosition();
-                    audioService.setStartedByUser(true);
+                    audioService.refresh();
+                    audioService.setPlayWhenReady(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -656,14 +660,14 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                     {
                         // Besides seeking the live player to 0, the saved position is zeroed, so a
                         // later playTrack sends SEEK_TO 0 instead of the old spot.
-                        audioService.savePosition();
-                        audioService.setStartedByUser(true);
+                        audioService.refresh();
+                        audioService.setPlayWhenReady(true);
                         audioService.seekTo(0);
                         restarted = true;
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
                         }
                     }
                     else
@@ -672,7 +676,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                         // if the cache service is bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUriAt(trackIndex), 0);
                             restarted = true;
                         }
                     }
@@ -701,7 +705,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                         // Pass along the file name to the service in order to delete it
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(track.getUri());
+                            audioCacheService.deleteItem(track.getUri());
                         }
                         else
                         {
@@ -817,7 +821,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
 
         // When the playlist manager is running, this branch is skipped. The playlist then arrives
         // through PlaylistManagerReceiver.
-        if (Podcast14397_PlaylistManager.isRunning(this) == false)
+        if (Podcast14397_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast14397_track_types,
@@ -837,15 +841,15 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                 // shown at once, with no manager round trip.
                 playlist = new PlaylistBuilder(this)
                         .setName("Podcast14397/podcast_playlist_499822_495624_14397")
-                        .setResources(
+                        .setTracks(
                                 this,
                                 R.array.Podcast14397_track_files,
                                 R.array.Podcast14397_track_titles,
                                 R.array.Podcast14397_track_descriptions,
                                 R.array.Podcast14397_track_types)
-                        .setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
+                        .setMode(PlaylistMode.MANUAL).setShuffleMode(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setDetailActivity("com.ralvedex.maha.Podcast14397_Episode").build();
+                        .setEpisodeActivity("com.ralvedex.maha.Podcast14397_Episode").build();
 
                 updateListView(listView);
             }
@@ -923,7 +927,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
             {
                 // This branch covers remote tracks not yet cached. The else branch covers local
                 // files and cached tracks.
-                if (track != null && track.isRemote() && !track.isLocalFile()
+                if (track != null && track.isRemote() && !track.isLocal()
                         && !audioCacheService.isCached(track.getUri()))
                 {
                     // Show "download and play" and "download" items
@@ -1004,7 +1008,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(track.getUri()) > 0)
+                    else if (audioCacheService.getItemCode(track.getUri()) > 0)
                     {
                         // A row that is not current can still be rewound when the cache holds a
                         // saved position for it.
@@ -1056,7 +1060,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(track.getUri()) > 0)
+                    else if (audioCacheService.getItemCode(track.getUri()) > 0)
                     {
                         menu.add(18, index, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1146,8 +1150,8 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                 if (actionProvider != null)
                 {
                     final String shareHistoryFileName = "share_history.xml";
-                    actionProvider.a(shareHistoryFileName);
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName(shareHistoryFileName);
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1158,7 +1162,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateCommonItems(inflater, menu, true /*iconsVisible*/);
+        ActionBarHelper.addMenuItems(inflater, menu, true /*iconsVisible*/);
 
         // Refresh item
         if (needRefreshAction == true)
@@ -1344,7 +1348,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         // Unhandled items go to ActionBarHelper first, then to super.
         if (result == false)
         {
-            result = ActionBarHelper.handleOptionsItem(this, item);
+            result = ActionBarHelper.handleMenuItem(this, item);
         }
 
         if (result == false)
@@ -1756,7 +1760,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         {
             ActivityHooks.onRestart();
             PlaylistStatus status = Podcast14397_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1869,10 +1873,10 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         // The play mode is re-read on every start, so preference changes take effect on return.
         ActivityHooks.onStart(this);
 
-        ActionBarHelper.styleActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
         // Load up saved values
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Start and connect to audio service
         bindAudioService();
@@ -1975,7 +1979,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         // An expandable playlist is written out on stop unless the manager reports it is already
         // saved.
         if (playlistExpandable == true
-                && Podcast14397_PlaylistManager.isSaved(this) == false)
+                && Podcast14397_PlaylistManager.isSavingOrExpanding(this) == false)
         {
             savePlaylist();
         }
@@ -2137,11 +2141,11 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
 
             if (other != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
 
                 // While the service's playlist differs from the activity's and is not the same
                 // playlist as list, the service is left untouched.
-                if (other.matches((Object) podcast.playlist) == false)
+                if (other.equals((Object) podcast.playlist) == false)
                 {
                     if (other.isSamePlaylist(list) == false)
                     {
@@ -2151,7 +2155,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                     int index = other.getCurrentIndex();
 
                     // Find the matching track in the new list
-                    if (index == -1 || AudioItem.isSame(other.getItem(index), podcast.audioService.getCurrentItem()) == false)
+                    if (index == -1 || AudioItem.isSameAs(other.getItem(index), podcast.audioService.getCurrentItem()) == false)
                     {
                         AudioItem current = podcast.audioService.getCurrentItem();
 
@@ -2161,7 +2165,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
 
                             if (index == -1)
                             {
-                                index = list.indexOf(current.getUri());
+                                index = list.indexOfUri(current.getUri());
                             }
                         }
                         else
@@ -2178,12 +2182,12 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                 }
 
                 // Sync up progress in the playlist
-                list.setPlayerState(podcast.audioService.getPlayerState());
+                list.setPlayerState(podcast.audioService.getState());
             }
 
             // Also reached when the service had no playlist, which hands it this list directly.
             podcast.audioService.setPlaylist(list);
-            podcast.audioService.savePosition();
+            podcast.audioService.refresh();
         }
     }
 
@@ -2334,10 +2338,10 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         // ids below.
         Playlist database = new PlaylistBuilder(this)
                 .setName("Podcast14397/podcast_playlist_499822_495624_14397")
-                .setExpandMode(ExpandMode.MANUAL)
+                .setMode(PlaylistMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setDetailActivity("com.ralvedex.maha.Podcast14397_Episode").build();
+                .setEpisodeActivity("com.ralvedex.maha.Podcast14397_Episode").build();
 
         if (database != null)
         {
@@ -2480,7 +2484,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         if (shareText.length() == 0)
         {
             shareText = getString(R.string.listening_to,
-                    ActionBarHelper.getAppTitle(this, themeId));
+                    ActionBarHelper.getTitle(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2569,8 +2573,8 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         {
             // Start the service
             audioService.setPlaylist(playlist);
-            audioService.savePosition();
-            audioService.setStartedByUser(true);
+            audioService.refresh();
+            audioService.setPlayWhenReady(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2579,7 +2583,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
 
             if (audioCacheService != null)
             {
-                int seekPosition = audioCacheService.getSavedPosition(item.getUri());
+                int seekPosition = audioCacheService.getItemCode(item.getUri());
 
                 // A saved position of 0 is still sent, which makes a rewound track start from the
                 // beginning. Negative values send no SEEK_TO.
@@ -2753,6 +2757,289 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         if (trackTitle != null)
         {
             trackTitle.setText(text);
+        }
+    }
+
+    /**
+     * Takes the bound audio service, hands it this list's playlist and redraws the list and menu.
+     */
+    static class AudioServiceConnection implements ServiceConnection
+    {
+        private final Podcast14397 podcast;
+
+        AudioServiceConnection(Podcast14397 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            podcast.audioService = (AudioService) ((LocalBinder) service).getService();
+            podcast.serviceBound = true;
+            podcast.serviceBinding = false;
+            applyPlaylist(podcast, podcast.playlist);
+            refreshListView(podcast, podcast.getListView());
+            podcast.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            podcast.audioService = null;
+            podcast.serviceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound cache service, switches it to this podcast's cache file and gives it to the
+     * rows.
+     */
+    static class AudioCacheConnection implements ServiceConnection
+    {
+        private final Podcast14397 podcast;
+
+        AudioCacheConnection(Podcast14397 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            podcast.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+            podcast.audioCacheBound = true;
+            podcast.audioCacheBinding = false;
+            podcast.audioCacheService.switchCache("Podcast14397_cache.dat");
+            refreshListView(podcast, podcast.getListView());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            podcast.audioCacheService = null;
+            podcast.audioCacheBound = false;
+        }
+    }
+
+    /**
+     * Redraws the list.
+     */
+    static class RefreshRunnable implements Runnable
+    {
+        private final Podcast14397 podcast;
+
+        RefreshRunnable(Podcast14397 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run()
+        {
+            refreshListView(podcast, podcast.getListView());
+        }
+    }
+
+    /**
+     * Redraws the rows, so the current one shows the player's state.
+     */
+    static class PlayerCallback implements ListUpdater.Callback
+    {
+        private final Podcast14397 podcast;
+
+        PlayerCallback(Podcast14397 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onUpdate()
+        {
+            BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Closes the track info dialog.
+     */
+    static class TrackInfoOkListener implements DialogInterface.OnClickListener
+    {
+        private final Podcast14397 podcast;
+
+        TrackInfoOkListener(Podcast14397 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            podcast.showingTrackInfo = false;
+            resetTrackInfoScroll(podcast);
+            podcast.removeDialog(TRACK_INFO);
+        }
+    }
+
+    /**
+     * The same when the track info dialog is cancelled.
+     */
+    static class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+    {
+        private final Podcast14397 podcast;
+
+        TrackInfoCancelListener(Podcast14397 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            new TrackInfoOkListener(podcast).onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        }
+    }
+
+    /**
+     * Stops the task that reads the track info when its progress dialog is cancelled.
+     */
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener
+    {
+        private final Podcast14397 podcast;
+
+        ProgressCancelListener(Podcast14397 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            if (podcast.currentTask != null)
+            {
+                podcast.currentTask.cancel(true);
+            }
+
+            clearCurrentTask(podcast);
+            clearCurrentTrackItem(podcast);
+        }
+    }
+
+    /**
+     * Restores the scroll position of the track info.
+     */
+    static class ScrollToBottomRunnable implements Runnable
+    {
+        private final Podcast14397 podcast;
+        private final ScrollView scrollView;
+
+        ScrollToBottomRunnable(Podcast14397 podcast, ScrollView scrollView)
+        {
+            this.podcast = podcast;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run()
+        {
+            scrollView.scrollTo(0, podcast.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Shows the track info a task read in the track info dialog.
+     */
+    static class ItemLoadCallback implements LoadTrackTask.Callback
+    {
+        final Podcast14397 podcast;
+        final AudioItem item;
+
+        ItemLoadCallback(Podcast14397 podcast, AudioItem item)
+        {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(String title, String album, String artist, String year,
+                String shoutcast, String description)
+        {
+            podcast.trackInfoTitle = title;
+            podcast.trackInfoAlbum = album;
+            podcast.trackInfoArtist = artist;
+            podcast.trackInfoYear = year;
+            podcast.trackInfoShoutcast = shoutcast;
+            podcast.trackInfoDescription = description;
+            podcast.showingTrackInfo = true;
+            clearCurrentTask(podcast);
+            clearCurrentTrackItem(podcast);
+            resetTrackInfoScroll(podcast);
+            podcast.removeDialog(GETTING_TRACK_INFO);
+            podcast.showDialog(TRACK_INFO);
+        }
+
+        @Override
+        public void onTrackInfoFailed()
+        {
+            new ItemErrorRunnable(podcast, item).run();
+        }
+    }
+
+    /**
+     * The same for a file's tags.
+     */
+    static class FileLoadCallback extends ItemLoadCallback
+    {
+        FileLoadCallback(Podcast14397 podcast, AudioItem item)
+        {
+            super(podcast, item);
+        }
+    }
+
+    /**
+     * The track's info could not be read: the progress dialog goes and a toast says so.
+     */
+    static class ItemErrorRunnable implements Runnable
+    {
+        private final Podcast14397 podcast;
+        private final AudioItem item;
+
+        ItemErrorRunnable(Podcast14397 podcast, AudioItem item)
+        {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            podcast.removeDialog(GETTING_TRACK_INFO);
+            Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * No track was pending: the progress dialog goes and a toast says so.
+     */
+    static class PlaylistErrorRunnable implements Runnable
+    {
+        private final Podcast14397 podcast;
+
+        PlaylistErrorRunnable(Podcast14397 podcast)
+        {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run()
+        {
+            podcast.removeDialog(GETTING_TRACK_INFO);
+            Toast.makeText(podcast, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -174,4 +174,20 @@ public class Podcast14397_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
+
+    /**
+     * Clears the "deleted" status text.
+     */
+    static class ClearStatusRunnable implements Runnable {
+        private final Podcast14397_Episode$AudioCacheServiceReceiver receiver;
+
+        ClearStatusRunnable(Podcast14397_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.setStatusText("");
+        }
+    }
 }

@@ -57,7 +57,7 @@ public class Podcast14397_Episode$AudioServiceReceiver extends BroadcastReceiver
                         if (currentItem2!=null) {
                             if (currentItem2.isRemote()) {
                                 if ((episode.audioCache==null) ||
-                                        (!episode.audioCache.isCached(currentItem2.getUrl()))) {
+                                        (!episode.audioCache.isCached(currentItem2.getUri()))) {
                                     episode.setStatusText(episode.getString(R.string.buffering));
                                 }
                             }

@@ -43,8 +43,8 @@ public class Podcast14397_Episode$FileDownloaderReceiver extends BroadcastReceiv
 
                         // Max and progress go through the same conversion, so they share units.
                         // The bar hides once progress reaches the total.
-                        int currentProgress = TimeFormatter.toProgressUnits(progressBytes);
-                        int totalSize = TimeFormatter.toProgressUnits(totalBytes);
+                        int currentProgress = TimeFormatter.toProgressValue(progressBytes);
+                        int totalSize = TimeFormatter.toProgressValue(totalBytes);
 
                         if (episode.downloadProgress == null) {
                             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -60,7 +60,7 @@ public class Podcast14397_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         }
                     } else {
                         episode.setStatusText(
-                                TimeFormatter.formatSize(
+                                TimeFormatter.formatBytes(
                                         context,
                                         progressBytes,
                                         context.getString(R.string.downloading_x_bytesize)

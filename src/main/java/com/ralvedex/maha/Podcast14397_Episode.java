@@ -1,12 +1,14 @@
 package com.ralvedex.maha;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -271,8 +274,8 @@ public class Podcast14397_Episode extends SherlockActivity {
         }
 
         // Status and saved progress are both looked up by the item's URL in the cache.
-        updateStatusFor(currentAudio.getUrl());
-        updateProgressFor(currentAudio.getUrl());
+        updateStatusFor(currentAudio.getUri());
+        updateProgressFor(currentAudio.getUri());
 
         // Duration is in seconds, but the seek bar works in milliseconds: a 300 s item gives max
         // 300000. An unknown duration (0 or less) leaves the old max and total in place.
@@ -325,7 +328,7 @@ public class Podcast14397_Episode extends SherlockActivity {
                         // "Buffering" is shown only for remote items that are not cached yet.
                         if (currentItem.isRemote()) {
                             if ((audioCache==null) ||
-                                    (!audioCache.isCached(currentItem.getUrl()))) {
+                                    (!audioCache.isCached(currentItem.getUri()))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -396,8 +399,8 @@ public class Podcast14397_Episode extends SherlockActivity {
             // The service gets this playlist and is reset before the PLAY intent, so TRACK_INDEX
             // refers to this playlist.
             audioService.setPlaylist(playlist);
-            audioService.reset();
-            audioService.setContinuousPlay(true);
+            audioService.refresh();
+            audioService.setPlayWhenReady(true);
         }
 
         AudioItem currentItem=playlist.getItem(currentTrack);
@@ -406,7 +409,7 @@ public class Podcast14397_Episode extends SherlockActivity {
             return;
         }
 
-        if (currentItem.isLocal() || currentItem.isBundled()) {
+        if (currentItem.isLocal() || currentItem.isAsset()) {
             Intent startIntent=new Intent("com.ralvedex.maha.audio.action.PLAY",
                     null,
                     getApplicationContext(),
@@ -425,14 +428,14 @@ public class Podcast14397_Episode extends SherlockActivity {
                     "com.ralvedex.maha.extra.SEEK_TO",
                     seekPosition);
 
-            audioCache.setItemSize(currentItem.getUrl(),seekPosition);
+            if (audioCache!=null) audioCache.setItemSize(currentItem.getUri(),seekPosition);
 
             showStatus(CacheStatus.PLAYING);
 
             sendToService(startIntent);
-        } else if (!currentItem.isLive() && currentItem.isRemote()) {
+        } else if (!currentItem.isUnavailable() && currentItem.isRemote()) {
             if (audioCache!=null) {
-                if (audioCache.isCached(currentItem.getUrl())) {
+                if (audioCache.isCached(currentItem.getUri())) {
                     Intent startIntent=new Intent("com.ralvedex.maha.audio.action.PLAY",
                             null,
                             getApplicationContext(),
@@ -449,13 +452,13 @@ public class Podcast14397_Episode extends SherlockActivity {
                             "com.ralvedex.maha.extra.SEEK_TO",
                             seekPosition);
 
-                    audioCache.setItemSize(currentItem.getUrl(),seekPosition);
+                    audioCache.setItemSize(currentItem.getUri(),seekPosition);
 
                     // Shows STREAMING while the service is still buffering this same file,
                     // otherwise PLAYING.
                     if ((audioService!=null) &&
-                        (isCurrentFile(audioService.getCurrentItem().getUrl())) &&
-                        (audioService.isBuffering())) {
+                        (isCurrentFile(audioService.getCurrentItem().getUri())) &&
+                        (audioService.isStreaming())) {
                         showStatus(CacheStatus.STREAMING);
                     } else {
                         showStatus(CacheStatus.PLAYING);
@@ -479,27 +482,27 @@ public class Podcast14397_Episode extends SherlockActivity {
                             "com.ralvedex.maha.extra.SEEK_TO",
                             seekPosition);
 
-                    audioCache.setItemSize(currentItem.getUrl(),seekPosition);
+                    audioCache.setItemSize(currentItem.getUri(),seekPosition);
 
                     // The reverse of the cached case: PLAYING only if the service is already
                     // streaming this file, otherwise STREAMING.
                     if ((audioService!=null) &&
-                            (isCurrentFile(audioService.getCurrentItem().getUrl())) &&
-                            (audioService.isPlayingStream())) {
+                            (isCurrentFile(audioService.getCurrentItem().getUri())) &&
+                            (audioService.isStreaming())) {
                         showStatus(CacheStatus.PLAYING);
                     } else {
                         showStatus(CacheStatus.STREAMING);
                     }
 
                     sendToService(startIntent);
-                } else if (canDownload(currentItem.getUrl())) {
-                    String currentUrl=currentItem.getUrl();
+                } else if (canDownload(currentItem.getUri())) {
+                    String currentUrl=currentItem.getUri();
 
                     if ((currentUrl!=null) && (currentUrl.length()>0)) {
                         // Downloads need external storage. Without it, or when the download cannot
                         // start, the user sees a toast and nothing else changes.
                         if (StorageChecker.isExternalStorageAvailable()) {
-                            audioCache.setItemSize(currentItem.getUrl(),getSeekPosition());
+                            audioCache.setItemSize(currentItem.getUri(),getSeekPosition());
 
                             if (!audioCache.downloadAudio(currentUrl,false,true)) {
                                 Toast.makeText(
@@ -591,7 +594,7 @@ public class Podcast14397_Episode extends SherlockActivity {
             return(false);
         }
 
-        return(playlist.isSame(audioService.getPlaylist()));
+        return(playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isQueuedOrDownloading(String url) {
@@ -610,7 +613,7 @@ public class Podcast14397_Episode extends SherlockActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.getTrackIndex() == currentTrack;
     }
 
@@ -681,7 +684,7 @@ public class Podcast14397_Episode extends SherlockActivity {
      */
     final String getCurrentUrl() {
         return((playlist!=null) ?
-                playlist.getItem(currentTrack).getUrl() :
+                playlist.getItem(currentTrack).getUri() :
                 "");
     }
 
@@ -778,7 +781,7 @@ public class Podcast14397_Episode extends SherlockActivity {
 
             if (deleteItem!=null) {
                 boolean wasVisible=deleteItem.isVisible();
-                boolean show = ((downloadable) &&
+                boolean show = ((currentItem!=null) &&
                         (audioCache.isCached(getCurrentUrl())));
 
                 if (wasVisible!=show) {
@@ -851,7 +854,7 @@ public class Podcast14397_Episode extends SherlockActivity {
         boolean trackIsCurrent=false;
 
         if (playlist!=null) {
-            playlistIsCurrent=playlist.isSame(audioService.getPlaylist());
+            playlistIsCurrent=playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         if ((playlistIsCurrent) && (audioService.getTrackIndex()==currentTrack)) {
@@ -890,7 +893,7 @@ public class Podcast14397_Episode extends SherlockActivity {
                     playlist.getItem(currentTrack) : null;
 
             if ((audioCache!=null) && (currentItem!=null)) {
-                int savedPosition=audioCache.getItemCode(currentItem.getUrl());
+                int savedPosition=audioCache.getItemCode(currentItem.getUri());
 
                 if (savedPosition>0) {
                     seekBar.setProgress(savedPosition);
@@ -931,7 +934,7 @@ public class Podcast14397_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onActivityBackPressed(this);
+        ActivityHooks.onBackPressed(this);
         finish();
     }
 
@@ -1019,7 +1022,7 @@ public class Podcast14397_Episode extends SherlockActivity {
                         AudioItem currentItem=playlist.getCurrentItem();
 
                         if (currentItem!=null) {
-                            audioCache.setItemSize(currentItem.getUrl(),0);
+                            audioCache.setItemSize(currentItem.getUri(),0);
                         }
                     }
 
@@ -1106,7 +1109,7 @@ public class Podcast14397_Episode extends SherlockActivity {
         ActionBar bar=getSupportActionBar();
 
         if (bar!=null) {
-            ActionBarHelper.setup(bar, true, themeHelper.getFont(this, "list"));
+            ActionBarHelper.setupActionBar(bar, true, themeHelper.getTitle(this, "list"));
 
             if (titleIndex>=0) {
                 ActionBarHelper.setTitle(bar, ActionBarHelper.getTitle(this, titleIndex));
@@ -1140,7 +1143,7 @@ public class Podcast14397_Episode extends SherlockActivity {
             }
         }
 
-        if ((playlist!=null) && (currentTrack==-1)) {
+        if ((playlist==null) && (currentTrack==-1)) {
             Intent startIntent = getIntent();
 
             if (startIntent!=null) {
@@ -1151,7 +1154,7 @@ public class Podcast14397_Episode extends SherlockActivity {
             }
         }
 
-        ActivityHooks.onActivityCreate(this);
+        ActivityHooks.onCreate(this);
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -1284,7 +1287,7 @@ public class Podcast14397_Episode extends SherlockActivity {
                  (ShareActionProvider)shareItem.getActionProvider();
 
                 if (shareActionProvider!=null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
 
                     String shareTrack="";
                     String podcastTitle=getTitle().toString();
@@ -1294,7 +1297,7 @@ public class Podcast14397_Episode extends SherlockActivity {
 
                         if (currentItem!=null) {
                             String itemTitle = currentItem.getTitle();
-                            String itemArtist = currentItem.getAuthor();
+                            String itemArtist = currentItem.getArtist();
                             String itemAlbum = currentItem.getAlbum();
                             String itemDateString = currentItem.getDate();
 
@@ -1354,7 +1357,7 @@ public class Podcast14397_Episode extends SherlockActivity {
                             }
 
                             shareTrack = itemTitle + " ";
-                            shareTrack += currentItem.getUrl();
+                            shareTrack += currentItem.getUri();
                         }
                     } else {
                         // With no playlist, only the screen title is shared.
@@ -1365,21 +1368,21 @@ public class Podcast14397_Episode extends SherlockActivity {
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTrack));
 
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(menuInflater, menu, true);
+        ActionBarHelper.addMenuItems(menuInflater, menu, true);
 
         return(super.onCreateOptionsMenu(menu));
     }
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.onActivityDestroy(this);
+        ActivityHooks.onDestroy(this);
         super.onDestroy();
 
         // The background drawables are released so the destroyed activity does not keep images
@@ -1489,7 +1492,7 @@ public class Podcast14397_Episode extends SherlockActivity {
                         AudioItem currentItem=playlist.getCurrentItem();
 
                         if (currentItem!=null) {
-                            audioCache.setItemSize(currentItem.getUrl(),0);
+                            audioCache.setItemSize(currentItem.getUri(),0);
                         }
                     }
 
@@ -1522,7 +1525,7 @@ public class Podcast14397_Episode extends SherlockActivity {
 
                 // Shared action bar items are tried first. false is returned only when neither the
                 // helper nor the superclass handles the item.
-                if (!ActionBarHelper.handleOptionsItem(this, item)) {
+                if (!ActionBarHelper.handleMenuItem(this, item)) {
                     if (!super.onOptionsItemSelected(item)) {
                         result=false;
                     }
@@ -1535,7 +1538,7 @@ public class Podcast14397_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityHooks.onActivityPause(this);
+        ActivityHooks.onPause(this);
         super.onPause();
     }
 
@@ -1552,7 +1555,7 @@ public class Podcast14397_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem!=null) {
             if ((playlist!=null) && (audioService!=null)) {
-                boolean playlistVisible = playlist.isSame(audioService.getPlaylist());
+                boolean playlistVisible = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 goToTrackItem.setVisible((playlistVisible) &&
@@ -1586,7 +1589,7 @@ public class Podcast14397_Episode extends SherlockActivity {
             }
 
             if (deleteItem!=null) {
-                boolean show = ((downloadable) &&
+                boolean show = ((currentItem!=null) &&
                         (audioCache.isCached(getCurrentUrl())));
 
                 deleteItem.setVisible(show);
@@ -1616,7 +1619,7 @@ public class Podcast14397_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityHooks.onActivityResume(this);
+        ActivityHooks.onResume(this);
     }
 
     @Override
@@ -1640,7 +1643,7 @@ public class Podcast14397_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onActivityStart(this);
+        ActivityHooks.onStart(this);
 
         if (playlist==null) {
             playlist=Podcast14397_PlaylistManager.getPlaylist();
@@ -1731,6 +1734,8 @@ public class Podcast14397_Episode extends SherlockActivity {
             filter.addAction("com.ralvedex.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DELETED");
             filter.addAction("com.ralvedex.maha.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ralvedex.maha.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.ralvedex.maha.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1802,6 +1807,176 @@ public class Podcast14397_Episode extends SherlockActivity {
 
         seekBar=null;
 
-        ActivityHooks.onActivityStop(this);
+        ActivityHooks.onStop(this);
+    }
+
+    /**
+     * Takes the bound audio service and shows the track and player state from it.
+     */
+    static class AudioServiceConnection3 implements ServiceConnection {
+        private final Podcast14397_Episode episode;
+
+        AudioServiceConnection3(Podcast14397_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioService = (AudioService) ((LocalBinder) service).getService();
+            episode.serviceBound = true;
+            episode.serviceBinding = false;
+            // The track first: its stopped look resets the bar, which syncPlayerUi then restores.
+            episode.showTrack(episode.currentTrack);
+            episode.syncPlayerUi();
+            episode.updateGotoItem();
+            episode.updateMenuItems();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.serviceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound cache service, switches it to this podcast's cache file and shows the
+     * track's cache status and saved position.
+     */
+    static class AudioCacheConnection2 implements ServiceConnection {
+        private final Podcast14397_Episode episode;
+
+        AudioCacheConnection2(Podcast14397_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioCache = (AudioCacheService) ((LocalBinder) service).getService();
+            episode.cacheServiceBound = true;
+            episode.cacheServiceBinding = false;
+            episode.audioCache.switchCache("Podcast14397_cache.dat");
+
+            if ((episode.playlist!=null) && (episode.playlist.isValidIndex(episode.currentTrack))) {
+                episode.updateStatusFor(episode.getCurrentUrl());
+                episode.updateProgressFor(episode.getCurrentUrl());
+            }
+            episode.updateMenuItems();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCache = null;
+            episode.cacheServiceBound = false;
+        }
+    }
+
+    /**
+     * Plays the shown track in the default play mode.
+     */
+    static class PlayClickListener2 implements View.OnClickListener {
+        private final Podcast14397_Episode episode;
+
+        PlayClickListener2(Podcast14397_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.playTrack(episode.streamMode);
+        }
+    }
+
+    /**
+     * Pauses the shown track when it plays.
+     */
+    static class PauseClickListener2 implements View.OnClickListener {
+        private final Podcast14397_Episode episode;
+
+        PauseClickListener2(Podcast14397_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            episode.pauseIfPlaying();
+        }
+    }
+
+    /**
+     * Shows the player's time while it plays the shown track.
+     */
+    static class TickerCallback implements ListUpdater.Callback {
+        private final Podcast14397_Episode episode;
+
+        TickerCallback(Podcast14397_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onUpdate() {
+            if ((!episode.seeking) && (episode.isCurrentTrackActive()) && (episode.audioService.isPlaying())) {
+                episode.setCurrentTime(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+            }
+        }
+    }
+
+    /**
+     * Moves the seek bar with the player; syncPlayerUi posts it again while playing.
+     */
+    static class ProgressRunnable implements Runnable {
+        private final Podcast14397_Episode episode;
+
+        ProgressRunnable(Podcast14397_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            if (episode.getSeekBar()!=null) {
+                // One pending update at a time.
+                episode.seekBar.removeCallbacks(this);
+            }
+
+            if (!episode.seeking) {
+                episode.syncPlayerUi();
+            }
+        }
+    }
+
+    /**
+     * A drag shows its time; on release the player seeks when it is on the shown track,
+     * otherwise the position is saved for the track.
+     */
+    static class SeekListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast14397_Episode episode;
+
+        SeekListener(Podcast14397_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (episode.seeking) {
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            episode.seeking = true;
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            episode.seeking = false;
+            int position = seekBar.getProgress();
+
+            if (episode.isCurrentTrackActive()) {
+                episode.audioService.seekTo(position);
+            } else if ((episode.audioCache!=null) && (episode.playlist!=null)) {
+                episode.audioCache.setItemSize(episode.getCurrentUrl(), position);
+            }
+        }
     }
 }

@@ -98,10 +98,10 @@ public class Podcast14397_PlaylistManager extends IntentService {
 				
 				// Taken before open(), so the age is measured from when the load began.
 				present = System.currentTimeMillis();
-				fileStore.open(this, strFilename);
+				fileStore.load(this, strFilename);
 
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-					long lastModified = fileStore.lastModified;
+					long lastModified = fileStore.savedAt;
 					long dtLastModified = present - lastModified;
 					// A maxAgePreferred of zero or less turns the age check off. A negative age,
 					// meaning a file dated in the future, also counts as stale. With the default
@@ -164,7 +164,7 @@ public class Podcast14397_PlaylistManager extends IntentService {
 			fileStore = new PlaylistFile(p);
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, strFilename);
+					fileStore.save(this, strFilename);
 					setStatus(PlaylistStatus.SAVED);						
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -390,10 +390,10 @@ public class Podcast14397_PlaylistManager extends IntentService {
 									final String[] strTrackTypes = r.getStringArray(
 											intTrackTypesResId
 									);
-									p = expander.withDescription(source.getDescription()).
-											with(source.getAuthor()).with(source.getLink()).
-											with(source.getLanguage()).
-											withTracks(
+									p = expander.setDescription(source.getDescription()).
+											setAuthor(source.getAuthor()).link(source.getLink()).
+											setLanguage(source.getLanguage()).
+											addTracks(
 										strFiles, strTitles, strDescriptions, 
 										strTrackTypes
 									).build();

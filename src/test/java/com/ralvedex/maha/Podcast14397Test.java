@@ -1,0 +1,355 @@
+package com.ralvedex.maha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Podcast 14397 from its launcher screen: the list, its menus and its episode screen, with the
+ * stand-in podcast server and the host playing the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast14397Test {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private ActivityController<Podcast14397> controller;
+	private ActivityController<Podcast14397_Episode> episodeController;
+	private Podcast14397 list;
+
+	@Before
+	public void setUp() throws Exception {
+		Screens.setUpDevice();
+		// A new process: the manager holds no playlist yet.
+		Podcast14397_PlaylistManager.setPlaylist(null);
+	}
+
+	@After
+	public void tearDown() {
+		Host.stopAll();
+	}
+
+	private void launch(int rows) {
+		controller = Screens.launch(Podcast14397.class, rows, l -> l.audioService != null && l.audioCacheService != null);
+		list = controller.get();
+	}
+
+	private void savePlaylistWithSlowTrack(SlowServer slow) throws Exception {
+		Screens.savePlaylistWithSlowTrack(app, "Podcast14397/podcast_playlist_499822_495624_14397",
+				"Podcast14397_playlist.json", slow);
+	}
+
+	private String rowText(int position, int id) {
+		return Screens.rowText(list, position, id);
+	}
+
+	private void pick(int position, int titleId) throws Exception {
+		Screens.pick(list, position, titleId);
+	}
+
+	private Podcast14397_Episode openEpisode(int position) {
+		episodeController = Screens.openEpisode(list, Podcast14397_Episode.class, position,
+				e -> e.audioService != null && e.audioCache != null);
+		return episodeController.get();
+	}
+
+	private static void seek(Podcast14397_Episode episode, int millis) {
+		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+		SeekBar.OnSeekBarChangeListener seeking = shadowOf(bar).getOnSeekBarChangeListener();
+		seeking.onStartTrackingTouch(bar);
+		bar.setProgress(millis);
+		seeking.onStopTrackingTouch(bar);
+		Host.idle();
+	}
+
+	@Test
+	public void listShowsThePodcastsTracks() {
+		launch(4);
+		assertEquals("Story Hour", list.getActionBar().getTitle());
+		assertEquals("Welcome to Story Hour", rowText(0, R.id.title_text));
+		assertEquals("Story Hour: extra", rowText(1, R.id.title_text));
+		assertEquals("Story Hour, episode 2", rowText(2, R.id.title_text));
+		assertEquals("Dec 1, 2026", rowText(3, R.id.date_text));
+	}
+
+	@Test
+	public void refreshSavesTheFeedAndALaterStartLoadsIt() throws Exception {
+		launch(4);
+		File saved = app.getFileStreamPath("Podcast14397_playlist.json");
+		Host.await(() -> Podcast14397_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED, 10000);
+		assertTrue(saved.delete());
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		Host.await(() -> saved.exists() && Podcast14397_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED, 10000);
+		controller.pause().stop().destroy();
+		Host.await(() -> Podcast14397_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED, 10000);
+		Host.stopAll();
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace("Story Hour, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
+
+		Podcast14397_PlaylistManager.setPlaylist(null);
+		launch(4);
+		assertEquals("Saved episode", rowText(3, R.id.title_text));
+	}
+
+	@Test
+	public void aSavedPlaylistOlderThanADayIsExpandedAgain() throws Exception {
+		try (SlowServer slow = new SlowServer()) {
+			savePlaylistWithSlowTrack(slow);
+		}
+		File saved = app.getFileStreamPath("Podcast14397_playlist.json");
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+		Files.write(saved.toPath(), json.replaceAll("\"savedAt\":\\d+", "\"savedAt\":" + twoDaysAgo)
+				.getBytes(StandardCharsets.UTF_8));
+
+		launch(4);
+		assertEquals("Story Hour, episode 1", rowText(3, R.id.title_text));
+	}
+
+	@Test
+	public void aRowOpensItsEpisodeScreen() {
+		launch(4);
+		list.getListView().performItemClick(null, 2, 2);
+		Intent started = shadowOf(list).getNextStartedActivity();
+		assertEquals(Podcast14397_Episode.class.getName(), started.getComponent().getClassName());
+		assertEquals(2, started.getIntExtra("TRACK_INDEX", -1));
+		assertTrue(Podcast14397_PlaylistManager.getPlaylist() == list.playlist);
+	}
+
+	@Test
+	public void listButtonsPlayPauseStopAndMove() {
+		launch(4);
+		list.findViewById(R.id.play).performClick();
+		Host.idle();
+		assertTrue(list.audioService.isPlaying());
+		assertEquals(0, list.playlist.getCurrentIndex());
+		assertEquals(app.getString(R.string.playlist_row_playing), rowText(0, R.id.status_text));
+
+		list.findViewById(R.id.pause).performClick();
+		Host.idle();
+		assertTrue(list.audioService.isPaused());
+		list.findViewById(R.id.next).performClick();
+		Host.idle();
+		assertEquals(1, list.playlist.getCurrentIndex());
+		assertTrue(list.audioService.isStreaming());
+		list.findViewById(R.id.prev).performClick();
+		Host.idle();
+		assertEquals("welcome.wav", list.audioService.getCurrentItem().getUri());
+		list.findViewById(R.id.stop).performClick();
+		Host.idle();
+		assertTrue(list.audioService.isStopped());
+	}
+
+	@Test
+	public void contextMenuPlaysPausesRewindsStopsAndStreams() throws Exception {
+		launch(4);
+		pick(0, R.string.audio_context_menu_play);
+		assertTrue(list.audioService.isPlaying());
+		Screens.playFor(1500);
+		pick(0, R.string.audio_context_menu_pause);
+		assertTrue(list.audioService.isPaused());
+		pick(0, R.string.audio_context_menu_rewind);
+		assertEquals(0, list.audioService.getPosition());
+		assertEquals(0, list.audioCacheService.getItemCode("welcome.wav"));
+		pick(0, R.string.audio_context_menu_stop);
+		assertTrue(list.audioService.isStopped());
+
+		pick(2, R.string.audio_context_menu_stream);
+		assertTrue(list.audioService.isStreaming());
+		assertEquals(2, list.audioService.getTrackIndex());
+	}
+
+	@Test
+	public void contextMenuDownloadsPlaysAndDeletes() throws Exception {
+		launch(4);
+		String extra = list.playlist.getUriAt(1);
+		pick(1, R.string.audio_context_menu_download);
+		Host.await(() -> list.audioCacheService.isCached(extra), 10000);
+		assertEquals(app.getString(R.string.cache_status_downloaded), rowText(1, R.id.status_text));
+		pick(1, R.string.audio_context_menu_delete);
+		Host.await(() -> !list.audioCacheService.isCached(extra), 10000);
+		assertFalse(new File(list.audioCacheService.getFilePath(extra)).exists());
+		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+		String episode = list.playlist.getUriAt(3);
+		pick(3, R.string.audio_context_menu_download_and_play);
+		Host.await(() -> list.audioService.isPlaying() && list.audioService.getTrackIndex() == 3, 10000);
+		assertTrue(list.audioCacheService.isCached(episode));
+		assertTrue(list.audioService.isPlayingLocal());
+	}
+
+	@Test
+	public void contextMenuCancelsADownload() throws Exception {
+		try (SlowServer slow = new SlowServer()) {
+			savePlaylistWithSlowTrack(slow);
+			launch(2);
+			pick(1, R.string.audio_context_menu_download);
+			Host.await(() -> list.audioCacheService.getStatus(slow.url("long.wav")) == CacheStatus.DOWNLOADING, 10000);
+			pick(1, R.string.audio_context_menu_cancel_download);
+			Host.await(() -> list.audioCacheService.getStatus(slow.url("long.wav")) == CacheStatus.CANCELLED, 10000);
+			assertFalse(list.audioCacheService.isCached(slow.url("long.wav")));
+		}
+	}
+
+	@Test
+	public void contextMenuSharesATrack() throws Exception {
+		launch(4);
+		pick(2, R.string.audio_context_menu_share);
+		Intent share = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listening to Story Hour, episode 2 ("));
+		assertTrue(text, text.contains("Dec 8"));
+		assertTrue(text, text.endsWith(") http://localhost:8642/podcast14397/episode2.wav"));
+	}
+
+	@Test
+	public void optionsItems() {
+		launch(4);
+		shadowOf(list).clickMenuItem(R.id.goto_current_track);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
+		assertEquals("ALL_TRACKS", list.getSharedPreferences("com.ralvedex.maha.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+		shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+		shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+		assertEquals(RepeatMode.OFF, list.playlist.getRepeatMode());
+
+		list.findViewById(R.id.play).performClick();
+		Host.idle();
+		list.findViewById(R.id.next).performClick();
+		Host.idle();
+		shadowOf(list).clickMenuItem(R.id.goto_current_track);
+		Intent episode = shadowOf(list).getNextStartedActivity();
+		assertEquals(Podcast14397_Episode.class.getName(), episode.getComponent().getClassName());
+		assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+		shadowOf(list).clickMenuItem(R.id.stop);
+		Host.idle();
+		assertTrue(list.audioService.isStopped());
+		shadowOf(list).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void episodeShowsItsDetails() {
+		launch(4);
+		Podcast14397_Episode episode = openEpisode(2);
+		assertEquals("Story Hour, episode 2", Screens.text(episode, R.id.title_text));
+		assertEquals("3 of 4", Screens.text(episode, R.id.track_text));
+		assertEquals("Episode 2 of Story Hour.", Screens.text(episode, R.id.description_text));
+		assertFalse(Screens.text(episode, R.id.date_text).isEmpty());
+		assertEquals("0:03", Screens.text(episode, R.id.time_total));
+		assertEquals("Story Hour", episode.getActionBar().getTitle());
+	}
+
+	@Test
+	public void episodePlaysPausesAndSeeks() {
+		launch(4);
+		Podcast14397_Episode episode = openEpisode(0);
+		episode.findViewById(R.id.play).performClick();
+		Host.idle();
+		assertTrue(episode.audioService.isPlaying());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+
+		seek(episode, 2000);
+		assertTrue(episode.audioService.getPosition() >= 2000);
+		assertEquals(2000, episode.audioCache.getItemCode("welcome.wav"));
+
+		episode.findViewById(R.id.pause).performClick();
+		Host.idle();
+		assertTrue(episode.audioService.isPaused());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		assertEquals(app.getString(R.string.cache_status_paused), Screens.text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void episodeDownloadsWithProgressAndCancels() throws Exception {
+		try (SlowServer slow = new SlowServer()) {
+			savePlaylistWithSlowTrack(slow);
+			launch(2);
+			Podcast14397_Episode episode = openEpisode(1);
+			shadowOf(episode).clickMenuItem(R.id.download);
+			Host.await(() -> Screens.text(episode, R.id.status_text).startsWith("Downloading "), 10000);
+			assertTrue(Screens.text(episode, R.id.status_text).endsWith(" of 1.05 MB"));
+			assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
+
+			shadowOf(episode).clickMenuItem(R.id.cancel_download);
+			Host.await(() -> Screens.text(episode, R.id.status_text).equals(app.getString(R.string.cache_status_cancelled)), 10000);
+			assertFalse(episode.audioCache.isCached(slow.url("long.wav")));
+		}
+	}
+
+	@Test
+	public void episodeDownloadsSharesAndDeletes() {
+		launch(4);
+		Podcast14397_Episode episode = openEpisode(3);
+		shadowOf(episode).clickMenuItem(R.id.download);
+		Host.await(() -> episode.audioCache.isCached(episode.getCurrentUrl()), 10000);
+		Host.idle();
+		assertEquals(app.getString(R.string.cache_status_downloaded), Screens.text(episode, R.id.status_text));
+
+		shadowOf(episode).clickMenuItem(R.id.delete);
+		Host.await(() -> Screens.text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)), 10000);
+		assertFalse(episode.audioCache.isCached(episode.getCurrentUrl()));
+		Screens.playFor(5000);
+		assertEquals("", Screens.text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void episodeGoesToTheCurrentTrack() {
+		launch(4);
+		list.findViewById(R.id.play).performClick();
+		Host.idle();
+		Podcast14397_Episode episode = openEpisode(2);
+		shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+		Host.idle();
+		assertEquals("Welcome to Story Hour", Screens.text(episode, R.id.title_text));
+		assertEquals("1 of 4", Screens.text(episode, R.id.track_text));
+	}
+
+	@Test
+	public void downloadAndSavedPositionComeBackAfterARestart() {
+		launch(4);
+		Podcast14397_Episode episode = openEpisode(3);
+		String uri = episode.getCurrentUrl();
+		shadowOf(episode).clickMenuItem(R.id.download);
+		Host.await(() -> episode.audioCache.isCached(uri), 10000);
+		seek(episode, 1200);
+		// Leaving the episode saves the cache.
+		episodeController.pause().stop().destroy();
+		Host.await(() -> app.getFileStreamPath("Podcast14397_cache.dat").exists(), 10000);
+		controller.pause().stop().destroy();
+		Host.stopAll();
+
+		Podcast14397_PlaylistManager.setPlaylist(null);
+		launch(4);
+		Host.await(() -> list.audioCacheService.isCached(uri), 10000);
+		assertTrue(rowText(3, R.id.status_text).startsWith(app.getString(R.string.cache_status_downloaded)));
+		Podcast14397_Episode again = openEpisode(3);
+		Host.idle();
+		assertEquals(app.getString(R.string.cache_status_downloaded), Screens.text(again, R.id.status_text));
+		assertEquals(1200, ((SeekBar) again.findViewById(R.id.seekbar)).getProgress());
+		assertEquals("0:01", Screens.text(again, R.id.time_current));
+	}
+}
