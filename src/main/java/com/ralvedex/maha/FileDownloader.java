@@ -171,7 +171,9 @@ public class FileDownloader extends Service {
 					throw new IOException(getString(R.string.error_unable_to_write, toPath));
 				}
 				downloaded();
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// A cancel that disconnects while the request is still being sent ends in a
+				// RuntimeException from HttpURLConnection.
 				part.delete();
 				if (cancelled) {
 					broadcast("CANCELLED", new Intent().putExtra(EXTRA + "FROM_URI", uri));

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,9 +41,11 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Date;
 
 public class Podcast14393 extends SherlockListActivity implements View.OnClickListener {
 
@@ -172,24 +177,25 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
               sb.append(", ").append(artist);
             }
             if (hasYear) {
-              // The year string is parsed to a date and shown as an abbreviated localized date.
-              long time = DateParser.parse(year).getTime();
-              String dateString = DateUtils.formatDateTime(this,
-                      time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+              // The year string is parsed to a date and shown as an abbreviated localized date;
+              // one DateParser can't read (a bare year) is shown as it is.
+              Date date = DateParser.parse(year);
+              String dateString = (date == null) ? year : DateUtils.formatDateTime(this,
+                      date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               sb.append(", ").append(dateString);
             }
           } else if (hasArtist) {
             sb.append(artist);
             if (hasYear) {
-              long time = DateParser.parse(year).getTime();
-              String dateString = DateUtils.formatDateTime(this,
-                      time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+              Date date = DateParser.parse(year);
+              String dateString = (date == null) ? year : DateUtils.formatDateTime(this,
+                      date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               sb.append(", ").append(dateString);
             }
           } else if (hasYear) {
-            long time = DateParser.parse(year).getTime();
-            String dateString = DateUtils.formatDateTime(this,
-                    time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+            Date date = DateParser.parse(year);
+            String dateString = (date == null) ? year : DateUtils.formatDateTime(this,
+                    date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             sb.append(dateString);
           }
           sb.append(")");
@@ -309,7 +315,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       if (shouldCheckPlayback && (playlist != null) && (audioService != null)) {
         // Track 0 is started only when the service is stopped, or paused on another playlist. The
         // flag is then cleared, so the check runs once per request.
-        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
                 (audioService.isPaused() && !playlistPlaying)) {
           playTrack(0);
@@ -387,11 +393,12 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
     // Start playing the selected track with AudioService
     if ((track != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.update();
-      audioService.setUserControlled(true);
+      audioService.refresh();
+      audioService.setPlayWhenReady(true);
       Intent playIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
       playIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", trackIndex);
+      playIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
       if (audioCacheService != null) {
         String key = track.getUri();
         // The cached item code is sent as the seek position only when it is non-negative.
@@ -437,10 +444,10 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
             null, getApplicationContext(), Podcast14393_PlaylistManager.class);
     PlaylistBuilder builder = new PlaylistBuilder(this);
     String mediaPath = "Podcast14393/podcast_playlist_499822_495624_14393";
-    builder = builder.setMediaPath(mediaPath).setMode(PlaylistMode.MANUAL);
+    builder = builder.setName(mediaPath).setMode(PlaylistMode.MANUAL);
     ShuffleMode shuffleMode = getShuffleMode();
     Playlist playlist = builder.setShuffleMode(shuffleMode).setRepeatMode(RepeatMode.OFF).
-            setDetailActivity("com.ralvedex.maha.Podcast14393_Episode").build();
+            setEpisodeActivity("com.ralvedex.maha.Podcast14393_Episode").build();
     if (playlist != null) {
       // The playlist is handed over through a static field before the service starts, together
       // with the resource arrays that list the tracks.
@@ -509,7 +516,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
   final boolean isPlaylistPlaying() {
     boolean isPlaying = 
             ((audioService != null) && (playlist != null)) ? 
-                    playlist.isSameAs(audioService.getPlaylist()) : false;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     return isPlaying;
   }
 
@@ -532,12 +539,12 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         shareText += item.getUri();
       }
     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-      AudioItem item = playlist.getCurrentTrack();
+      AudioItem item = playlist.getCurrentItem();
       shareText = describeTrack(item);
     }
     // The fallback ensures the shared text is never empty.
     if (shareText.length() == 0) {
-      shareText = getString(R.string.listening_to, ActionBarHelper.getAppName((Context) this, themeId));
+      shareText = getString(R.string.listening_to, ActionBarHelper.getTitle((Context) this, themeId));
     }
 
     Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -614,7 +621,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.update();
+          audioService.refresh();
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = 0;
           if (playlist != null) {
@@ -653,7 +660,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         }
       } else if (id == R.id.next) {
         if (isPlaylistPlaying()) {
-          intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -737,7 +744,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
                 String shareText = describeTrack(clickedTrack);
                 if (shareText.length() == 0) {
                   shareText = getString(R.string.listening_to,
-                          ActionBarHelper.getAppName(this, themeId));
+                          ActionBarHelper.getTitle(this, themeId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -759,7 +766,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
           if (playlist != null) {
             AudioItem listItem = playlist.getItem(position);
             if ((listItem != null) &&
-                    listItem.isDownloadable() &&
+                    listItem.isRemote() &&
                               !listItem.getTrackType().isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.downloadAudio(listItem.getUri(), false, false);
@@ -778,7 +785,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
           if (playlist != null) {
             AudioItem listItem = playlist.getItem(position);
             if ((listItem != null) &&
-                    listItem.isDownloadable() &&
+                    listItem.isRemote() &&
                               !listItem.getTrackType().isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.downloadAudio(listItem.getUri(), false, true);
@@ -832,11 +839,11 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
           // Pause, stop and rewind affect the service only for the current track of the playing
           // playlist. The selection is still reported as handled.
           if ((audioService != null) && (playlist != null)) {
-            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean selectedTrack   = playlistPlaying && playlist.isCurrentIndex(position);
             if (playlistPlaying && selectedTrack) {
-              audioService.update();
-              audioService.setUserControlled(true);
+              audioService.refresh();
+              audioService.setPlayWhenReady(true);
               intent = new Intent(audioService.getPauseAction(),
                       null, this, audioService.getClass());
               startService(intent);
@@ -846,11 +853,11 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
           break;
         case MENUGROUP_STOP:
           if ((audioService != null) && (playlist != null)) {
-            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean selectedTrack   = playlistPlaying && playlist.isCurrentIndex(position);
             if (playlistPlaying && selectedTrack) {
-              audioService.update();
-              audioService.setUserControlled(true);
+              audioService.refresh();
+              audioService.setPlayWhenReady(true);
               intent = new Intent(audioService.getStopAction(),
                       null, this, audioService.getClass());
               startService(intent);
@@ -861,11 +868,11 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         case MENUGROUP_REWIND:
           if ((audioService != null) && (playlist != null)) {
             boolean refresh = false;
-            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean selectedTrack   = playlistPlaying && playlist.isCurrentIndex(position);
             if (playlistPlaying && selectedTrack) {
-              audioService.update();
-              audioService.setUserControlled(true);
+              audioService.refresh();
+              audioService.setPlayWhenReady(true);
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 String key = playlist.getUriAt(position);
@@ -920,7 +927,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setup(
+      ActionBarHelper.setupActionBar(
               actionBar, false, actionBarHelper.getTitle(this, "list"));
       ActionBarHelper.applyTheme(this, actionBar, themeId);
     }
@@ -928,7 +935,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
     registerForContextMenu(audioList);
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageLoader.load(backgroundImage, getResources(),
+      ImageLoader.loadImage(backgroundImage, getResources(),
               R.drawable.podcast14393_background_image);
     }
     View frostedGlassView = findViewById(R.id.background_frosting);
@@ -977,12 +984,12 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         loadPlaylist(maxAge);
       } else {
         this.playlist = new PlaylistBuilder(this).
-                setMediaPath("Podcast14393/podcast_playlist_499822_495624_14393").setTracks(
+                setName("Podcast14393/podcast_playlist_499822_495624_14393").setTracks(
                         this, R.array.Podcast14393_track_files, R.array.Podcast14393_track_titles,
                         R.array.Podcast14393_track_descriptions, R.array.Podcast14393_track_types).
                         setMode(PlaylistMode.MANUAL).setShuffleMode(getShuffleMode()).
                         setRepeatMode(RepeatMode.OFF).
-                        setDetailActivity("com.ralvedex.maha.Podcast14393_Episode").build();
+                        setEpisodeActivity("com.ralvedex.maha.Podcast14393_Episode").build();
         refreshList(audioList);
       }
     } else {
@@ -1004,7 +1011,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-    ActivityHooks.setupLayout(this, contentLayout);
+    ActivityHooks.onCreate(this, contentLayout);
 
     ThemeHelper.apply(this);
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1033,7 +1040,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         if (audioCacheService != null) {
           // This branch covers remote downloadable tracks not yet cached. Cached, local or
           // non-downloadable tracks get the play/pause/stop/delete set in the else branch.
-          if ((listItem != null) && listItem.isDownloadable() && !listItem.isLocal() &&
+          if ((listItem != null) && listItem.isRemote() && !listItem.isLocal() &&
               !audioCacheService.isCached(listItem.getUri())) {
             if (showDownloadOptions) {
               boolean downloadable = false;
@@ -1084,7 +1091,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
             }
             boolean playlistPlaying = false;
             if ((audioService != null) && (playlist != null)) {
-              playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+              playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             // playlist is non-null here because of the enclosing check, so isCurrentIndex is safe
             // to call.
@@ -1123,7 +1130,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
           } else {
             boolean playlistPlaying = false;
             if ((audioService != null) && (playlist != null)) {
-              playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+              playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             boolean selectedTrack = playlistPlaying && playlist.isCurrentIndex(position);
             // Play, pause and stop availability follows the playlist's recorded player state, not
@@ -1183,7 +1190,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       case TRACK_SELECTION_DIALOG:
         // Managed dialogs: each is built once per id, and onPrepareDialog fills it before each
         // show.
-        dialog = DialogFactory.createDialog(this);
+        dialog = DialogFactory.create(this);
         break;
       case TRACK_INFO_DIALOG:
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -1220,8 +1227,8 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         ShareActionProvider actionProvider =
                 (ShareActionProvider) shareMenuItem.getActionProvider();
         if (actionProvider != null) {
-          actionProvider.a("share_history.xml");
-          actionProvider.a (createShareIntent());
+          actionProvider.setShareHistoryFileName("share_history.xml");
+          actionProvider.setShareIntent(createShareIntent());
         }
       }
     } else {
@@ -1278,7 +1285,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", trackIndex);
       Podcast14393_PlaylistManager.setCurrentPlaylist(playlist);
-      ActivityHooks.launch(this, new ActivityStarter(this, intent));
+      ActivityHooks.startActivity(this, new ActivityStarter(this, intent));
     }
     super.onListItemClick(list, view, position, id);
   }
@@ -1338,7 +1345,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         break;
       case R.id.goto_current_track:
         if ((playlist != null) && (audioService != null)) {
-          boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           int index = playlist.getCurrentIndex();
           // An index of -1 means the playlist has no current track.
           if (playlistPlaying && (index != -1)) {
@@ -1599,7 +1606,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
 
     if (menuItem != null) {
       if ((playlist != null) && (audioService != null)) {
-        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         int index = playlist.getCurrentIndex();
         // Visible only while the service plays this playlist and it has a current track, matching
         // what goto_current_track accepts.
@@ -1880,8 +1887,8 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
             if (autoplay) {
               if (activity.audioService != null) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.update();
-                activity.audioService.setUserControlled(true);
+                activity.audioService.refresh();
+                activity.audioService.setPlayWhenReady(true);
               }
               Intent playIntent = new Intent("com.ralvedex.maha.audio.action.PLAY",
                       null, activity, AudioService.class);
@@ -1961,7 +1968,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
               activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
             }
             if (activity.currentTimeView != null) {
-              activity.currentTimeView.setText(TimeFormatter.formatTime(position));
+              activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
             }
           }
         } else if ("com.ralvedex.maha.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1996,17 +2003,17 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         Playlist audioPlaylist = activity.audioService.getPlaylist();
         if (audioPlaylist != null) {
           Playlist.checkState();
-          if (!audioPlaylist.isIdenticalTo((Object) activity.playlist)) {
+          if (!audioPlaylist.equals((Object) activity.playlist)) {
             // Not the same playlist as the one the service plays, so the service is neither
             // touched nor handed this list.
-            if (!audioPlaylist.isSameAs(localPlaylist)) {
+            if (!audioPlaylist.isSamePlaylist(localPlaylist)) {
               return;
             }
             int position = audioPlaylist.getCurrentIndex();
             // The service's index is trusted only while it still points at the item the service is
             // actually playing. Otherwise it is recomputed against the new list.
             if (position == -1 ||
-                    !AudioItem.isSameTrack(
+                    !AudioItem.isSameAs(
                             audioPlaylist.getItem(position),
                             activity.audioService.getCurrentItem())) {
               AudioItem serviceItem = activity.audioService.getCurrentItem();
@@ -2025,10 +2032,10 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
               localPlaylist.setCurrentIndex(position);
             }
           }
-          localPlaylist.setPlayerState(activity.audioService.getPlayerState());
+          localPlaylist.setPlayerState(activity.audioService.getState());
         }
         activity.audioService.setPlaylist(localPlaylist);
-        activity.audioService.update();
+        activity.audioService.refresh();
       }
     }
 
@@ -2040,7 +2047,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         // with the old playlist. Computing it afterwards would test against the new one.
         boolean mustSync = (activity.audioService != null) &&
                            ((activity.audioService.getPlaylist() == null) ||
-                            (activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                            (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist playlist = Podcast14393_PlaylistManager.getCurrentPlaylist();
@@ -2056,7 +2063,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
           activity.savePlaylist();
           if (mustSync) {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.update();
+            activity.audioService.refresh();
           }
           activity.invalidateOptionsMenu();
         }
@@ -2068,7 +2075,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
               .equals(action)) {
         boolean mustSync = (activity.audioService != null) &&
                            ((activity.audioService.getPlaylist() == null) ||
-                            (activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                            (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist playlist = Podcast14393_PlaylistManager.getCurrentPlaylist();
@@ -2081,7 +2088,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
           activity.refreshList(audioList);
           if (mustSync) {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.update();
+            activity.audioService.refresh();
           }
           activity.invalidateOptionsMenu();
         }
@@ -2124,4 +2131,232 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
     }
   }
 
+  /**
+   * Takes the bound audio service, then redraws the list and the menu.
+   */
+  static class AudioServiceConnection2 implements ServiceConnection {
+    private final Podcast14393 activity;
+
+    AudioServiceConnection2(Podcast14393 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      activity.audioService = (AudioService) ((LocalBinder) service).getService();
+      activity.audioServiceBound = true;
+      activity.audioServiceBinding = false;
+      activity.refreshList(activity.getListView());
+      activity.invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      activity.audioService = null;
+      activity.audioServiceBound = false;
+    }
+  }
+
+  /**
+   * Takes the bound cache service, switches it to this podcast's cache file and gives it to the
+   * rows.
+   */
+  static class AudioCacheConnection2 implements ServiceConnection {
+    private final Podcast14393 activity;
+
+    AudioCacheConnection2(Podcast14393 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      activity.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+      activity.audioCacheBound = true;
+      activity.audioCacheBinding = false;
+      activity.audioCacheService.switchCache("Podcast14393_cache.dat");
+      PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+      if (adapter != null) {
+        adapter.setAudioCacheService(activity.audioCacheService);
+        adapter.notifyDataSetChanged();
+      }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      activity.audioCacheService = null;
+      activity.audioCacheBound = false;
+    }
+  }
+
+  /**
+   * Redraws the list.
+   */
+  static class UiRefreshRunnable implements Runnable {
+    private final Podcast14393 activity;
+
+    UiRefreshRunnable(Podcast14393 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+    }
+  }
+
+  /**
+   * Shows the track info that a task read in the track info dialog; on a failure, says so.
+   */
+  static class TrackLoadCallback implements LoadTrackTask.Callback {
+    final Podcast14393 activity;
+    final AudioItem item;
+
+    TrackLoadCallback(Podcast14393 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(String title, String album, String artist, String year, String shoutcast,
+            String description) {
+      activity.trackInfoTitle = title;
+      activity.trackInfoAlbum = album;
+      activity.trackInfoArtist = artist;
+      activity.trackInfoYear = year;
+      activity.trackInfoShoutcast = shoutcast;
+      activity.trackInfoDescription = description;
+      activity.showingTrackInfo = true;
+      activity.loadTask = null;
+      activity.trackInfoItem = null;
+      activity.removeDialog(TRACK_INFO_LOADER);
+      activity.showDialog(TRACK_INFO_DIALOG);
+    }
+
+    @Override
+    public void onTrackInfoFailed() {
+      activity.loadTask = null;
+      activity.trackInfoItem = null;
+      new ShowTrackErrorRunnable(activity, item).run();
+    }
+  }
+
+  /**
+   * The same for a live stream's station details.
+   */
+  static class TrackSourceCallback extends TrackLoadCallback {
+    TrackSourceCallback(Podcast14393 activity, AudioItem item) {
+      super(activity, item);
+    }
+  }
+
+  /**
+   * The track could not be read: the progress dialog goes and a toast names the track.
+   */
+  static class ShowTrackErrorRunnable implements Runnable {
+    private final Podcast14393 activity;
+    private final AudioItem item;
+
+    ShowTrackErrorRunnable(Podcast14393 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public void run() {
+      activity.removeDialog(TRACK_INFO_LOADER);
+      Toast.makeText(activity, activity.getString(R.string.error_message, item.getTitle()),
+              Toast.LENGTH_LONG).show();
+    }
+  }
+
+  /**
+   * No track was pending: the progress dialog goes and a toast says so.
+   */
+  static class ShowNoTrackRunnable implements Runnable {
+    private final Podcast14393 activity;
+
+    ShowNoTrackRunnable(Podcast14393 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      activity.removeDialog(TRACK_INFO_LOADER);
+      Toast.makeText(activity, R.string.no_track, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  /**
+   * Scrolls the track info back to where it was before the screen was rebuilt.
+   */
+  static class ScrollToEndRunnable implements Runnable {
+    private final Podcast14393 activity;
+    private final ScrollView scroller;
+
+    ScrollToEndRunnable(Podcast14393 activity, ScrollView scroller) {
+      this.activity = activity;
+      this.scroller = scroller;
+    }
+
+    @Override
+    public void run() {
+      scroller.scrollTo(0, activity.trackInfoScrollY);
+    }
+  }
+
+  /**
+   * Closes the track info dialog.
+   */
+  static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+    final Podcast14393 activity;
+
+    TrackInfoOkListener(Podcast14393 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      activity.showingTrackInfo = false;
+      activity.trackInfoScrollY = 0;
+      activity.removeDialog(TRACK_INFO_DIALOG);
+    }
+  }
+
+  /**
+   * The same when the dialog is cancelled.
+   */
+  static class TrackInfoCancelListener extends TrackInfoOkListener
+          implements DialogInterface.OnCancelListener {
+    TrackInfoCancelListener(Podcast14393 activity) {
+      super(activity);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+      onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+    }
+  }
+
+  /**
+   * Cancelling the progress dialog stops reading the track info.
+   */
+  static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+    private final Podcast14393 activity;
+
+    ProgressCancelListener(Podcast14393 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+      if (activity.loadTask != null) {
+        activity.loadTask.cancel(true);
+      }
+      activity.loadTask = null;
+      activity.trackInfoItem = null;
+    }
+  }
 }

@@ -120,4 +120,20 @@ public class Podcast14393_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			}
 		}
     }
+
+	/**
+	 * Takes the "deleted" text away again: the status shows the episode's cache state.
+	 */
+	static class StatusClearer implements Runnable {
+		private final Podcast14393_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusClearer(Podcast14393_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.updateCacheStatus(receiver.episode.getCurrentUri());
+		}
+	}
 }

@@ -31,8 +31,8 @@ public class Podcast14393_Episode$FileDownloaderReceiver extends BroadcastReceiv
 		        // int range. The bar hides once progress reaches the total.
 		        if (totalBytes > 0) {
 		        	episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-		            int progressKBytes = TimeFormatter.toKilobytes(progressBytes);
-		            int totalKBytes = TimeFormatter.toKilobytes(totalBytes);
+		            int progressKBytes = TimeFormatter.toProgressValue(progressBytes);
+		            int totalKBytes = TimeFormatter.toProgressValue(totalBytes);
 		            if (episode.downloadProgress == null) episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
 		            if (episode.downloadProgress != null) {
 			            episode.downloadProgress.setMax(totalKBytes);
@@ -42,7 +42,7 @@ public class Podcast14393_Episode$FileDownloaderReceiver extends BroadcastReceiv
 		        } else {
 		        	// With an unknown total of 0 or less, only the downloaded amount is shown and
 		        	// the bar is left as it is.
-		        	episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+		        	episode.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 		        }
 		        
 	    		episode.updateMenuItems();

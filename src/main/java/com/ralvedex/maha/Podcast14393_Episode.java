@@ -1,6 +1,7 @@
 package com.ralvedex.maha;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -207,7 +210,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 				updateCacheStatus(item.getUri());
 				updateProgressFromCache(item.getUri());
 				if (item.getDuration() > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.getDuration()));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
 					// The item duration is in seconds, while the seek bar counts milliseconds. A
 					// 90-second item gives a maximum of 90000.
 					if (getSeekBar() != null) seekBar.setMax(item.getDuration() * 1000);
@@ -216,8 +219,9 @@ public class Podcast14393_Episode extends SherlockActivity {
 				updateMenuItems();
 				
 				if (audioService != null) {
-					updateButtons(audioService.isPlaying());
-					PlayerState playerState = audioService.getState();
+					updateButtons(audioService.isPlaying() && isCurrentTrackPlaying());
+					// Another episode's state shows as stopped here, as AudioServiceReceiver does.
+					PlayerState playerState = isCurrentTrackPlaying() ? audioService.getState() : PlayerState.Stopped;
 					// This mirrors the STATE_CHANGED handling in AudioServiceReceiver. Keep both
 					// in step.
 					if (playerState == PlayerState.Playing) {
@@ -243,7 +247,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 					}
 				}
 				
-				String context = "Podcast (" + ActionBarHelper.getTitleString(this, titleId) + ")";
+				String context = "Podcast (" + ActionBarHelper.getTitle(this, titleId) + ")";
 			}
 		}
 	}
@@ -297,12 +301,12 @@ public class Podcast14393_Episode extends SherlockActivity {
 				// The service is given this playlist and reset before the PLAY intent, so
 				// TRACK_INDEX refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				audioService.setPlayWhenReady(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isPinned()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent intent = new Intent("com.ralvedex.maha.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", trackIndex);
 					// Player type 2 is the only type AudioServiceReceiver applies to this screen.
@@ -311,11 +315,11 @@ public class Podcast14393_Episode extends SherlockActivity {
 					// stored with the item through setItemSize.
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekTo);
-					audioCache.setItemSize(item.getUri(), seekTo);
+					if (audioCache != null) audioCache.setItemSize(item.getUri(), seekTo);
 					setStatus(CacheStatus.PLAYING);
 					startAudioService(intent);
 				} else {
-					if (!item.isStreamOnly() && item.isRemote()) {
+					if (!item.isUnavailable() && item.isRemote()) {
 						if (audioCache != null) {
 							if (audioCache.isCached(item.getUri())) {
 								Intent intent = new Intent("com.ralvedex.maha.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -350,7 +354,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 								} else if (isDownloadable(item.getUri())) {
 									String uri = item.getUri();
 									if (uri != null && uri.length() > 0) {
-										if (StorageChecker.isAvailable()) {
+										if (StorageChecker.isExternalStorageAvailable()) {
 											audioCache.setItemSize(item.getUri(), getSeekPosition());
 											// These are the same arguments as the context menu's
 											// download-and-play item. A false return means the
@@ -410,7 +414,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	 * True when the service is playing any item of this playlist, not necessarily the one shown.
 	 */
 	private boolean isPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && (playlist.contains(audioService.getPlayingItem())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
@@ -427,7 +431,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	 * Narrower than isPlaylistPlaying: the playing index must also equal the shown trackIndex.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return ((audioService != null) && (playlist != null) && (playlist.contains(audioService.getPlayingItem())) && (audioService.getPlayingIndex() == trackIndex));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.getTrackIndex() == trackIndex));
 	}
 
 	/**
@@ -438,7 +442,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	}
 
 	final void pausePlayback() {
-		if ((audioService != null) && (playlist != null) && (playlist.contains(audioService.getPlayingItem())) && (audioService.getPlayingIndex() == trackIndex)) {
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.getTrackIndex() == trackIndex)) {
 			// The cache is marked PAUSED before the pause intent is sent.
 			if (audioCache != null) audioCache.setStatus(getCurrentUri(), CacheStatus.PAUSED);
 			startService(new Intent("com.ralvedex.maha.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
@@ -530,7 +534,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 		        boolean visible = deleteItem.isVisible();
-		        boolean shouldBeVisible = (remote && (audioCache.isCached(getCurrentUri())));
+		        boolean shouldBeVisible = audioCache.isCached(getCurrentUri());
 		        if (visible != shouldBeVisible) {
 		        	deleteItem.setVisible(shouldBeVisible);
 		        	invalidate = true;
@@ -569,7 +573,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	    // Looked up again on every call rather than reusing the cached field.
 	    seekBar = (SeekBar)findViewById(R.id.seekbar);
 	    if ((seekBar != null) && (audioService != null)) {
-	    	boolean isCurrentTrack = ((playlist != null) && (playlist.contains(audioService.getPlayingItem())) && (audioService.getPlayingIndex() == trackIndex));
+	    	boolean isCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.getTrackIndex() == trackIndex));
 	    	// When the service has this track prepared, its duration and position are used.
 	    	// Otherwise the position saved in the cache is shown.
 	    	if (audioService.isPrepared() && isCurrentTrack) {
@@ -740,7 +744,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 		if (txt != null) {
 			try {
 				// If the colour fails to parse, the layout's default colour is kept.
-				txt.setTextColor(ColorParser.parse("#bebebe"));
+				txt.setTextColor(ColorParser.parseColor("#bebebe"));
 			} catch (IllegalArgumentException e) {
 				// Keep the default colour
 			}
@@ -761,20 +765,20 @@ public class Podcast14393_Episode extends SherlockActivity {
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 		
 		// Looked up only once. A negative id falls back to the app name as the title.
-		if (titleId == -1) titleId = ActionBarHelper.getTitleId(this, "com.ralvedex.maha.Podcast14393");
+		if (titleId == -1) titleId = ActionBarHelper.findTitleIndex(this, "com.ralvedex.maha.Podcast14393");
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.setHomeButton(ab, true, actionBarHelper.resolveIcon(this, "list"));
+			ActionBarHelper.setupActionBar(ab, true, actionBarHelper.getTitle(this, "list"));
 			if (titleId >= 0)
-				ActionBarHelper.setActionBarTitle(ab, ActionBarHelper.getTitleString(this, titleId));
+				ActionBarHelper.setTitle(ab, ActionBarHelper.getTitle(this, titleId));
 			else
-				ActionBarHelper.setActionBarTitle(ab, getString(R.string.app_name));
+				ActionBarHelper.setTitle(ab, getString(R.string.app_name));
 		}
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast14393_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast14393_background_image);
 		}
 
 		View background = findViewById(R.id.background_frosting);
@@ -904,7 +908,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	        if (shareItem != null) {
 	            ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 	            if (shareActionProvider != null) {
-	            	shareActionProvider.a("share_history.xml");
+	            	shareActionProvider.setShareHistoryFileName("share_history.xml");
 	            	
 					String shareText = "";
 					String info = getTitle().toString();
@@ -938,7 +942,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 											t += ", " + DateUtils.formatDateTime(this, dateToShow.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-								if (useYs) {
+								else if (useYs) {
 									Date dateToShow = DateParser.parse(ys);
 									if (dateToShow != null)
 										t += DateUtils.formatDateTime(this, dateToShow.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -954,7 +958,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 	            }
 	        }
         } else {
@@ -1075,7 +1079,7 @@ public class Podcast14393_Episode extends SherlockActivity {
         default:
         	// false is returned only when neither ActionBarHelper nor the superclass handles the
         	// item.
-        	if (!ActionBarHelper.handleItem(this, item) && !super.onOptionsItemSelected(item))
+        	if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item))
         	result = false;
         }
         
@@ -1103,7 +1107,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 
         if (gotoCurrentItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlayingCurrentPlaylist = playlist.contains(audioService.getPlayingItem());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				int currentPlayingIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(isPlayingCurrentPlaylist && (currentPlayingIndex != -1) && (currentPlayingIndex != trackIndex));
@@ -1118,7 +1122,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 			boolean remote = ((item != null) && (item.isRemote()) && (!audioCache.isCached(uri)));
 			if (downloadItem != null) downloadItem.setVisible(remote && isDownloadable(uri));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(remote && isQueuedOrDownloading(uri));
-			if (deleteItem != null) deleteItem.setVisible(remote && audioCache.isCached(getCurrentUri()));
+			if (deleteItem != null) deleteItem.setVisible(audioCache.isCached(getCurrentUri()));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1222,6 +1226,8 @@ public class Podcast14393_Episode extends SherlockActivity {
 			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new Podcast14393_Episode$AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null)
@@ -1275,5 +1281,159 @@ public class Podcast14393_Episode extends SherlockActivity {
 		seekBar = null;
 		
 		ActivityHooks.onStop(this);
+	}
+	/**
+	 * Takes the bound audio service and shows the episode and its seek bar with the player's
+	 * state.
+	 */
+	static class AudioServiceConnection3 implements ServiceConnection {
+		private final Podcast14393_Episode episode;
+
+		AudioServiceConnection3(Podcast14393_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioService = (AudioService) ((LocalBinder) service).getService();
+			episode.audioServiceBound = true;
+			episode.audioServiceBinding = false;
+			episode.showTrack(episode.trackIndex);
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioService = null;
+			episode.audioServiceBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound cache service, switches it to this podcast's cache file and shows the
+	 * episode's download state and saved position.
+	 */
+	static class AudioCacheConnection3 implements ServiceConnection {
+		private final Podcast14393_Episode episode;
+
+		AudioCacheConnection3(Podcast14393_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioCache = (AudioCacheService) ((LocalBinder) service).getService();
+			episode.audioCacheBound = true;
+			episode.audioCacheBinding = false;
+			episode.audioCacheReady = true;
+			episode.audioCache.switchCache("Podcast14393_cache.dat");
+			episode.updateCacheStatus(episode.getCurrentUri());
+			episode.updateProgressFromCache(episode.getCurrentUri());
+			episode.updateMenuItems();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioCache = null;
+			episode.audioCacheBound = false;
+			episode.audioCacheReady = false;
+		}
+	}
+
+	/**
+	 * Plays the episode in the preferred play mode.
+	 */
+	static class PlayClickListener2 implements View.OnClickListener {
+		private final Podcast14393_Episode episode;
+
+		PlayClickListener2(Podcast14393_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playMode);
+		}
+	}
+
+	/**
+	 * Pauses the episode.
+	 */
+	static class PauseClickListener2 implements View.OnClickListener {
+		private final Podcast14393_Episode episode;
+
+		PauseClickListener2(Podcast14393_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * The progress animation's tick: the time follows the player while the episode plays.
+	 */
+	static class ProgressTarget implements ListUpdater.Callback {
+		private final Podcast14393_Episode episode;
+
+		ProgressTarget(Podcast14393_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onUpdate() {
+			if (episode.isCurrentTrackPlaying() && episode.audioService.isPlaying()) {
+				episode.setCurrentTimeText(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+			}
+		}
+	}
+
+	/**
+	 * Moves the seek bar with the playing episode; updateSeekBar posts it again while it plays.
+	 */
+	static class ProgressUpdater implements Runnable {
+		private final Podcast14393_Episode episode;
+
+		ProgressUpdater(Podcast14393_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			// One pending update at a time, however many callers posted it.
+			if (episode.seekBar != null) episode.seekBar.removeCallbacks(this);
+			episode.updateSeekBar();
+		}
+	}
+
+	/**
+	 * Seeking: the time follows the thumb; on release the player seeks when it plays this
+	 * episode, otherwise the position is saved for it.
+	 */
+	static class SeekListener implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast14393_Episode episode;
+
+		SeekListener(Podcast14393_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+			if (fromUser) episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			if (episode.isCurrentTrackPlaying())
+				episode.audioService.seekTo(bar.getProgress());
+			else if (episode.audioCache != null)
+				episode.audioCache.setItemSize(episode.getCurrentUri(), bar.getProgress());
+		}
 	}
 }

@@ -61,7 +61,7 @@ public class Podcast14393_PlaylistManager extends IntentService {
                     long savedAge = now - playlistStore.savedAt;
                     // A non-positive maximum age means the saved playlist never goes stale
                     if ((maxAge <= 0) || ((savedAge >= 0) && (savedAge <= maxAge))) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                     } else {
@@ -200,7 +200,7 @@ public class Podcast14393_PlaylistManager extends IntentService {
         // While status is SAVING the store is left alone so a write is not cut short; otherwise a
         // store still loading or saving is marked cancelled.
         if((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-           ((playlistStore.isLoading()) || (playlistStore.isSaving()))) {
+           ((playlistStore.isReading()) || (playlistStore.isPending()))) {
             playlistStore.state = CancelState.CANCELLED;
         }
         if((playlistExpander != null) && ((playlistExpander.isRunning() || (playlistExpander.isPending())))) {
@@ -290,7 +290,7 @@ public class Podcast14393_PlaylistManager extends IntentService {
                                                            .setAuthor(playlist.getAuthor())
                                                            .addTracks(playlist.getTracks())
                                                            .setImageUrl(playlist.getImageUrl())
-                                                           .addTrackArrays(fileArrayValue, titleArrayValue, descriptionArrayValue, trackTypeArrayValue)
+                                                           .addTracks(fileArrayValue, titleArrayValue, descriptionArrayValue, trackTypeArrayValue)
                                                            .build();
                             }
                         }

@@ -89,9 +89,11 @@ public class Podcast14392Test {
 	public void refreshSavesTheFeedAndALaterStartLoadsIt() throws Exception {
 		launch(5);
 		shadowOf(list).clickMenuItem(R.id.refresh);
-		Host.await(() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED, 10000);
+		Screens.awaitManagerDone(Podcast14392_PlaylistManager.class,
+				() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED);
 		controller.pause().stop().destroy();
-		Host.await(() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED, 10000);
+		Screens.awaitManagerDone(Podcast14392_PlaylistManager.class,
+				() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED);
 		Host.stopAll();
 		File saved = app.getFileStreamPath("Podcast14392_playlist.json");
 		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);

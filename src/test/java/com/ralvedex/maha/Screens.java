@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** What the podcast screen tests do the same way for every podcast: start, pick, open, read. */
@@ -53,6 +59,14 @@ final class Screens {
 		return controller;
 	}
 
+	/**
+	 * Waits until the playlist manager has handled every request and the list is saved, so that
+	 * ending the services cuts no expansion or save short.
+	 */
+	static void awaitManagerDone(Class<? extends Service> manager, BooleanSupplier saved) {
+		Host.await(() -> Host.service(manager) == null && saved.getAsBoolean(), 10000);
+	}
+
 	/** A saved playlist whose second track comes from a slow host, as an earlier run left it. */
 	static void savePlaylistWithSlowTrack(Context context, String folder, String fileName, SlowServer slow)
 			throws Exception {
@@ -75,6 +89,15 @@ final class Screens {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The screen's options menu, as onCreateOptionsMenu and onPrepareOptionsMenu leave it. */
+	static com.actionbarsherlock.view.Menu optionsMenu(SherlockActivity screen) throws Exception {
+		com.actionbarsherlock.view.Menu menu = new MenuWrapper((Menu) Class.forName(
+				"com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(screen));
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	/** The row's context menu, as a long press builds it. */
