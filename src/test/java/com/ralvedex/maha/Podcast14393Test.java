@@ -76,6 +76,12 @@ public class Podcast14393Test {
 				() -> Podcast14393_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED);
 	}
 
+	private void renameSavedEpisode() throws Exception {
+		File saved = app.getFileStreamPath("Podcast14393_playlist.json");
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace("City Sounds, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
+	}
+
 	private boolean menuShows(Podcast14393_Episode episode, int id) throws Exception {
 		return Screens.optionsMenu(episode).findItem(id).isVisible();
 	}
@@ -98,13 +104,21 @@ public class Podcast14393Test {
 		controller.pause().stop().destroy();
 		awaitManagerDone();
 		Host.stopAll();
-		File saved = app.getFileStreamPath("Podcast14393_playlist.json");
-		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-		Files.write(saved.toPath(), json.replace("City Sounds, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
+		renameSavedEpisode();
 
 		Podcast14393_PlaylistManager.setCurrentPlaylist(null);
 		launch(4);
 		assertEquals("Saved episode", rowText(3, R.id.title_text));
+	}
+
+	@Test
+	public void aRestartReloadsTheSavedList() throws Exception {
+		launch(4);
+		controller.pause().stop();
+		awaitManagerDone();
+		renameSavedEpisode();
+		controller.restart().resume();
+		Host.await(() -> rowText(3, R.id.title_text).equals("Saved episode"), 10000);
 	}
 
 	@Test
