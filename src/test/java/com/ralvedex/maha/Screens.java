@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** What the podcast screen tests do the same way for every podcast: start, pick, open, read. */
@@ -53,6 +55,14 @@ final class Screens {
 		ActivityController<E> controller = Robolectric.buildActivity(screen, started).setup();
 		Host.await(() -> bound.test(controller.get()), 10000);
 		return controller;
+	}
+
+	/**
+	 * Waits until the playlist manager has handled every request and the list is saved, so that
+	 * ending the services cuts no expansion or save short.
+	 */
+	static void awaitManagerDone(Class<? extends Service> manager, BooleanSupplier saved) {
+		Host.await(() -> Host.service(manager) == null && saved.getAsBoolean(), 10000);
 	}
 
 	/** A saved playlist whose second track comes from a slow host, as an earlier run left it. */
