@@ -34,7 +34,7 @@ public class Podcast14394$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (fromUri != null && fromUri.length() > 0) {
 				int trackIndex = -1;
 				if (activity.playlist != null) {
-					trackIndex = activity.playlist.indexOf(fromUri);
+					trackIndex = activity.playlist.indexOfUri(fromUri);
 				}
 				// Autoplay runs only for URIs in this playlist. The service gets the playlist, is
 				// reset and told to play the track, and binding is requested in case it is not
@@ -44,8 +44,8 @@ public class Podcast14394$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (startNow) {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.reset();
-							activity.audioService.setAutoStart(true);
+							activity.audioService.refresh();
+							activity.audioService.setPlayWhenReady(true);
 						}
 						Intent startIntent = new Intent("com.ralvedex.maha.audio.action.PLAY", null, activity, AudioService.class);
 						startIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", trackIndex);
@@ -58,7 +58,7 @@ public class Podcast14394$AudioCacheServiceReceiver extends BroadcastReceiver {
 		} else if ("com.ralvedex.maha.AudioCache.broadcast.DELETED".equals(action)) {
 			String fromUri = intent.getStringExtra("com.ralvedex.maha.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0) {
-				if (activity.playlist != null && activity.playlist.indexOf(fromUri) != -1) {
+				if (activity.playlist != null && activity.playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}

@@ -34,7 +34,7 @@ public class Podcast14394$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int positionValue = intent.getIntExtra("com.ralvedex.maha.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(positionValue);
-					activity.setCurrentTimeText(TimeFormatter.format(positionValue));
+					activity.setCurrentTimeText(TimeFormatter.formatMillis(positionValue));
 				}
 			} else if ("com.ralvedex.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.ralvedex.maha.broadcast.TRACK_CHANGED".equals(action)) {

@@ -21,7 +21,7 @@ public class Podcast14394$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.ralvedex.maha.Podcast14394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before activity.playlist is replaced, so it compares against the old list.
 			// A service with no playlist also counts.
-			boolean playingService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
+			boolean playingService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode mode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 			Playlist updatedPlaylist = Podcast14394_PlaylistManager.getCurrentPlaylist();
@@ -34,7 +34,7 @@ public class Podcast14394$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (playingService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 				activity.invalidateOptionsMenu();
 			}
@@ -42,7 +42,7 @@ public class Podcast14394$PlaylistManagerReceiver extends BroadcastReceiver {
 			// No usable saved playlist: fall back to expanding it from resources.
 			activity.expandPlaylist();
 		} else if ("com.ralvedex.maha.Podcast14394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean playingService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
+			boolean playingService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode mode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 			Playlist updatedPlaylist = Podcast14394_PlaylistManager.getCurrentPlaylist();
@@ -54,7 +54,7 @@ public class Podcast14394$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 				if (playingService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 				activity.invalidateOptionsMenu();
 			}

@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -13,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -36,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,10 +210,10 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			if (label != null && label.length() > 0) {
 				String albumTitle = item.getAlbum();
 				String artistName = item.getArtist();
-				String dateString = item.getDateString();
+				String dateString = item.getDate();
 				boolean hasAlbum = (albumTitle != null && albumTitle.length() > 0);
 				boolean hasArtist = (artistName != null && artistName.length() > 0);
-				boolean hasDate = (dateString != null && dateString.length() > 0);
+				boolean hasDate = (dateString != null && dateString.length() > 0 && DateParser.parse(dateString) != null);
 				if (hasAlbum || hasArtist || hasDate) {
 					label = label + " (";
 					if (hasAlbum) {
@@ -267,9 +271,9 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		String storageState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.getSource().isLive()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						// A device whose phone type is PHONE_TYPE_NONE has no telephony radio.
@@ -327,7 +331,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheService(audioCacheService);
+						adapter.setAudioCacheService(audioCacheService);
 					}
 				}
 			}
@@ -341,8 +345,8 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			// when it is paused on a different playlist. The flag is cleared whenever playlist and
 			// service are both present, even if nothing is played.
 			if (startupPending && playlist != null && audioService != null) {
-				boolean currentlyPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isCompleted() ||
+				boolean currentlyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !currentlyPlayingPlaylist)) {
 					playTrack(0);
 				}
@@ -418,7 +422,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean hasCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	void startCacheLoad() {
@@ -433,13 +437,13 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// If the service already holds this activity's playlist object, its index is kept
 				// and only the repeat mode is copied.
-				if (!currentPlaylist.sameAs(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					// A service playing some other playlist is left alone: no replace and no
 					// reset.
-					if (!currentPlaylist.matches(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int youAreHere = currentPlaylist.getCurrentIndex();
@@ -447,12 +451,12 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					// is playing. Otherwise that item is searched in the new list, first as an
 					// item and then by URI. If it is not found (-1), the new playlist's index
 					// stays as it is.
-					if (youAreHere == -1 || !AudioItem.isSameItem(currentPlaylist.getItemAt(youAreHere), audioService.getCurrentItem())) {
+					if (youAreHere == -1 || !AudioItem.isSameAs(currentPlaylist.getItem(youAreHere), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							youAreHere = newPlaylist.indexOf(currentAudioItem);
 							if (youAreHere == -1) {
-								youAreHere = newPlaylist.indexOf(currentAudioItem.getUri());
+								youAreHere = newPlaylist.indexOfUri(currentAudioItem.getUri());
 							}
 						} else {
 							youAreHere = -1;
@@ -467,7 +471,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			// Also reached when the service has no playlist yet. The new one is then installed
 			// without carrying over an index or repeat mode.
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 
@@ -484,10 +488,11 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoStart(true);
+				audioService.refresh();
+				audioService.setPlayWhenReady(true);
 				Intent musicIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				musicIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", trackIndex);
+				musicIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 				if (audioCacheService != null) {
 					int code = audioCacheService.getItemCode(item.getUri());
 					if (code >= 0) {
@@ -531,11 +536,11 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist() {
 		Intent loadIntent = new Intent("com.ralvedex.maha.Podcast14394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast14394_PlaylistManager.class);
 		Playlist p = new PlaylistBuilder(this)
-				.setPath("Podcast14394/podcast_playlist_499822_495624_14394")
+				.setName("Podcast14394/podcast_playlist_499822_495624_14394")
 				.setMode(PlaylistMode.MANUAL)
-				.setShuffle(getShuffleMode())
-				.setRepeat(RepeatMode.OFF)
-				.setItemClass("com.ralvedex.maha.Podcast14394_Episode")
+				.setShuffleMode(getShuffleMode())
+				.setRepeatMode(RepeatMode.OFF)
+				.setEpisodeActivity("com.ralvedex.maha.Podcast14394_Episode")
 				.build();
 		if (p != null) {
 			Podcast14394_PlaylistManager.setCurrentPlaylist(p);
@@ -598,7 +603,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 	final boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -627,7 +632,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 		if (shareBody.length() == 0) {
-			shareBody = getString(R.string.listening_to, ActionBarHelper.getLabel(this, themeIndex));
+			shareBody = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
 		}
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -690,7 +695,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed() {
 		// The hook runs before super, which finishes the activity.
-		ActivityHooks.backPressed(this);
+		ActivityHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -701,7 +706,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					Intent musicIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					musicIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -722,7 +727,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 				// Prev and next go through the service only when it plays this playlist. Otherwise
 				// only the local index moves and the list is redrawn, without starting playback.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -735,10 +740,10 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -799,11 +804,11 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					Intent nativeIntent = null;
 					if (canShare) {
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.getItemAt(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								String shareBody = formatItemLabel(selectedItem);
 								if (shareBody.length() == 0) {
-									shareBody = getString(R.string.listening_to, ActionBarHelper.getLabel(this, themeIndex));
+									shareBody = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
 								}
 								nativeIntent = new Intent(android.content.Intent.ACTION_SEND);
 								nativeIntent.setType("text/plain");
@@ -821,9 +826,9 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItemAt(index);
+						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							item1.getSource().isLive();
+							item1.getTrackType().isLiveStream();
 							pendingItem = item1;
 							showDialog(3);
 						}
@@ -831,8 +836,8 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItemAt(index);
-						if (item1 != null && item1.isDownloadable() && !item1.getSource().isLive()) {
+						AudioItem item1 = playlist.getItem(index);
+						if (item1 != null && item1.isRemote() && !item1.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								// When the cache service is not bound, the same request goes out
 								// as a DOWNLOAD intent. AUTOPLAY true makes the DOWNLOADED
@@ -849,8 +854,8 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItemAt(index);
-						if (item1 != null && item1.isDownloadable() && !item1.getSource().isLive()) {
+						AudioItem item1 = playlist.getItem(index);
+						if (item1 != null && item1.isRemote() && !item1.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadAudio(item1.getUri(), false, false);
 							} else {
@@ -864,7 +869,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItemAt(index);
+						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							audioCacheService.cancelDownload(item1.getUri());
 						}
@@ -878,13 +883,13 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean currentlyPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-						boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isPlayingIndex(index));
+						boolean currentlyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isCurrentIndex(index));
 						if (currentlyPlaying) {
 							// Pause and stop are sent only when this exact row is the one playing.
 							// Reset and autostart are applied before the intent.
-							audioService.reset();
-							audioService.setAutoStart(true);
+							audioService.refresh();
+							audioService.setPlayWhenReady(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -892,11 +897,11 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean currentlyPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-						boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isPlayingIndex(index));
+						boolean currentlyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isCurrentIndex(index));
 						if (currentlyPlaying) {
-							audioService.reset();
-							audioService.setAutoStart(true);
+							audioService.refresh();
+							audioService.setPlayWhenReady(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -905,11 +910,11 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean refresh = false;
-						boolean currentlyPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-						boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isPlayingIndex(index));
+						boolean currentlyPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isCurrentIndex(index));
 						if (currentlyPlaying) {
-							audioService.reset();
-							audioService.setAutoStart(true);
+							audioService.refresh();
+							audioService.setPlayWhenReady(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemSize(playlist.getUriAt(index), 0);
@@ -931,7 +936,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.getItemAt(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteItem(selectedItem.getUri());
@@ -960,11 +965,11 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 
 		// The theme index is loaded only once per instance.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.loadThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			ActionBarHelper.setupActionBar(supportActionBar, false, actionBarHelper2.getBackground(this, "list"));
+			ActionBarHelper.setupActionBar(supportActionBar, false, actionBarHelper2.getTitle(this, "list"));
 			ActionBarHelper.applyTheme(this, supportActionBar, themeIndex);
 		}
 
@@ -973,7 +978,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast14394_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast14394_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
@@ -1015,12 +1020,12 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 				// Playlist that is not expandable: built straight from the resource arrays and
 				// shown at once.
 				playlist = new PlaylistBuilder(this)
-						.setPath("Podcast14394/podcast_playlist_499822_495624_14394")
-						.setResources(this, R.array.Podcast14394_track_files, R.array.Podcast14394_track_titles, R.array.Podcast14394_track_descriptions, R.array.Podcast14394_track_types)
+						.setName("Podcast14394/podcast_playlist_499822_495624_14394")
+						.setTracks(this, R.array.Podcast14394_track_files, R.array.Podcast14394_track_titles, R.array.Podcast14394_track_descriptions, R.array.Podcast14394_track_types)
 						.setMode(PlaylistMode.MANUAL)
-						.setShuffle(getShuffleMode())
-						.setRepeat(RepeatMode.OFF)
-						.setItemClass("com.ralvedex.maha.Podcast14394_Episode")
+						.setShuffleMode(getShuffleMode())
+						.setRepeatMode(RepeatMode.OFF)
+						.setEpisodeActivity("com.ralvedex.maha.Podcast14394_Episode")
 						.build();
 				refreshList(lv);
 			}
@@ -1036,8 +1041,8 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHooks.attachLayout(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-		ThemeHelper.applyTheme(this);
+		ActivityHooks.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+		ThemeHelper.apply(this);
 
 		Display dm = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (dm != null) {
@@ -1056,7 +1061,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		int itemIndex = listOffset + info.position;
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
-			AudioItem currentItem = playlist.getItemAt(itemIndex);
+			AudioItem currentItem = playlist.getItem(itemIndex);
 			if (currentItem != null) {
 				menu.setHeaderTitle(currentItem.getTitle());
 			} else {
@@ -1065,7 +1070,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			if (audioCacheService != null) {
 				// Downloadable remote items that are not cached yet. The else branch covers local
 				// and cached items.
-				if (currentItem != null && currentItem.isDownloadable() && !currentItem.isLocalFile() && !audioCacheService.isCached(currentItem.getUri())) {
+				if (currentItem != null && currentItem.isRemote() && !currentItem.isLocal() && !audioCacheService.isCached(currentItem.getUri())) {
 					if (downloadEnabled) {
 						String uri = currentItem.getUri();
 						boolean statusOkay = false;
@@ -1100,8 +1105,8 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					if (canStream) {
 						menu.add(14, info.position, 0, R.string.audio_context_menu_stream);
 					}
-					boolean currentlyPlayingPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist()));
-					boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isPlayingIndex(itemIndex));
+					boolean currentlyPlayingPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isCurrentIndex(itemIndex));
 					if (currentlyPlaying && audioService.isPlaying()) {
 						menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1114,8 +1119,8 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean currentlyPlayingPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist()));
-					boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isPlayingIndex(itemIndex));
+					boolean currentlyPlayingPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean currentlyPlaying = (currentlyPlayingPlaylist && playlist.isCurrentIndex(itemIndex));
 					PlayerState state = playlist.getPlayerState();
 					if (!currentlyPlaying || state != PlayerState.Playing) {
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play);
@@ -1155,7 +1160,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		Dialog dialog = null;
 		switch (whichDialog) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			{
@@ -1194,14 +1199,14 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			if (item != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addThemeItems(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 		// The refresh item is kept only when refreshNeeded is set. A spinner request held earlier
 		// is started here.
 		if (refreshNeeded) {
@@ -1218,7 +1223,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		ActivityHooks.destroyed(this);
+		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		// Cancels a running track info task with interruption so its callback does not outlive the
 		// activity.
@@ -1246,7 +1251,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra(TRACK_EXTRA_KEY, code);
 			Podcast14394_PlaylistManager.setCurrentPlaylist(playlist);
-			ActivityHooks.runWhenReady(this, new ActivityStarter(this, i));
+			ActivityHooks.startActivity(this, new ActivityStarter(this, i));
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1302,7 +1307,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			break;
 		case R.id.goto_current_track:
 			boolean currentTrackValid = (playlist != null && audioService != null);
-			boolean currentlyPlayingPlaylist = (currentTrackValid && playlist.matches(audioService.getPlaylist()));
+			boolean currentlyPlayingPlaylist = (currentTrackValid && playlist.isSamePlaylist(audioService.getPlaylist()));
 			int currentIndex = (currentTrackValid) ? playlist.getCurrentIndex() : -1;
 			if (currentlyPlayingPlaylist && currentIndex != -1) {
 				Intent i = new Intent(this, Podcast14394_Episode.class);
@@ -1319,12 +1324,12 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			break;
 		}
 		// Ids not handled here go to the theme items, then to super.
-		return result || ActionBarHelper.onThemeItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return result || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityHooks.paused(this);
+		ActivityHooks.onPause(this);
 		super.onPause();
 		// The list position is saved on every pause so refreshList can restore it later.
 		saveListPosition();
@@ -1483,7 +1488,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		} else if (whichDialog == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getSource().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 					pendingItem = item;
 					TextTaskCallback callback = new TextTaskCallback(this, item);
 					TextTrackTask textTask = new TextTrackTask(callback);
@@ -1533,7 +1538,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			boolean currentTrackValid = (playlist != null && audioService != null);
-			boolean currentlyPlayingPlaylist = (currentTrackValid && playlist.matches(audioService.getPlaylist()));
+			boolean currentlyPlayingPlaylist = (currentTrackValid && playlist.isSamePlaylist(audioService.getPlaylist()));
 			int currentIndex = (currentTrackValid) ? playlist.getCurrentIndex() : -1;
 			item.setVisible(currentlyPlayingPlaylist && currentIndex != -1);
 		}
@@ -1544,7 +1549,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityHooks.restarted();
+			ActivityHooks.onRestart();
 			PlaylistStatus status = Podcast14394_PlaylistManager.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1569,7 +1574,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityHooks.resumed(this);
+		ActivityHooks.onResume(this);
 	}
 
 	@Override
@@ -1613,8 +1618,8 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityHooks.started(this);
-		ActionBarHelper.applyThemeIndex(getSupportActionBar(), themeIndex);
+		ActivityHooks.onStart(this);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
 		// The play mode preference is read again on every start.
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
@@ -1727,10 +1732,261 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		trackTitleView = null;
 		seekBar = null;
 		hideProgress();
-		ActivityHooks.stopped(this);
+		ActivityHooks.onStop(this);
 	}
 
 	@Override
 	protected void onUserLeaveHint() {
+	}
+
+	/**
+	 * Takes the bound audio service: hands it this list's playlist when it holds this podcast or
+	 * nothing, then redraws the rows and the menu.
+	 */
+	static class AudioConnection implements ServiceConnection {
+		private final Podcast14394 activity;
+
+		AudioConnection(Podcast14394 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((LocalBinder) service).getService();
+			activity.audioBound = true;
+			activity.bindingAudio = false;
+			activity.updateServicePlaylist(activity.playlist);
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.audioBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound cache service, switches it to this podcast's cache file and gives it to the
+	 * rows.
+	 */
+	static class CacheConnection implements ServiceConnection {
+		private final Podcast14394 activity;
+
+		CacheConnection(Podcast14394 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+			activity.cacheBound = true;
+			activity.cacheBinding = false;
+			activity.audioCacheService.switchCache("Podcast14394_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setAudioCacheService(activity.audioCacheService);
+				adapter.notifyDataSetChanged();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.cacheBound = false;
+		}
+	}
+
+	/**
+	 * Shows the player's position in the time text while this playlist plays.
+	 */
+	static class ListUpdaterCallback implements ListUpdater.Callback {
+		private final Podcast14394 activity;
+
+		ListUpdaterCallback(Podcast14394 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onUpdate() {
+			if (activity.isPlayingThisPlaylist()) {
+				activity.setCurrentTimeText(TimeFormatter.formatMillis(activity.audioService.getPosition()));
+			}
+		}
+	}
+
+	/**
+	 * Shows the player's position on the seek bar.
+	 */
+	static class UpdateRunnable implements Runnable {
+		private final Podcast14394 activity;
+
+		UpdateRunnable(Podcast14394 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.seekBar != null && activity.isPlayingThisPlaylist()) {
+				activity.seekBar.setProgress(activity.audioService.getPosition());
+			}
+		}
+	}
+
+	/**
+	 * Closes the track info dialog.
+	 */
+	static class OkClickListener implements DialogInterface.OnClickListener {
+		private final Podcast14394 activity;
+
+		OkClickListener(Podcast14394 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(2);
+		}
+	}
+
+	/**
+	 * Closes the track info dialog when it is cancelled.
+	 */
+	static class DialogCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast14394 activity;
+
+		DialogCancelListener(Podcast14394 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			new OkClickListener(activity).onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+		}
+	}
+
+	/**
+	 * Stops reading the track info when its progress dialog is cancelled.
+	 */
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast14394 activity;
+
+		ProgressCancelListener(Podcast14394 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.currentTask != null) {
+				activity.currentTask.cancel(true);
+			}
+			activity.currentTask = null;
+			activity.pendingItem = null;
+			activity.removeDialog(3);
+		}
+	}
+
+	/**
+	 * Shows the track info that a task read in the track info dialog.
+	 */
+	static class TrackInfoCallback implements LoadTrackTask.Callback {
+		final Podcast14394 activity;
+		final AudioItem item;
+
+		TrackInfoCallback(Podcast14394 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(String title, String album, String artist, String year, String shoutcast,
+				String description) {
+			activity.infoTitle = title;
+			activity.infoAlbum = album;
+			activity.infoArtist = artist;
+			activity.infoYear = year;
+			activity.infoShoutcast = shoutcast;
+			activity.infoDescription = description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.pendingItem = null;
+			activity.currentTask = null;
+			activity.removeDialog(3);
+			activity.showDialog(2);
+		}
+
+		@Override
+		public void onTrackInfoFailed() {
+			activity.currentTask = null;
+			activity.pendingItem = null;
+			new ErrorPostRunnable(activity, item).run();
+		}
+	}
+
+	/**
+	 * The same for a live stream's station details.
+	 */
+	static class TextTaskCallback extends TrackInfoCallback {
+		TextTaskCallback(Podcast14394 activity, AudioItem item) {
+			super(activity, item);
+		}
+	}
+
+	/**
+	 * The track info can't be read: the progress dialog goes and the user is told.
+	 */
+	static class ErrorPostRunnable implements Runnable {
+		private final Podcast14394 activity;
+		private final AudioItem item;
+
+		ErrorPostRunnable(Podcast14394 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * With no track pending there is nothing to show: the progress dialog goes.
+	 */
+	static class NoItemPostRunnable implements Runnable {
+		private final Podcast14394 activity;
+
+		NoItemPostRunnable(Podcast14394 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+		}
+	}
+
+	/**
+	 * Scrolls the track info back to where it was.
+	 */
+	static class ScrollRunnable implements Runnable {
+		private final Podcast14394 activity;
+		private final ScrollView scrollView;
+
+		ScrollRunnable(Podcast14394 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
 	}
 }

@@ -134,4 +134,20 @@ public class Podcast14394_Episode$AudioCacheServiceReceiver extends BroadcastRec
       }
     }
   }
+
+  /**
+   * Takes the "deleted" text away again: the status shows the file's cache state.
+   */
+  static class StatusResetRunnable implements Runnable {
+    private final Podcast14394_Episode$AudioCacheServiceReceiver receiver;
+
+    StatusResetRunnable(Podcast14394_Episode$AudioCacheServiceReceiver receiver) {
+      this.receiver = receiver;
+    }
+
+    @Override
+    public void run() {
+      receiver.episode.updateStatusFor(receiver.episode.getCurrentUri());
+    }
+  }
 }

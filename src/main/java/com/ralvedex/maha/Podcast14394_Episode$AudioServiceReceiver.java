@@ -32,7 +32,7 @@ public class Podcast14394_Episode$AudioServiceReceiver extends BroadcastReceiver
       if (playerType == 2 &&
               episode.playlist != null && item != null &&
               episode.playlist.getCurrentIndex() == episode.currentTrack &&
-              item.isSameItem(episode.playlist.getCurrentItem())) {
+              item.isSameAs(episode.playlist.getCurrentItem())) {
         // valueOf throws NullPointerException if STATE is missing, and IllegalArgumentException if
         // the name matches no PlayerState constant.
         PlayerState playerState = PlayerState.valueOf(state);
@@ -56,7 +56,7 @@ public class Podcast14394_Episode$AudioServiceReceiver extends BroadcastReceiver
 
           if (episode.playlist != null) {
             AudioItem currentItem = episode.playlist.getItem(episode.currentTrack);
-            if (currentItem != null && currentItem.isDownloadable() &&
+            if (currentItem != null && currentItem.isRemote() &&
                     (episode.audioCacheService == null || !episode.audioCacheService.isCached(currentItem.getUri()))) {
               episode.setStatusText(episode.getString(R.string.buffering));
             }
@@ -78,7 +78,7 @@ public class Podcast14394_Episode$AudioServiceReceiver extends BroadcastReceiver
 
         if (episode.getSeekBar() != null) {
           episode.seekBar.setProgress(seekPosition);
-          episode.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+          episode.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
         }
 
         if (episode.audioCacheService != null) {

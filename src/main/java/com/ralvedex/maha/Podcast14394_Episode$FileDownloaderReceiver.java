@@ -34,8 +34,8 @@ public class Podcast14394_Episode$FileDownloaderReceiver extends BroadcastReceiv
 
           // Both values pass through the same scaleBytes, so progress and max stay in one unit for
           // the int-based ProgressBar.
-          final int progress = TimeFormatter.scaleBytes(progressBytes);
-          final int max = TimeFormatter.scaleBytes(totalBytes);
+          final int progress = TimeFormatter.toProgressValue(progressBytes);
+          final int max = TimeFormatter.toProgressValue(totalBytes);
 
           if (episode.downloadProgress == null) {
             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);

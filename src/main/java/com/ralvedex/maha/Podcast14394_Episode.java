@@ -1,6 +1,7 @@
 package com.ralvedex.maha;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -39,7 +42,7 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Static, so one resolver is shared by every instance of this screen.
    */
-  private static IconResolver iconResolver = new IconResolver();
+  private static ActionBarHelper2 iconResolver = new ActionBarHelper2();
 
   final Handler handler = new Handler();
   private MenuItem goToTrackItem;
@@ -168,7 +171,7 @@ public class Podcast14394_Episode extends SherlockActivity {
         // Shows a one-based position. For example, index 2 in a playlist of 10 shows the x_of_y
         // string with 3 and 10.
         if (currentTrack != -1 && playlist != null) {
-          String trackCount = getString(R.string.x_of_y, (currentTrack + 1), playlist.getSize());
+          String trackCount = getString(R.string.x_of_y, (currentTrack + 1), playlist.size());
           if (trackView != null) {
             trackView.setText(trackCount);
             trackView.setVisibility(View.VISIBLE);
@@ -233,7 +236,7 @@ public class Podcast14394_Episode extends SherlockActivity {
 
         // A duration of 0 or less leaves the total time and the seek bar maximum as they were.
         if (item.getDuration() > 0) {
-          setTotalTimeText(TimeFormatter.formatDuration(item.getDuration()));
+          setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
           if (getSeekBar() != null) {
             // The item duration is in seconds and the seek bar works in milliseconds. For example,
             // 90 seconds gives a maximum of 90000. The int product stays in range up to 2,147,483
@@ -250,7 +253,7 @@ public class Podcast14394_Episode extends SherlockActivity {
 
           // Same state handling as AudioServiceReceiver's STATE_CHANGED branch, so opening an
           // episode mid-playback matches a live broadcast.
-          PlayerState playerState = audioService.getPlayerState();
+          PlayerState playerState = audioService.getState();
           if (playerState == PlayerState.Playing) {
             updatePlaybackUi();
             showProgressTimer();
@@ -268,7 +271,7 @@ public class Podcast14394_Episode extends SherlockActivity {
               AudioItem currentItem = playlist.getItem(this.currentTrack);
               // "Buffering" is shown only for remote downloadable items that are not yet cached.
               // Cached or local files do not need to buffer.
-              if (currentItem != null && currentItem.isDownloadable() &&
+              if (currentItem != null && currentItem.isRemote() &&
                       (audioCacheService == null || !audioCacheService.isCached(currentItem.getUri()))) {
                 setStatusText(getString(R.string.buffering));
               }
@@ -347,12 +350,12 @@ public class Podcast14394_Episode extends SherlockActivity {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.refresh();
-        audioService.setEnabled(true);
+        audioService.setPlayWhenReady(true);
       }
       AudioItem item = playlist.getItem(currentTrack);
       if (item != null) {
-        if (!item.isLocal() && !item.isEmbedded()) {
-          if (!item.isExcluded() && item.isDownloadable()) {
+        if (!item.isLocal() && !item.isAsset()) {
+          if (!item.isUnavailable() && item.isRemote()) {
             if (audioCacheService != null) {
               if (audioCacheService.isCached(item.getUri())) {
                 Intent audioIntent = new Intent("com.ralvedex.maha.audio.action.PLAY", null,
@@ -366,7 +369,7 @@ public class Podcast14394_Episode extends SherlockActivity {
                 // Stores the seek bar position against the URI before playback starts. It is the
                 // same value sent as SEEK_TO.
                 audioCacheService.setItemSize(item.getUri(), seekPosition);
-                if (audioService != null && isCurrentTrack(audioService.getNowPlayingItem().getUri()) && audioService.isStreaming()) {
+                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                   showState(CacheStatus.STREAMING);
                 } else {
                   showState(CacheStatus.PLAYING);
@@ -380,7 +383,7 @@ public class Podcast14394_Episode extends SherlockActivity {
                 int seekPosition = getSeekProgress();
                 audioIntent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPosition);
                 audioCacheService.setItemSize(item.getUri(), seekPosition);
-                if (audioService != null && isCurrentTrack(audioService.getNowPlayingItem().getUri()) && audioService.isPlayingLocal()) {
+                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
                   showState(CacheStatus.PLAYING);
                 } else {
                   showState(CacheStatus.STREAMING);
@@ -389,7 +392,7 @@ public class Podcast14394_Episode extends SherlockActivity {
               } else if (canDownload(item.getUri())) {
                 String uri = item.getUri();
                 if (uri != null && uri.length() > 0) {
-                  if (StorageHelper.isExternalStorageAvailable()) {
+                  if (StorageChecker.isExternalStorageAvailable()) {
                     audioCacheService.setItemSize(item.getUri(), getSeekProgress());
                     // The third argument matches the AUTOPLAY extra used by the intent fallback in
                     // onContextItemSelected. True lets the DOWNLOADED broadcast start playback. A
@@ -466,7 +469,7 @@ public class Podcast14394_Episode extends SherlockActivity {
    * shown here.
    */
   private boolean isCurrentTrackPlaying() {
-    return (audioService != null && playlist != null && playlist.containsTrack(audioService.getCurrentTrackIndex()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean isQueuedOrDownloading(String uri) {
@@ -498,7 +501,7 @@ public class Podcast14394_Episode extends SherlockActivity {
    */
   private boolean isCurrentTrackActive() {
     if (audioService != null && playlist != null &&
-            playlist.containsTrack(audioService.getCurrentTrackIndex()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.getTrackIndex() == currentTrack) {
       return true;
     } else {
@@ -561,7 +564,7 @@ public class Podcast14394_Episode extends SherlockActivity {
       if (position > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormatter.formatMillis(position));
         }
       }
     }
@@ -607,7 +610,7 @@ public class Podcast14394_Episode extends SherlockActivity {
     if (audioCacheService != null && playlist != null) {
       String uri = getCurrentUri();
       AudioItem currentItem = playlist.getItem(currentTrack);
-      boolean canDownload = (currentItem != null && currentItem.isDownloadable() &&
+      boolean canDownload = (currentItem != null && currentItem.isRemote() &&
               !audioCacheService.isCached(uri));
 
       if (downloadItem != null) {
@@ -631,7 +634,7 @@ public class Podcast14394_Episode extends SherlockActivity {
         boolean deleteVisible = deleteItem.isVisible();
 
         String downloadUri = getCurrentUri();
-        boolean cached = (canDownload && audioCacheService.isCached(downloadUri));
+        boolean cached = audioCacheService.isCached(downloadUri);
         boolean show = cached;
         if (deleteVisible != show) {
           deleteItem.setVisible(show);
@@ -688,15 +691,15 @@ public class Podcast14394_Episode extends SherlockActivity {
   final void updatePlaybackUi() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-      boolean active = (playlist != null && playlist.containsTrack(audioService.getCurrentTrackIndex()) &&
+      boolean active = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
               audioService.getTrackIndex() == currentTrack);
-      if (!audioService.isReady() || !active) {
+      if (!audioService.isPrepared() || !active) {
         AudioItem item = (playlist != null) ? playlist.getItem(currentTrack) : null;
         if (audioCacheService != null && item != null) {
           int position = audioCacheService.getItemCode(item.getUri());
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -711,14 +714,14 @@ public class Podcast14394_Episode extends SherlockActivity {
         int seekPosition = audioService.getPosition();
         if (seekPosition > 0) {
           seekBar.setProgress(seekPosition);
-          setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+          setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
         } else {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
         }
         int duration = audioService.getDuration();
         if (duration > 0) {
-          setTotalTimeText(TimeFormatter.formatTime(duration));
+          setTotalTimeText(TimeFormatter.formatMillis(duration));
         } else {
           setTotalTimeText("0:00");
         }
@@ -791,12 +794,12 @@ public class Podcast14394_Episode extends SherlockActivity {
 
     // Reads the stored index only once; a value already set is kept.
     if (pendingTrackIndex == -1) {
-      pendingTrackIndex = ActionBarHelper.loadIndex(this, "com.ralvedex.maha.Podcast14394");
+      pendingTrackIndex = ActionBarHelper.findTitleIndex(this, "com.ralvedex.maha.Podcast14394");
     }
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setup(actionBar, true, iconResolver.getIconFor(this, "list"));
+      ActionBarHelper.setupActionBar(actionBar, true, iconResolver.getTitle(this, "list"));
       if (pendingTrackIndex >= 0) {
         ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, pendingTrackIndex));
       } else {
@@ -806,7 +809,7 @@ public class Podcast14394_Episode extends SherlockActivity {
 
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.podcast14394_background_image);
+      ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast14394_background_image);
     }
     final View backgroundFrosting = findViewById(R.id.background_frosting);
     if (backgroundFrosting != null) {
@@ -882,7 +885,7 @@ public class Podcast14394_Episode extends SherlockActivity {
             if (currentItem != null) {
               String trackTitle = currentItem.getTitle();
               String trackArtist = currentItem.getArtist();
-              String show = currentItem.getShow();
+              String show = currentItem.getAlbum();
               String trackDate = currentItem.getDate();
               boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
               boolean hasShow = (show != null && show.length() > 0);
@@ -1017,7 +1020,7 @@ public class Podcast14394_Episode extends SherlockActivity {
         }
         break;
       default:
-        if (!ActionBarHelper.handleOptionsItem(this, item)) {
+        if (!ActionBarHelper.handleMenuItem(this, item)) {
           handled = super.onOptionsItemSelected(item);
         }
         break;
@@ -1031,7 +1034,7 @@ public class Podcast14394_Episode extends SherlockActivity {
     // updateGotoMenuItem.
     if (goToTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean currentTrackPlaying = playlist.containsTrack(audioService.getCurrentTrackIndex());
+        boolean currentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentIdx = playlist.getCurrentIndex();
         goToTrackItem.setVisible((currentTrackPlaying && (currentIdx != -1 && currentIdx != currentTrack)));
       } else {
@@ -1041,7 +1044,7 @@ public class Podcast14394_Episode extends SherlockActivity {
     if (Podcast14394_Episode.downloadAllowed && audioCacheService != null && playlist != null) {
       String uri = getCurrentUri();
       AudioItem currentItem = playlist.getItem(currentTrack);
-      boolean canDownload = (currentItem != null && currentItem.isDownloadable() &&
+      boolean canDownload = (currentItem != null && currentItem.isRemote() &&
               !audioCacheService.isCached(uri));
       if (downloadItem != null) {
         downloadItem.setVisible(canDownload && canDownload(uri));
@@ -1051,7 +1054,7 @@ public class Podcast14394_Episode extends SherlockActivity {
         cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+        deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
       }
     } else {
       if (downloadItem != null) {
@@ -1081,7 +1084,7 @@ public class Podcast14394_Episode extends SherlockActivity {
 
     if (audioCacheService != null && playlist != null) {
       AudioItem currentItem = playlist.getItem(currentTrack);
-      if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
+      if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
         if (Podcast14394_Episode.downloadAllowed && canDownload(getCurrentUri())) {
           addMenuItemIfAbsent(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
           addMenuItemIfAbsent(menu, MENU_DOWNLOAD_ITEM, R.string.audio_context_menu_download);
@@ -1330,6 +1333,8 @@ public class Podcast14394_Episode extends SherlockActivity {
       filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DELETED");
       filter.addAction("com.ralvedex.maha.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.ralvedex.maha.AudioCache.broadcast.ERROR");
+      filter.addAction("com.ralvedex.maha.AudioCache.broadcast.LOADED");
+      filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       cacheReceiver = new Podcast14394_Episode$AudioCacheServiceReceiver(this);
@@ -1430,6 +1435,167 @@ public class Podcast14394_Episode extends SherlockActivity {
       // -1 means the intent named no track, and the display is left unchanged.
       if (trackIndex != -1) {
         playTrack(trackIndex);
+      }
+    }
+  }
+
+  /**
+   * Takes the bound audio service and shows the episode and its seek bar with its state.
+   */
+  static class AudioServiceConnection4 implements ServiceConnection {
+    private final Podcast14394_Episode episode;
+
+    AudioServiceConnection4(Podcast14394_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      episode.audioService = (AudioService) ((LocalBinder) service).getService();
+      episode.audioBound = true;
+      episode.audioBinding = false;
+      episode.playTrack(episode.currentTrack);
+      episode.updatePlaybackUi();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      episode.audioService = null;
+      episode.audioBound = false;
+    }
+  }
+
+  /**
+   * Takes the bound cache service, switches it to this podcast's cache file and shows the
+   * episode's download state and saved position.
+   */
+  static class CacheServiceConnection implements ServiceConnection {
+    private final Podcast14394_Episode episode;
+
+    CacheServiceConnection(Podcast14394_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      episode.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+      episode.cacheBound = true;
+      episode.cacheBinding = false;
+      episode.audioCacheService.switchCache("Podcast14394_cache.dat");
+      episode.updateStatusFor(episode.getCurrentUri());
+      episode.updateProgressFor(episode.getCurrentUri());
+      episode.updateMenuItems();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      episode.audioCacheService = null;
+      episode.cacheBound = false;
+    }
+  }
+
+  /**
+   * Plays the episode in the preferred play mode.
+   */
+  static class PlayClickListener2 implements View.OnClickListener {
+    private final Podcast14394_Episode episode;
+
+    PlayClickListener2(Podcast14394_Episode episode, byte unused) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onClick(View view) {
+      episode.startPlayback(episode.playMode);
+    }
+  }
+
+  /**
+   * Pauses the episode.
+   */
+  static class PauseClickListener2 implements View.OnClickListener {
+    private final Podcast14394_Episode episode;
+
+    PauseClickListener2(Podcast14394_Episode episode, byte unused) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onClick(View view) {
+      episode.pausePlayback();
+    }
+  }
+
+  /**
+   * Seeking: the time follows the thumb; on release the player seeks when it plays this episode,
+   * and the position is saved for it.
+   */
+  static class SeekBarChangeListener3 implements SeekBar.OnSeekBarChangeListener {
+    private final Podcast14394_Episode episode;
+
+    SeekBarChangeListener3(Podcast14394_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+      if (fromUser) {
+        episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+      }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar bar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar bar) {
+      if (episode.isCurrentTrackActive()) {
+        episode.audioService.seekTo(bar.getProgress());
+      }
+      if (episode.audioCacheService != null) {
+        episode.audioCacheService.setItemSize(episode.getCurrentUri(), bar.getProgress());
+      }
+    }
+  }
+
+  /**
+   * Moves the seek bar and time with the playing episode, once a second while it plays.
+   */
+  static class ProgressUpdateRunnable implements Runnable {
+    private final Podcast14394_Episode episode;
+
+    ProgressUpdateRunnable(Podcast14394_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void run() {
+      SeekBar bar = episode.seekBar;
+      if (bar != null && episode.isCurrentTrackActive() && episode.audioService.isPlaying()) {
+        int position = episode.audioService.getPosition();
+        bar.setProgress(position);
+        episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+        bar.removeCallbacks(this);
+        bar.postDelayed(this, 1000L);
+      }
+    }
+  }
+
+  /**
+   * Keeps the time text on the player's position while the timer runs.
+   */
+  static class ProgressTimerCallback implements ListUpdater.Callback {
+    private final Podcast14394_Episode episode;
+
+    ProgressTimerCallback(Podcast14394_Episode episode) {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onUpdate() {
+      if (episode.isCurrentTrackActive() && episode.audioService.isPlaying()) {
+        episode.setCurrentTimeText(TimeFormatter.formatMillis(episode.audioService.getPosition()));
       }
     }
   }

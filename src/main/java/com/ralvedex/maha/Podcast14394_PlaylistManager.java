@@ -59,7 +59,7 @@ import java.io.IOException;
          * Written on the worker thread in onHandleIntent and read on the main thread in
          * onStartCommand and onDestroy.
          */
-        private volatile PlaylistFileStore playlistStore;
+        private volatile PlaylistFile playlistStore;
         private volatile PlaylistBuilder expander;
         private volatile boolean cancelled;
 
@@ -76,14 +76,14 @@ import java.io.IOException;
          */
         private Playlist loadPlaylist(String filename, long maxAgeToUse) {
             Playlist result = null;
-            playlistStore = new PlaylistFileStore();
+            playlistStore = new PlaylistFile();
             if (null != playlistStore) {
                 try {
                     // Taken before load, so the time spent reading does not count toward the age.
                     long now = System.currentTimeMillis();
                     playlistStore.load(this, filename);
-                    if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                        long age = now - playlistStore.timestamp;
+                    if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                        long age = now - playlistStore.savedAt;
                         // A maxAgeToUse of zero or less turns the age check off. Example: with
                         // 86400000 and a timestamp 90000000 ms old, the result is STALE and null.
                         // A timestamp in the future gives a negative age and is also STALE.
@@ -155,7 +155,7 @@ import java.io.IOException;
             // Set before the store is created so that onDestroy does not cancel a save in
             // progress.
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new PlaylistFileStore(playlist);
+            playlistStore = new PlaylistFile(playlist);
             if (null == playlistStore) {
                 return;
             }
@@ -225,8 +225,8 @@ import java.io.IOException;
             if ((PlaylistStatus.SAVING != status) &&
                     (null != playlistStore)
                     && (playlistStore.isReading()
-                            || playlistStore.isParsing())) {
-                playlistStore.cancelState = CancelState.CANCELLED;
+                            || playlistStore.isPending())) {
+                playlistStore.state = CancelState.CANCELLED;
             }
             if ((null != expander) && (expander.isRunning() || expander.isPending())) {
                 expander.cancel();
@@ -317,6 +317,7 @@ import java.io.IOException;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.getId());
+                    return;
                 } else if (null != inputPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
@@ -330,7 +331,7 @@ import java.io.IOException;
                             playlist = expander
                                     .setDescription(inputPlaylist.getDescription())
                                     .setAuthor(inputPlaylist.getAuthor())
-                                    .setImage(inputPlaylist.getImage())
+                                    .setImageUrl(inputPlaylist.getImageUrl())
                                     .setLanguage(inputPlaylist.getLanguage())
                                     .addTracks(tracks, titles, descriptions, trackTypes)
                                     .build();
@@ -393,7 +394,7 @@ import java.io.IOException;
                     // building.
                     cancelled = true;
                     if (null != playlistStore) {
-                        playlistStore.cancelState = CancelState.CANCELLED;
+                        playlistStore.state = CancelState.CANCELLED;
                     }
                     if (null != expander) {
                         expander.cancel();
