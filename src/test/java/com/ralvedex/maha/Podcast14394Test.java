@@ -112,6 +112,21 @@ public class Podcast14394Test {
 	}
 
 	@Test
+	public void aRestartReloadsTheSavedList() throws Exception {
+		launch(4);
+		controller.pause().stop();
+		// The stop saves the list: the manager ends once it is written.
+		Host.await(() -> Host.service(Podcast14394_PlaylistManager.class) == null, 10000);
+		File saved = app.getFileStreamPath("Podcast14394_playlist.json");
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace("Garden Talk, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
+
+		controller.restart().resume();
+		Host.await(() -> "Saved episode".equals(list.playlist.getItem(3).getTitle()), 10000);
+		assertEquals("Saved episode", rowText(3, R.id.title_text));
+	}
+
+	@Test
 	public void aRowOpensItsEpisodeScreen() {
 		launch(4);
 		list.getListView().performItemClick(null, 2, 2);
@@ -162,7 +177,6 @@ public class Podcast14394Test {
 		pick(2, R.string.audio_context_menu_stream);
 		assertTrue(list.audioService.isStreaming());
 		assertEquals(2, list.audioService.getTrackIndex());
-		// The playing row is played from the list's own PLAY, which the episode screen follows.
 		assertEquals(app.getString(R.string.playlist_row_playing), rowText(2, R.id.status_text));
 	}
 
@@ -267,7 +281,7 @@ public class Podcast14394Test {
 	}
 
 	@Test
-	public void episodePlaysPausesAndSeeks() {
+	public void episodePlaysPausesSeeksRewindsAndStops() {
 		launch(4);
 		Podcast14394_Episode episode = openEpisode(0);
 		episode.findViewById(R.id.play).performClick();
@@ -290,6 +304,18 @@ public class Podcast14394Test {
 		assertTrue(episode.audioService.isPaused());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals(app.getString(R.string.cache_status_paused), Screens.text(episode, R.id.status_text));
+
+		// Its options menu rewinds and stops the player.
+		shadowOf(episode).clickMenuItem(R.id.rewind);
+		Host.idle();
+		assertEquals(0, episode.audioService.getPosition());
+		assertEquals(0, episode.audioCacheService.getItemCode("welcome.wav"));
+		assertEquals("0:00", Screens.text(episode, R.id.time_current));
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		Host.idle();
+		assertTrue(episode.audioService.isStopped());
+		shadowOf(episode).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -330,6 +356,30 @@ public class Podcast14394Test {
 		assertFalse(episode.audioCacheService.isCached(episode.getCurrentUri()));
 		Screens.playFor(5000);
 		assertEquals("", Screens.text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void episodeContextMenuStreamsPausesStopsDownloadsPlaysAndDeletes() throws Exception {
+		launch(4);
+		Podcast14394_Episode episode = openEpisode(1);
+		View play = episode.findViewById(R.id.play);
+		Screens.pick(episode, play, R.string.audio_context_menu_stream);
+		assertTrue(episode.audioService.isStreaming());
+		assertEquals(1, episode.audioService.getTrackIndex());
+		Screens.pick(episode, play, R.string.audio_context_menu_pause);
+		assertTrue(episode.audioService.isPaused());
+		Screens.pick(episode, play, R.string.audio_context_menu_stop);
+		assertTrue(episode.audioService.isStopped());
+
+		Screens.pick(episode, play, R.string.audio_context_menu_download);
+		Host.await(() -> episode.audioCacheService.isCached(episode.getCurrentUri()), 10000);
+		Screens.pick(episode, play, R.string.audio_context_menu_play);
+		assertTrue(episode.audioService.isPlayingLocal());
+		Screens.playFor(1500);
+		Screens.pick(episode, play, R.string.audio_context_menu_rewind);
+		assertEquals(0, episode.audioService.getPosition());
+		Screens.pick(episode, play, R.string.audio_context_menu_delete);
+		Host.await(() -> !episode.audioCacheService.isCached(episode.getCurrentUri()), 10000);
 	}
 
 	@Test
