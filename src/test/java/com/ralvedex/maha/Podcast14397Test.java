@@ -301,13 +301,15 @@ public class Podcast14397Test {
 	}
 
 	@Test
-	public void episodeDownloadsSharesAndDeletes() {
+	public void episodeDownloadsAndDeletes() throws Exception {
 		launch(4);
 		Podcast14397_Episode episode = openEpisode(3);
 		shadowOf(episode).clickMenuItem(R.id.download);
 		Host.await(() -> episode.audioCache.isCached(episode.getCurrentUrl()), 10000);
 		Host.idle();
 		assertEquals(app.getString(R.string.cache_status_downloaded), Screens.text(episode, R.id.status_text));
+		// Delete is offered for a downloaded episode.
+		assertTrue(Screens.optionsMenu(episode).findItem(R.id.delete).isVisible());
 
 		shadowOf(episode).clickMenuItem(R.id.delete);
 		Host.await(() -> Screens.text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)), 10000);
