@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,7 +160,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
 
     private final Handler handler = new Handler();
     
-    CacheLoadTask2 cacheLoadTask;
+    CacheLoadTask cacheLoadTask;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -182,8 +186,8 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                int currentTrackIndex = playlist.getCurrentTrackIndex();
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrackIndex = playlist.getCurrentIndex();
                 visible = isPlayingPlaylist && currentTrackIndex != -1; 
             }
             else {
@@ -213,7 +217,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             if (audioService != null) {
                 // Stopping goes through a service intent rather than a direct call, so the service
                 // handles it on its own start-command path.
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
         case R.id.share:
@@ -254,8 +258,8 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             // through the manager's static current playlist, so it must be set before
             // startActivity.
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                int currentTrackIndex = playlist.getCurrentTrackIndex();
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrackIndex = playlist.getCurrentIndex();
                 if (isPlayingPlaylist && currentTrackIndex != -1) {
                     Intent intent = new Intent(this, Podcast14395_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -327,12 +331,12 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
         setContentView(R.layout.audio_list);
         
         if (listenMode == -1) {
-            listenMode = ActionBarHelper.getListenMode(this);
+            listenMode = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this, "list"));
-            ActionBarHelper.setListenMode(this, actionBar, listenMode);
+            ActionBarHelper.applyTheme(this, actionBar, listenMode);
         }
 
         final ListView lv = getListView();
@@ -395,7 +399,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 // manager broadcast is involved.
                 playlist = new PlaylistBuilder(this)
                 .setName("Podcast14395/podcast_playlist_499822_495624_14395")
-                .loadResources(this, R.array.Podcast14395_track_files, R.array.Podcast14395_track_titles, R.array.Podcast14395_track_descriptions, R.array.Podcast14395_track_types)
+                .setTracks(this, R.array.Podcast14395_track_files, R.array.Podcast14395_track_titles, R.array.Podcast14395_track_descriptions, R.array.Podcast14395_track_types)
                 .setMode(PlaylistMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -421,7 +425,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
     	LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-    	ActivityHooks.setupLayout(this, layout);
+    	ActivityHooks.onCreate(this, layout);
         
         ThemeHelper.apply(this);
         
@@ -474,7 +478,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
         super.onRestart();
         if (playlistExpandable) {
             ActivityHooks.onRestart();
-            PlaylistStatus status = Podcast14395_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast14395_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -538,7 +542,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
             // Detaches the adapter's listener while the activity is stopped.
-            adapter.setAdapterListener(null);
+            adapter.setListener(null);
         }
         
         if (cacheServiceBound) {
@@ -611,7 +615,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 editor.putInt(LIST_TOP_KEY, listTop);
                 if (playlist != null) {
                     editor.putString(PLAYER_STATE_KEY, playlist.getPlayerState().name());
-                    editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentTrackIndex());
+                    editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -657,7 +661,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
         // the flag stays set, so a later call can still perform it.
         if (initialSyncPending && playlist != null && audioService != null) {
             boolean doPlay = false;
-            boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts from track 0 when the service is stopped, or when it is paused on a
             // different playlist. A pause on this playlist is left alone.
             if (audioService.isStopped()) {
@@ -679,17 +683,18 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
      */
     final void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
             audioService.setPlayWhenReady(true);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", position);
+            intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
             if (audioCacheService != null) {
-                int resumePosition = audioCacheService.getResumePosition(item.getFileName());
+                int resumePosition = audioCacheService.getItemCode(item.getUri());
                 // A negative resume position means none is stored, and then no seek is requested.
                 if (resumePosition >= 0) {
                     intent.putExtra("com.ralvedex.maha.extra.SEEK_TO", resumePosition);
@@ -719,14 +724,14 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             // The playlist goes through the manager's static slot because the intent carries only
             // the index.
             Podcast14395_PlaylistManager.setCurrentPlaylist(playlist);
-            ActivityHooks.launch(this, new ActivityStarter(this, intent));
+            ActivityHooks.startActivity(this, new ActivityStarter(this, intent));
         }
         super.onListItemClick(l, v, position, id);
     }
     
     /**
-     * PLAYER_TYPE 2 matches the value sent with the play intents from onClick and from the cache
-     * receiver.
+     * PLAYER_TYPE 2 matches the value sent with the play intents from onClick, playTrack and the
+     * cache receiver.
      */
     final void bindAudioService() {
         if (!serviceBound && !serviceBinding) {
@@ -816,7 +821,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             gettingTrackInfoDialog.setOnCancelListener(new ProgressCancelListener2(this));
             break;
         case DIALOG_ABOUT_ID:
-            dialog = DialogFactory.createAboutDialog(this);
+            dialog = DialogFactory.create(this);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -997,7 +1002,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                     TrackInfoFetchCallback callback = new TrackInfoFetchCallback(this, item);
                     TextTrackTask task = new TextTrackTask(callback);
                     pendingTrackTask = task;
-                    task.execute(item.getFileName());
+                    task.execute(item.getUri());
                 }
                 else {
                     trackInfoItem = item;
@@ -1006,7 +1011,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         pendingTrackTask = task;
                         try {
-                            String uri = item.getFileName();
+                            String uri = item.getUri();
                             String folder = playlist.getFolder();
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, file "a.mp3" in folder "p" opens "p/a.mp3".
@@ -1031,7 +1036,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                     else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         pendingTrackTask = task;
-                        task.execute(item.getFileName());
+                        task.execute(item.getUri());
                     }
                 }
             }
@@ -1057,31 +1062,31 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.refresh();
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, playback requests track 0.
-                    intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+                    intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
                     startService(intent);
                 }
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     // Not the playing playlist, so only the local selection moves and the list is
                     // redrawn to show it. Nothing is sent to the service.
-                    playlist.previousTrack();
+                    playlist.previous();
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1093,10 +1098,10 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             }
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.nextTrack(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1155,8 +1160,8 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     			// Get access to the ActionProvider 
     			ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
     			if (shareActionProvider != null) {
-    				shareActionProvider.a("share_history.xml");
-    				shareActionProvider.a(buildShareIntent());
+    				shareActionProvider.setShareHistoryFileName("share_history.xml");
+    				shareActionProvider.setShareIntent(buildShareIntent());
     			}
             }
         }
@@ -1189,7 +1194,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
 
         ActivityHooks.onStart(this);
         
-        ActionBarHelper.updateListenMode(getSupportActionBar(), listenMode);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), listenMode);
         
         playbackSource = PodcastPreferences.getDefaultPlayMode(this);
         
@@ -1297,22 +1302,22 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             if (audioCacheService != null) {
                 // This branch is for online tracks that are not local and not yet cached. The
                 // other branch covers local or cached tracks.
-                if (item != null && item.isOnline() && !item.isLocal() && !audioCacheService.isCached(item.getFileName())) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.getUri())) {
                     if (showDownloadActions) {
-                        String filename = item.getFileName();
+                        String filename = item.getUri();
                         CacheStatus status = null;
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-                            status = audioCacheService.getCacheStatus(filename);
+                            status = audioCacheService.getStatus(filename);
                             // A download is offered only when none is queued or running and the
                             // file is not already downloaded or playing.
                             canDownload = status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING
                                     && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
                         }
                         if (canDownload) {
-                            filename = item.getFileName();
+                            filename = item.getUri();
                             if (audioCacheService != null) {
-                                status = audioCacheService.getCacheStatus(filename);
+                                status = audioCacheService.getStatus(filename);
                             }
                             // "Download and play" is hidden while the file is streaming, but a
                             // plain download is still offered.
@@ -1322,19 +1327,19 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                             menu.add(DOWNLOAD_GROUP_ID, info.position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String filename = item.getFileName();
+                    String filename = item.getUri();
                     boolean showStopActions = false;
                     if (audioCacheService != null) {
                         // Cancel is offered only while a download is in progress.
-                        showStopActions = audioCacheService.getCacheStatus(filename) == CacheStatus.DOWNLOADING;
+                        showStopActions = audioCacheService.getStatus(filename) == CacheStatus.DOWNLOADING;
                     }
                     if (showStopActions) {
                         menu.add(CANCEL_DOWNLOAD_GROUP_ID, info.position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    filename = item.getFileName();
+                    filename = item.getUri();
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheStatus status = audioCacheService.getCacheStatus(filename);
+                        CacheStatus status = audioCacheService.getStatus(filename);
                         canStream = status != CacheStatus.STREAMING
                                 && status != CacheStatus.DOWNLOADING
                                 && status != CacheStatus.DOWNLOADED
@@ -1345,11 +1350,11 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                     }
                     boolean showPlayerActions = false;
                     if (audioService != null) {
-                        showPlayerActions = playlist.matches(audioService.getPlaylist());
+                        showPlayerActions = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
                     // Player actions apply only to the current track of the playlist the service
                     // is playing.
-                    showPlayerActions = showPlayerActions && playlist.isCurrentTrack(index);
+                    showPlayerActions = showPlayerActions && playlist.isCurrentIndex(index);
                     boolean playing = false;
                     if (showPlayerActions) {
                         playing = audioService.isPlaying();
@@ -1365,12 +1370,12 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                         menu.add(STOP_GROUP_ID, info.position, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a position past 0, either live from the service or from the
                         // stored resume position.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_GROUP_ID, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
-                        if (audioCacheService.getResumePosition(item.getFileName()) > 0) {
+                        if (audioCacheService.getItemCode(item.getUri()) > 0) {
                             menu.add(REWIND_GROUP_ID, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1378,9 +1383,9 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 else {
                     boolean showPlayerActions = false;
                     if (audioService != null) {
-                        showPlayerActions = playlist.matches(audioService.getPlaylist());
+                        showPlayerActions = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
-                    showPlayerActions = showPlayerActions && playlist.isCurrentTrack(index);
+                    showPlayerActions = showPlayerActions && playlist.isCurrentIndex(index);
                     PlayerState playerState = playlist.getPlayerState();
                     // Play is offered unless this exact track is already playing.
                     if (!showPlayerActions || playerState != PlayerState.Playing) {
@@ -1394,18 +1399,18 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                         if (playerState != PlayerState.Stopped) {
                             menu.add(STOP_GROUP_ID, info.position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_GROUP_ID, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
-                        if (audioCacheService.getResumePosition(item.getFileName()) > 0) {
+                        if (audioCacheService.getItemCode(item.getUri()) > 0) {
                             menu.add(REWIND_GROUP_ID, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     if (item != null) {
                         // Delete is offered only for tracks that are in the cache.
-                        if (audioCacheService.isCached(item.getFileName())) {
+                        if (audioCacheService.isCached(item.getUri())) {
                             menu.add(DELETE_GROUP_ID, info.position, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1456,7 +1461,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                             // If the built text is empty, the share text falls back to the
                             // listen-mode title.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActionBarHelper.getListenModeTitle(this, listenMode));
+                                text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, listenMode));
                             }
                 	        intent = new Intent(Intent.ACTION_SEND);
                 	        intent.setType("text/plain");
@@ -1487,15 +1492,15 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             case DOWNLOAD_AND_PLAY_GROUP_ID:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(contextPosition);
-                    if (selectedItem != null && selectedItem.isOnline() && !selectedItem.getTrackType().isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream()) {
                         // With the service bound the call is direct. Otherwise the same request
                         // goes as an intent, and AUTOPLAY matches the third argument of download.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.getFileName(), false, true);
+                            audioCacheService.downloadAudio(selectedItem.getUri(), false, true);
                         }
                         else {
                             Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralvedex.maha.extra.FROM_URI", selectedItem.getFileName());
+                            intent.putExtra("com.ralvedex.maha.extra.FROM_URI", selectedItem.getUri());
                             intent.putExtra("com.ralvedex.maha.extra.AUTOPLAY", true);
                             startService(intent);
                         }   
@@ -1505,13 +1510,13 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             case DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(contextPosition);
-                    if (selectedItem != null && selectedItem.isOnline() && !selectedItem.getTrackType().isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.getFileName(), false, false);
+                            audioCacheService.downloadAudio(selectedItem.getUri(), false, false);
                         }
                         else {
                             Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralvedex.maha.extra.FROM_URI", selectedItem.getFileName());
+                            intent.putExtra("com.ralvedex.maha.extra.FROM_URI", selectedItem.getUri());
                             intent.putExtra("com.ralvedex.maha.extra.AUTOPLAY", false);
                             startService(intent);
                         }   
@@ -1522,7 +1527,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(contextPosition);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.getFileName());
+                        audioCacheService.cancelDownload(selectedItem.getUri());
                     }
                 }
                 break;
@@ -1537,23 +1542,23 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 // Player state is checked again here, because it may have changed between building
                 // the menu and picking the item.
                 if (audioService != null && playlist != null) {
-                    showPlayerActions = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(contextPosition);
+                    showPlayerActions = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                 }
                 if (showPlayerActions) {
                     audioService.refresh();
                     audioService.setPlayWhenReady(true);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case STOP_GROUP_ID:
                 showPlayerActions = false;
                 if (audioService != null && playlist != null) {
-                    showPlayerActions = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(contextPosition);
+                    showPlayerActions = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                 }
                 if (showPlayerActions) {
                     audioService.refresh();
                     audioService.setPlayWhenReady(true);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case REWIND_GROUP_ID:
@@ -1562,19 +1567,19 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 // other track only has its resume position cleared, which needs the cache service.
                 // The list is then redrawn so it shows the cleared position.
                 if (audioService != null && playlist != null) {
-                    showPlayerActions = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(contextPosition);
+                    showPlayerActions = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition);
                     if (showPlayerActions) {
                         audioService.refresh();
                         audioService.setPlayWhenReady(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getFileName(contextPosition), 0);
+                            audioCacheService.setItemSize(playlist.getUriAt(contextPosition), 0);
                         }
                         doRewind = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getFileName(contextPosition), 0);
+                            audioCacheService.setItemSize(playlist.getUriAt(contextPosition), 0);
                             doRewind = true;
                         }
                     }
@@ -1591,11 +1596,11 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                     AudioItem selectedItem = playlist.getItem(contextPosition);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.getFileName());
+                            audioCacheService.deleteItem(selectedItem.getUri());
                         }
                         else {
                             Intent intent = new Intent("com.ralvedex.maha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ralvedex.maha.extra.FROM_URI", selectedItem.getFileName());
+                            intent.putExtra("com.ralvedex.maha.extra.FROM_URI", selectedItem.getUri());
                             startService(intent);
                         }
                     }
@@ -1627,7 +1632,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     }
     
     final boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1635,27 +1640,27 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
      * that the service is currently on selected in the new playlist.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // isEqualTo compares with the playlist field, which the manager receivers have already set
+        // equals compares with the playlist field, which the manager receivers have already set
         // to newPlaylist. If the service holds an unrelated playlist, this returns early and the
         // service keeps that playlist.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.getCurrentTrackIndex();
+                    int index = serviceList.getCurrentIndex();
                     // A missing index, or one that points to a different item than the service is
                     // playing, is resolved by looking the item up in the new list: first by item,
                     // then by file name.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameAs(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFileName(currentItem.getFileName());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else {
@@ -1665,7 +1670,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                     // An index of -1 is not valid, so the new playlist's current track stays
                     // unchanged when nothing is found.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.setRepeatMode(audioService.getRepeatMode());
@@ -1681,11 +1686,11 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void startCacheLoadTask() {
-        cacheLoadTask = new CacheLoadTask2(this);
+        cacheLoadTask = new CacheLoadTask(this);
         if (cacheLoadTask != null) {
             cacheLoadTask.execute();
         }
@@ -1775,14 +1780,14 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 if (sb.length() > 0) {
                 	sb.append(' ');
                 }
-                sb.append(item.getFileName());
+                sb.append(item.getUri());
             }
         }
-        else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
             sb.append(buildListeningToText(playlist.getCurrentItem()));
         }
         if (sb.length() == 0) {
-            sb.append(getString(R.string.listening_to, ActionBarHelper.getListenModeTitle(this, listenMode)));
+            sb.append(getString(R.string.listening_to, ActionBarHelper.getTitle(this, listenMode)));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1820,7 +1825,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                     		Date itemDate = DateParser.parse(itemYear);
                             // The date is printed in the device locale with abbreviated names,
                             // showing the date only.
-                            itemYear = DateUtils.formatDateTime(this,
+                            itemYear = itemDate == null ? itemYear : DateUtils.formatDateTime(this,
                             		itemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     		sb.append(itemYear);
                     	}
@@ -1830,14 +1835,14 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                     	if (hasYear) {
                     		sb.append(", ");
                     		Date itemDate = DateParser.parse(itemYear);
-                            itemYear = DateUtils.formatDateTime(this,
+                            itemYear = itemDate == null ? itemYear : DateUtils.formatDateTime(this,
                             		itemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     		sb.append(itemYear);
                     	}
                     }
                     else if (hasYear) {
                     	Date itemDate = DateParser.parse(itemYear);
-                        itemYear = DateUtils.formatDateTime(this,
+                        itemYear = itemDate == null ? itemYear : DateUtils.formatDateTime(this,
                         		itemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     	sb.append(itemYear);
                     }
@@ -1846,12 +1851,12 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 if (sb.length() > 0) {
                     sb.append(' ');
                 }
-                sb.append(item.getFileName());
+                sb.append(item.getUri());
             }
             else {
-                itemTitle = item.getFileName();
+                itemTitle = item.getUri();
                 if (itemTitle != null && itemTitle.length() > 0) {
-                    sb.append(item.getFileName());
+                    sb.append(item.getUri());
                 }
             }
         }
@@ -1970,7 +1975,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                             activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
                         }
                         if (activity.currentTimeView != null) {
-                            activity.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                            activity.currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     }
                 }
@@ -2011,7 +2016,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 if (filename != null && filename.length() > 0) {
                     int location = -1;
                     if (activity.playlist != null) {
-                        location = activity.playlist.indexOfFileName(filename);
+                        location = activity.playlist.indexOfUri(filename);
                     }
                     // Only files found in this playlist are acted on. The index found is sent to
                     // the service as the track to play.
@@ -2039,7 +2044,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 if (filename != null && filename.length() > 0) {
                     int location = -1;
                     if (activity.playlist != null) {
-                        location = activity.playlist.indexOfFileName(filename);
+                        location = activity.playlist.indexOfUri(filename);
                     }
                     if (location != -1) {
                         boolean needToStart = data.getBooleanExtra("com.ralvedex.maha.extra.AUTOPLAY", false);
@@ -2063,7 +2068,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 if (filename != null && filename.length() > 0) {
                     int location = -1;
                     if (activity.playlist != null) {
-                        location = activity.playlist.indexOfFileName(filename);
+                        location = activity.playlist.indexOfUri(filename);
                     }
                     if (location != -1) {
                         Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2126,7 +2131,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 // Computed before the playlist field is replaced, so the service's list is
                 // compared with the old playlist.
                 boolean startPlaying = activity.audioService != null
-                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                 RepeatMode originalRepeatMode = RepeatMode.OFF;
                 ShuffleMode originalShuffleMode = activity.getShuffleMode();
                 Playlist newPlaylist = Podcast14395_PlaylistManager.getCurrentPlaylist();
@@ -2153,7 +2158,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             }
             else if ("com.ralvedex.maha.Podcast14395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = activity.audioService != null
-                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+                    && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                 RepeatMode originalRepeatMode = RepeatMode.OFF;
                 ShuffleMode originalShuffleMode = activity.getShuffleMode();
                 Playlist newPlaylist = Podcast14395_PlaylistManager.getCurrentPlaylist();
@@ -2190,4 +2195,239 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
         }        
     }
 
+    /**
+     * Takes the bound audio service, hands it this list's playlist and redraws the rows and the
+     * menu.
+     */
+    static class AudioServiceConnection5 implements ServiceConnection {
+        private final Podcast14395 activity;
+
+        AudioServiceConnection5(Podcast14395 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((LocalBinder) service).getService();
+            activity.serviceBound = true;
+            activity.serviceBinding = false;
+            activity.syncServicePlaylist(activity.playlist);
+            activity.updateListAdapter(activity.getListView());
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound cache service, switches it to this podcast's cache file and gives it to
+     * the rows.
+     */
+    static class CacheServiceConnection2 implements ServiceConnection {
+        private final Podcast14395 activity;
+
+        CacheServiceConnection2(Podcast14395 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+            activity.cacheServiceBound = true;
+            activity.cacheServiceBinding = false;
+            activity.audioCacheService.switchCache("Podcast14395_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setAudioCacheService(activity.audioCacheService);
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheService = null;
+            activity.cacheServiceBound = false;
+        }
+    }
+
+    /**
+     * Closes the track info dialog.
+     */
+    static class TrackInfoOkListener2 implements DialogInterface.OnClickListener {
+        private final Podcast14395 activity;
+
+        TrackInfoOkListener2(Podcast14395 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+            activity.trackInfoScrollY = 0;
+            activity.removeDialog(DIALOG_TRACK_INFO_ID);
+        }
+    }
+
+    /**
+     * Closes the track info dialog, as its OK button does.
+     */
+    static class TrackInfoCancelListener2 implements DialogInterface.OnCancelListener {
+        private final Podcast14395 activity;
+
+        TrackInfoCancelListener2(Podcast14395 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            new TrackInfoOkListener2(activity).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    /**
+     * Cancelling the "getting track info" dialog cancels the task reading it.
+     */
+    static class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+        private final Podcast14395 activity;
+
+        ProgressCancelListener2(Podcast14395 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.pendingTrackTask != null) {
+                activity.pendingTrackTask.cancel(true);
+            }
+            activity.pendingTrackTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+        }
+    }
+
+    /**
+     * Scrolls the track info back to where it was, the top for a new track.
+     */
+    static class ScrollToTopRunnable implements Runnable {
+        private final Podcast14395 activity;
+        private final ScrollView view;
+
+        ScrollToTopRunnable(Podcast14395 activity, ScrollView view) {
+            this.activity = activity;
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            view.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * The track's file could not be opened: the progress dialog goes and the error names the
+     * track.
+     */
+    static class IoErrorRunnable implements Runnable {
+        private final Podcast14395 activity;
+        private final AudioItem item;
+
+        IoErrorRunnable(Podcast14395 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+            Toast.makeText(activity, activity.getString(R.string.error_message, item.getTitle()), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * No track was pending: the progress dialog goes with a notice.
+     */
+    static class NoItemRunnable implements Runnable {
+        private final Podcast14395 activity;
+
+        NoItemRunnable(Podcast14395 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Shows the player's position on the seek bar and the time text.
+     */
+    static class PositionUpdateRunnable implements Runnable {
+        private final Podcast14395 activity;
+
+        PositionUpdateRunnable(Podcast14395 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.audioService != null && activity.seekBar != null) {
+                int position = activity.audioService.getPosition();
+                activity.seekBar.setProgress(position);
+                if (activity.currentTimeView != null) {
+                    activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the track info that a task read in the track info dialog.
+     */
+    static class TrackInfoLoadCallback implements LoadTrackTask.Callback {
+        private final Podcast14395 activity;
+
+        TrackInfoLoadCallback(Podcast14395 activity, AudioItem item) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTrackInfo(String title, String album, String artist, String year, String shoutcast,
+                String description) {
+            activity.trackInfoTitle = title;
+            activity.trackInfoAlbum = album;
+            activity.trackInfoArtist = artist;
+            activity.trackInfoYear = year;
+            activity.trackInfoShoutcast = shoutcast;
+            activity.trackInfoDescription = description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingTrackTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+            activity.showDialog(DIALOG_TRACK_INFO_ID);
+        }
+
+        @Override
+        public void onTrackInfoFailed() {
+            activity.pendingTrackTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * The same for a live stream's station details.
+     */
+    static class TrackInfoFetchCallback extends TrackInfoLoadCallback {
+        TrackInfoFetchCallback(Podcast14395 activity, AudioItem item) {
+            super(activity, item);
+        }
+    }
 }

@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 /**
  * Reacts only to cache broadcasts about the track shown here. The filter registered in onStart
- * lists DOWNLOADED, STATUS_CHANGE, ALREADY_IN_CACHE, DELETED, CANCELLED and ERROR, so an action
- * must be added there before its branch here receives it.
+ * lists LOADED, DOWNLOADING, DOWNLOADED, STATUS_CHANGE, ALREADY_IN_CACHE, DELETED, CANCELLED and
+ * ERROR, so an action must be added there before its branch here receives it.
  */
 public class Podcast14395_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -156,6 +156,23 @@ public class Podcast14395_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     episode.updateMenuItems();
                 }
             }
+        }
+    }
+
+    /**
+     * Takes the "Deleted" text away again: the status and menu show the file's cache state.
+     */
+    static class DeletedStatusRunnable implements Runnable {
+        private final Podcast14395_Episode$AudioCacheServiceReceiver receiver;
+
+        DeletedStatusRunnable(Podcast14395_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.updateStatusFor(receiver.episode.getCurrentUri());
+            receiver.episode.updateMenuItems();
         }
     }
 }

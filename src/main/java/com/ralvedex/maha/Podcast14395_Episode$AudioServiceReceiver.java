@@ -32,7 +32,7 @@ public class Podcast14395_Episode$AudioServiceReceiver extends BroadcastReceiver
             if (playerType == 2 &&
                 episode.playlist != null &&
                 extra != null && episode.playlist.getCurrentIndex() == episode.currentTrack &&
-                extra.isSameItem(episode.playlist.getCurrentItem())) {
+                extra.isSameAs(episode.playlist.getCurrentItem())) {
                 episode.updateControlButtons(state == PlayerState.Playing);
                 if (state == PlayerState.Playing) {
                     episode.syncPlaybackUi();

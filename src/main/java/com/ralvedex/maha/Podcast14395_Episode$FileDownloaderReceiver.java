@@ -33,7 +33,7 @@ public class Podcast14395_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // A total of 0 means the size is unknown, so only the bytes received so far are
                 // shown and the progress bar is left alone.
                 if (fileSize > 0) {
-                    episode.showStatus(TimeFormatter.formatDownloadProgress(context, progress, fileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.showStatus(TimeFormatter.formatProgress(context, progress, fileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                     // Both byte counts go through toProgressValue before being set on the progress
                     // bar.
@@ -52,7 +52,7 @@ public class Podcast14395_Episode$FileDownloaderReceiver extends BroadcastReceiv
                                                         View.VISIBLE : View.GONE);
                     }
                 } else {
-                    episode.showStatus(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                    episode.showStatus(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                 }
                 episode.updateMenuItems();
             }

@@ -1,12 +1,14 @@
 package com.ralvedex.maha;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -169,16 +172,16 @@ public class Podcast14395_Episode extends SherlockActivity {
                 String description = item.getDescription();
 
                 String pubDate = "";
-                if (item.getPubDate() != null && item.getPubDate().length() > 0) {
+                if (item.getDate() != null && item.getDate().length() > 0) {
                     // Shows the date relative to now, with one minute as the smallest unit. If the
                     // date cannot be parsed, the raw feed string is shown instead.
-                    Date uncleansedPubDate = DateParser.parse(item.getPubDate());
+                    Date uncleansedPubDate = DateParser.parse(item.getDate());
                     Date now = new Date();
                     pubDate = uncleansedPubDate != null ? (DateUtils.getRelativeTimeSpanString(uncleansedPubDate.getTime(),
                                                                                                now.getTime(),
                                                                                                DateUtils.MINUTE_IN_MILLIS,
                                                                                                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString() :
-                                                        item.getPubDate();
+                                                        item.getDate();
                 }
 
                 TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -190,7 +193,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                 if (currentTrack != -1 && playlist != null) {
                     // The index is zero-based, so track 0 of a 12-item playlist is shown with 1
                     // and 12.
-                    String trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+                    String trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
                     if (trackView != null) {
                         trackView.setText(trackText);
                         trackView.setVisibility(View.VISIBLE);
@@ -225,7 +228,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.getArtist() != null ? item.getArtist() : "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -257,10 +260,10 @@ public class Podcast14395_Episode extends SherlockActivity {
                 // match the positions sent by the service. For example, 90 s gives a maximum of
                 // 90000. With an unknown duration (0 or less), the previous maximum and total text
                 // are left as they were.
-                if (item.getDurationSeconds() > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(item.getDurationSeconds()));
+                if (item.getDuration() > 0) {
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.getDurationSeconds() * 1000);
+                        seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
 
@@ -300,7 +303,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                     }
                 }
 
-                String podcastTitle = "Podcast (" + ActionBarHelper.getTitleFor(this, iconResId) + ")";
+                String podcastTitle = "Podcast (" + ActionBarHelper.getTitle(this, iconResId) + ")";
             }
         }
     }
@@ -363,13 +366,13 @@ public class Podcast14395_Episode extends SherlockActivity {
             // Hand the playlist to the service.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
-                audioService.setActive(true);
+                audioService.refresh();
+                audioService.setPlayWhenReady(true);
             }
 
             AudioItem current = playlist.getItem(currentTrack);
             if (current != null) {
-                if (current.isLocalFile() || current.isAsset()) {
+                if (current.isLocal() || current.isAsset()) {
                     Intent intent = new Intent("com.ralvedex.maha.audio.action.PLAY",
                                                null,
                                                getApplicationContext(),
@@ -405,7 +408,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                             // The label only distinguishes streaming from playing when the service
                             // is already on this track. In every other case it assumes a fresh
                             // start from the cache.
-                            if (audioService != null && isCurrentTrack(audioService.getPlayingItem().getUri())) {
+                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri())) {
                                 if (audioService.isStreaming()) {
                                     updateStatusText(CacheStatus.STREAMING);
                                 } else {
@@ -430,8 +433,8 @@ public class Podcast14395_Episode extends SherlockActivity {
 
                             // In stream mode, a track the service is already playing from a local
                             // file keeps the PLAYING label instead of switching to STREAMING.
-                            if (audioService != null && isCurrentTrack(audioService.getPlayingItem().getUri())) {
-                                if (audioService.isPlayingLocalFile()) {
+                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri())) {
+                                if (audioService.isPlayingLocal()) {
                                     updateStatusText(CacheStatus.PLAYING);
                                 } else {
                                     updateStatusText(CacheStatus.STREAMING);
@@ -451,7 +454,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                                     // Remember the current position for this file.
                                     audioCache.setItemSize(current.getUri(), getProgressPosition());
 
-                                    if (!audioCache.download(fromUri, false, true)) {
+                                    if (!audioCache.downloadAudio(fromUri, false, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -686,7 +689,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                 }
             }
             if (deleteMenuItem != null) {
-                boolean newVisible = enabled && audioCache.isCached(getCurrentUri());
+                boolean newVisible = audioCache.isCached(getCurrentUri());
                 boolean currentVisible = deleteMenuItem.isVisible();
                 if (currentVisible != newVisible) {
                     deleteMenuItem.setVisible(newVisible);
@@ -831,7 +834,7 @@ public class Podcast14395_Episode extends SherlockActivity {
         switch (item.getItemId()) {
         case 11:    // Download and play
             if (audioCache != null) {
-                audioCache.download(getCurrentUri(), false, true);
+                audioCache.downloadAudio(getCurrentUri(), false, true);
             } else {
                 Intent intent = new Intent(
                         "com.ralvedex.maha.AudioCache.action.DOWNLOAD", null,
@@ -843,7 +846,7 @@ public class Podcast14395_Episode extends SherlockActivity {
             return true;
         case 12:    // Download
             if (audioCache != null) {
-                audioCache.download(getCurrentUri(), false, false);
+                audioCache.downloadAudio(getCurrentUri(), false, false);
             } else {
                 Intent intent = new Intent(
                         "com.ralvedex.maha.AudioCache.action.DOWNLOAD", null,
@@ -898,7 +901,7 @@ public class Podcast14395_Episode extends SherlockActivity {
             return true;
         case 19:    // Delete
             if (audioCache != null) {
-                audioCache.delete(getCurrentUri());
+                audioCache.deleteItem(getCurrentUri());
             } else {
                 Intent intent = new Intent(
                         "com.ralvedex.maha.AudioCache.action.DELETE", null,
@@ -927,7 +930,7 @@ public class Podcast14395_Episode extends SherlockActivity {
         if (status != null) {
             try {
                 // If the color cannot be parsed, the text keeps the color from the layout.
-                status.setTextColor(ColorParser.parse("#bebebe"));
+                status.setTextColor(ColorParser.parseColor("#bebebe"));
             } catch (IllegalArgumentException e) {
             }
         }
@@ -956,14 +959,14 @@ public class Podcast14395_Episode extends SherlockActivity {
 
         // The icon is looked up only once. A negative id selects the app-name title below.
         if (iconResId == -1) {
-            iconResId = ActionBarHelper.getIconResId(this, "com.ralvedex.maha.Podcast14395");
+            iconResId = ActionBarHelper.findTitleIndex(this, "com.ralvedex.maha.Podcast14395");
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setUpHome(actionBar, true, actionBarHelper.getResourceId(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, true, actionBarHelper.getTitle(this, "list"));
             if (iconResId >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitleFor(this, iconResId));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, iconResId));
             } else {
                 ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
             }
@@ -971,7 +974,7 @@ public class Podcast14395_Episode extends SherlockActivity {
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage,
+            ImageLoader.loadImage(backgroundImage,
                                          getResources(),
                                          R.drawable.podcast14395_background_image);
         }
@@ -1119,7 +1122,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
                     String fileHint = "share_history.xml";
-                    shareProvider.a(fileHint);
+                    shareProvider.setShareHistoryFileName(fileHint);
 
                     String payload = "";
                     String activityTitle = getTitle().toString();
@@ -1129,7 +1132,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                             String title = current.getTitle();
                             String artist = current.getArtist();
                             String album = current.getAlbum();
-                            String pubDate = current.getPubDate();
+                            String pubDate = current.getDate();
                             boolean hasArtist = (artist != null && (artist.length() > 0));
                             boolean hasAlbum = (album != null && (album.length() > 0));
                             boolean hasPubDate = (pubDate != null && (pubDate.length() > 0));
@@ -1190,7 +1193,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra (android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, payload));
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1198,7 +1201,7 @@ public class Podcast14395_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateCommonMenu(inflater, menu, true);
+        ActionBarHelper.addMenuItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1268,7 +1271,7 @@ public class Podcast14395_Episode extends SherlockActivity {
             break;
         case R.id.download:
             if (audioCache != null) {
-                audioCache.download(getCurrentUri(), false, false);
+                audioCache.downloadAudio(getCurrentUri(), false, false);
             } else {
                 Intent intent = new Intent(
                         "com.ralvedex.maha.AudioCache.action.DOWNLOAD", null,
@@ -1318,7 +1321,7 @@ public class Podcast14395_Episode extends SherlockActivity {
             break;
         case R.id.delete:
             if (audioCache != null) {
-                audioCache.delete(getCurrentUri());
+                audioCache.deleteItem(getCurrentUri());
             } else {
                 Intent intent = new Intent(
                         "com.ralvedex.maha.AudioCache.action.DELETE", null,
@@ -1379,7 +1382,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                 cancelDownloadMenuItem.setVisible((enabled && isQueued(fromUri)));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(enabled && audioCache.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(audioCache.isCached(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1501,6 +1504,8 @@ public class Podcast14395_Episode extends SherlockActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.ralvedex.maha.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ralvedex.maha.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.ralvedex.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.ralvedex.maha.AudioCache.broadcast.DELETED");
             filter.addAction("com.ralvedex.maha.AudioCache.broadcast.CANCELLED");
@@ -1564,5 +1569,162 @@ public class Podcast14395_Episode extends SherlockActivity {
         seekBar = null;
 
         ActivityHooks.onStop(this);
+    }
+
+    /**
+     * Takes the bound audio service and shows the episode with the player's state.
+     */
+    static class AudioServiceConnection implements ServiceConnection {
+        private final Podcast14395_Episode episode;
+
+        AudioServiceConnection(Podcast14395_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioService = (AudioService) ((LocalBinder) service).getService();
+            episode.audioServiceBound = true;
+            episode.audioServiceBinding = false;
+            episode.showTrack(episode.currentTrack);
+            episode.syncPlaybackUi();
+            episode.updateMenuItems();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioService = null;
+            episode.audioServiceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound cache service, switches it to this podcast's cache file and shows the
+     * episode's download state and saved position.
+     */
+    static class AudioCacheServiceConnection implements ServiceConnection {
+        private final Podcast14395_Episode episode;
+
+        AudioCacheServiceConnection(Podcast14395_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioCache = (AudioCacheService) ((LocalBinder) service).getService();
+            episode.cacheServiceBound = true;
+            episode.cacheServiceBinding = false;
+            episode.audioCache.switchCache("Podcast14395_cache.dat");
+            episode.updateMenuItems();
+            episode.updateStatusFor(episode.getCurrentUri());
+            episode.updateProgress(episode.getCurrentUri());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCache = null;
+            episode.cacheServiceBound = false;
+        }
+    }
+
+    /**
+     * Plays the episode in the preferred play mode.
+     */
+    static class PlayClickListener implements View.OnClickListener {
+        private final Podcast14395_Episode episode;
+
+        PlayClickListener(Podcast14395_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.startPlayback(episode.playbackMode);
+        }
+    }
+
+    /**
+     * Pauses the episode.
+     */
+    static class PauseClickListener implements View.OnClickListener {
+        private final Podcast14395_Episode episode;
+
+        PauseClickListener(Podcast14395_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * Keeps the time text on the player's position while this episode plays.
+     */
+    static class ProgressIndicatorCallback implements ListUpdater.Callback {
+        private final Podcast14395_Episode episode;
+
+        ProgressIndicatorCallback(Podcast14395_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onUpdate() {
+            if (episode.isCurrentTrackActive() && episode.audioService.isPlaying()) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(episode.audioService.getPosition()));
+            }
+        }
+    }
+
+    /**
+     * Moves the seek bar and times with the player; syncPlaybackUi posts it again while playing.
+     */
+    static class ProgressUpdater implements Runnable {
+        private final Podcast14395_Episode episode;
+
+        ProgressUpdater(Podcast14395_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            if (episode.seekBar != null) {
+                episode.seekBar.removeCallbacks(this);
+                episode.syncPlaybackUi();
+            }
+        }
+    }
+
+    /**
+     * Seeking: the time follows the thumb; on release the player seeks when it is on this
+     * episode, otherwise the position is saved for it.
+     */
+    static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+        private final Podcast14395_Episode episode;
+
+        SeekBarChangeListener(Podcast14395_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            if (episode.isCurrentTrackActive()) {
+                episode.audioService.seekTo(bar.getProgress());
+            } else if (episode.audioCache != null) {
+                episode.audioCache.setItemSize(episode.getCurrentUri(), bar.getProgress());
+            }
+        }
     }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
         /**
          * Set on the worker thread and read on the main thread by onStartCommand and onDestroy.
          */
-        private volatile PlaylistFileStore playlistStore;
+        private volatile PlaylistFile playlistStore;
         private volatile PlaylistBuilder expander;
         private volatile boolean cancelled;
 
@@ -75,14 +75,14 @@ import java.io.IOException;
          */
         private Playlist loadPlaylist(String filename, long maxAgeToUse) {
             Playlist result = null;
-            playlistStore = new PlaylistFileStore();
+            playlistStore = new PlaylistFile();
             if (null != playlistStore) {
                 try {
                     // Read before load so that reading time is not added to the age.
                     long now = System.currentTimeMillis();
                     playlistStore.load(this, filename);
-                    if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                        long age = now - playlistStore.timestamp;
+                    if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                        long age = now - playlistStore.savedAt;
                         // A maxAgeToUse of zero or below skips the age test. Example: with
                         // 86400000 and a timestamp 90000000 ms old, the result is STALE with null.
                         // A future timestamp makes the age negative and is STALE too.
@@ -152,7 +152,7 @@ import java.io.IOException;
 
             // Must come before the store exists so that onDestroy skips cancelling during a save.
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new PlaylistFileStore(playlist);
+            playlistStore = new PlaylistFile(playlist);
             if (null == playlistStore) {
                 return;
             }
@@ -222,8 +222,8 @@ import java.io.IOException;
             if ((PlaylistStatus.SAVING != status) &&
                     (null != playlistStore)
                     && (playlistStore.isReading()
-                            || playlistStore.isParsing())) {
-                playlistStore.cancelState = CancelState.CANCELLED;
+                            || playlistStore.isPending())) {
+                playlistStore.state = CancelState.CANCELLED;
             }
             if ((null != expander) && (expander.isRunning() || expander.isPending())) {
                 expander.cancel();
@@ -314,6 +314,7 @@ import java.io.IOException;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.getId());
+                    return;
                 } else if (null != inputPlaylist) {
                     Resources resources = getResources();
                     if (null != resources) {
@@ -327,7 +328,7 @@ import java.io.IOException;
                             playlist = expander
                                     .setDescription(inputPlaylist.getDescription())
                                     .setAuthor(inputPlaylist.getAuthor())
-                                    .setImage(inputPlaylist.getImage())
+                                    .setImageUrl(inputPlaylist.getImageUrl())
                                     .setLanguage(inputPlaylist.getLanguage())
                                     .addTracks(tracks, titles, descriptions, trackTypes)
                                     .build();
@@ -389,7 +390,7 @@ import java.io.IOException;
                     // building.
                     cancelled = true;
                     if (null != playlistStore) {
-                        playlistStore.cancelState = CancelState.CANCELLED;
+                        playlistStore.state = CancelState.CANCELLED;
                     }
                     if (null != expander) {
                         expander.cancel();
