@@ -286,6 +286,23 @@ public class Podcast14395Test {
 	}
 
 	@Test
+	public void episodeContextMenuDownloadsAndPlaysPausesStopsAndDeletes() throws Exception {
+		launch(3);
+		Podcast14395_Episode episode = openEpisode(1);
+		String uri = episode.getCurrentUri();
+		View buttons = episode.findViewById(R.id.buttons);
+		Screens.pick(episode, buttons, R.string.audio_context_menu_download_and_play);
+		Host.await(() -> episode.audioService.isPlaying() && episode.audioService.isPlayingLocal(), 10000);
+		assertTrue(episode.audioCache.isCached(uri));
+		Screens.pick(episode, buttons, R.string.audio_context_menu_pause);
+		assertTrue(episode.audioService.isPaused());
+		Screens.pick(episode, buttons, R.string.audio_context_menu_stop);
+		assertTrue(episode.audioService.isStopped());
+		Screens.pick(episode, buttons, R.string.audio_context_menu_delete);
+		Host.await(() -> !episode.audioCache.isCached(uri), 10000);
+	}
+
+	@Test
 	public void episodeDownloadsWithProgressAndCancels() throws Exception {
 		try (SlowServer slow = new SlowServer()) {
 			launchWithSlowTrack(slow);

@@ -95,6 +95,21 @@ final class Screens {
 		Host.idle();
 	}
 
+	/** Picks the item with that title from the context menu a long press on the view builds. */
+	static void pick(Activity screen, View view, int titleId) throws Exception {
+		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(screen);
+		screen.onCreateContextMenu(menu, view, null);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
+				screen.onContextItemSelected(menu.getItem(i));
+				Host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + screen.getString(titleId));
+	}
+
 	static boolean offers(ListActivity list, int position, int titleId) throws Exception {
 		return find(list, position, titleId) != null;
 	}
