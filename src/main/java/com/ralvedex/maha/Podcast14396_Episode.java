@@ -1336,7 +1336,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 									}
 								}
 							
-								else if (useDate) {
+								if (useDate) {
 									Date dt = DateParser.parse(releaseDate);
 							
 									if (dt != null) {
