@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,9 +88,11 @@ public class Podcast14396Test {
 	public void refreshSavesTheFeedAndALaterStartLoadsIt() throws Exception {
 		launch(4);
 		shadowOf(list).clickMenuItem(R.id.refresh);
-		Host.await(() -> Podcast14396_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED, 10000);
+		Screens.awaitManagerDone(Podcast14396_PlaylistManager.class,
+				() -> Podcast14396_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
 		controller.pause().stop().destroy();
-		Host.await(() -> Podcast14396_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED, 10000);
+		Screens.awaitManagerDone(Podcast14396_PlaylistManager.class,
+				() -> Podcast14396_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
 		Host.stopAll();
 		File saved = app.getFileStreamPath("Podcast14396_playlist.json");
 		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
@@ -224,6 +227,8 @@ public class Podcast14396Test {
 		assertTrue(list.audioService.isStopped());
 		shadowOf(list).clickMenuItem(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(list).clickMenuItem(R.id.about);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -262,6 +267,43 @@ public class Podcast14396Test {
 		assertTrue(episode.audioService.isPaused());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals(app.getString(R.string.cache_status_paused), status(episode));
+
+		// Its options menu rewinds and stops the player.
+		shadowOf(episode).clickMenuItem(R.id.rewind);
+		Host.idle();
+		assertEquals(0, episode.audioService.getPosition());
+		assertEquals(0, episode.audioCache.getItemCode("welcome.wav"));
+		assertEquals("0:00", Screens.text(episode, R.id.time_current));
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		Host.idle();
+		assertTrue(episode.audioService.isStopped());
+		shadowOf(episode).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void episodeContextMenuStreamsPausesStopsDownloadsPlaysRewindsAndDeletes() throws Exception {
+		launch(4);
+		Podcast14396_Episode episode = openEpisode(3);
+		String uri = episode.getCurrentUri();
+		View play = episode.findViewById(R.id.play);
+		Screens.pick(episode, play, R.string.audio_context_menu_stream);
+		assertTrue(episode.audioService.isStreaming());
+		assertEquals(3, episode.audioService.getTrackIndex());
+		Screens.pick(episode, play, R.string.audio_context_menu_pause);
+		assertTrue(episode.audioService.isPaused());
+		Screens.pick(episode, play, R.string.audio_context_menu_stop);
+		assertTrue(episode.audioService.isStopped());
+
+		Screens.pick(episode, play, R.string.audio_context_menu_download);
+		Host.await(() -> episode.audioCache.isCached(uri), 10000);
+		Screens.pick(episode, play, R.string.audio_context_menu_play);
+		assertTrue(episode.audioService.isPlayingLocal());
+		Screens.playFor(1500);
+		Screens.pick(episode, play, R.string.audio_context_menu_rewind);
+		assertEquals(0, episode.audioService.getPosition());
+		Screens.pick(episode, play, R.string.audio_context_menu_delete);
+		Host.await(() -> !episode.audioCache.isCached(uri), 10000);
 	}
 
 	@Test
