@@ -133,7 +133,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 				String dt = ai.getDate();
 				boolean haveYear = (year != null && year.length() > 0);
 				boolean haveAlbum = (album != null && album.length() > 0);
-				boolean haveDate = (dt != null && dt.length() > 0);
+				boolean haveDate = (dt != null && dt.length() > 0 && DateParser.parse(dt) != null);
 				if (haveYear || haveAlbum || haveDate) {
 					name += " (";
 					if (haveYear) {

@@ -102,7 +102,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 	AudioCacheService cacheService;
 
 	/**
-	 * No code in this file reads or writes this flag.
+	 * Set by SeekChangeListener while the thumb is dragged; ProgressUpdateTask skips the bar then.
 	 */
 	boolean seeking;
 

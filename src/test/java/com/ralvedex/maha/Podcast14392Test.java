@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /**
  * Podcast 14392 from its launcher screen: the list, its menus and its episode screen, with the
@@ -105,6 +106,20 @@ public class Podcast14392Test {
 	}
 
 	@Test
+	public void aRestartReloadsTheSavedList() throws Exception {
+		launch(5);
+		controller.pause().stop();
+		Screens.awaitManagerDone(Podcast14392_PlaylistManager.class,
+				() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED);
+		File saved = app.getFileStreamPath("Podcast14392_playlist.json");
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace("Morning Notes, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
+
+		controller.restart().resume();
+		Host.await(() -> rowText(4, R.id.title_text).equals("Saved episode"), 10000);
+	}
+
+	@Test
 	public void aRowOpensItsEpisodeScreen() {
 		launch(5);
 		list.getListView().performItemClick(null, 3, 3);
@@ -115,7 +130,7 @@ public class Podcast14392Test {
 	}
 
 	@Test
-	public void listButtonsPlayPauseStopAndMove() {
+	public void listButtonsPlayPauseStopMoveAndRepeat() {
 		launch(5);
 		list.findViewById(R.id.play).performClick();
 		Host.idle();
@@ -136,6 +151,10 @@ public class Podcast14392Test {
 		list.findViewById(R.id.stop).performClick();
 		Host.idle();
 		assertTrue(list.audioService.isStopped());
+
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -203,6 +222,19 @@ public class Podcast14392Test {
 	}
 
 	@Test
+	public void sharingATrackWithAnUnreadableDateLeavesTheDateOut() throws Exception {
+		AudioItem undated = new AudioItem("http://localhost:8642/podcast14392/episode2.wav", "Later", null,
+				TrackType.REMOTE, null, "Morning Notes", "some day", 0);
+		Playlist saved = new PlaylistBuilder("Podcast14392/podcast_playlist_499822_495624_14392", null)
+				.addTracks(Collections.singletonList(undated)).build();
+		new PlaylistFile(saved).save(app, "Podcast14392_playlist.json");
+		launch(1);
+		pick(0, R.string.audio_context_menu_share);
+		assertEquals("Listening to Later (Morning Notes) http://localhost:8642/podcast14392/episode2.wav",
+				shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void optionsItems() {
 		launch(5);
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
@@ -247,7 +279,7 @@ public class Podcast14392Test {
 	}
 
 	@Test
-	public void episodePlaysPausesAndSeeks() {
+	public void episodePlaysPausesSeeksRewindsAndStops() {
 		launch(5);
 		Podcast14392_Episode episode = openEpisode(0);
 		episode.findViewById(R.id.play).performClick();
@@ -270,6 +302,38 @@ public class Podcast14392Test {
 		assertTrue(episode.audioService.isPaused());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals(app.getString(R.string.cache_status_paused), Screens.text(episode, R.id.status_text));
+
+		shadowOf(episode).clickMenuItem(R.id.rewind);
+		Host.idle();
+		assertEquals(0, episode.audioService.getPosition());
+		assertEquals(0, bar.getProgress());
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		Host.idle();
+		assertTrue(episode.audioService.isStopped());
+	}
+
+	@Test
+	public void episodeContextMenuStreamsPausesStopsDownloadsPlaysRewindsAndDeletes() throws Exception {
+		launch(5);
+		Podcast14392_Episode episode = openEpisode(3);
+		View play = episode.findViewById(R.id.play);
+		Screens.pick(episode, play, R.string.audio_context_menu_stream);
+		assertTrue(episode.audioService.isStreaming());
+		assertEquals(3, episode.audioService.getTrackIndex());
+		Screens.pick(episode, play, R.string.audio_context_menu_pause);
+		assertTrue(episode.audioService.isPaused());
+		Screens.pick(episode, play, R.string.audio_context_menu_stop);
+		assertTrue(episode.audioService.isStopped());
+
+		Screens.pick(episode, play, R.string.audio_context_menu_download);
+		Host.await(() -> episode.cacheService.isCached(episode.getCurrentFile()), 10000);
+		Screens.pick(episode, play, R.string.audio_context_menu_play);
+		assertTrue(episode.audioService.isPlayingLocal());
+		Screens.playFor(1500);
+		Screens.pick(episode, play, R.string.audio_context_menu_rewind);
+		assertEquals(0, episode.audioService.getPosition());
+		Screens.pick(episode, play, R.string.audio_context_menu_delete);
+		Host.await(() -> !episode.cacheService.isCached(episode.getCurrentFile()), 10000);
 	}
 
 	@Test
