@@ -692,7 +692,6 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             audioService.setPlayWhenReady(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", position);
-            intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
             if (audioCacheService != null) {
                 int resumePosition = audioCacheService.getItemCode(item.getUri());
                 // A negative resume position means none is stored, and then no seek is requested.
@@ -730,8 +729,8 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     }
     
     /**
-     * PLAYER_TYPE 2 matches the value sent with the play intents from onClick, playTrack and the
-     * cache receiver.
+     * PLAYER_TYPE 2 matches the value sent with the play intents from onClick and from the cache
+     * receiver.
      */
     final void bindAudioService() {
         if (!serviceBound && !serviceBinding) {
@@ -1825,7 +1824,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                     		Date itemDate = DateParser.parse(itemYear);
                             // The date is printed in the device locale with abbreviated names,
                             // showing the date only.
-                            itemYear = itemDate == null ? itemYear : DateUtils.formatDateTime(this,
+                            itemYear = DateUtils.formatDateTime(this,
                             		itemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     		sb.append(itemYear);
                     	}
@@ -1835,14 +1834,14 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                     	if (hasYear) {
                     		sb.append(", ");
                     		Date itemDate = DateParser.parse(itemYear);
-                            itemYear = itemDate == null ? itemYear : DateUtils.formatDateTime(this,
+                            itemYear = DateUtils.formatDateTime(this,
                             		itemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     		sb.append(itemYear);
                     	}
                     }
                     else if (hasYear) {
                     	Date itemDate = DateParser.parse(itemYear);
-                        itemYear = itemDate == null ? itemYear : DateUtils.formatDateTime(this,
+                        itemYear = DateUtils.formatDateTime(this,
                         		itemDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     	sb.append(itemYear);
                     }

@@ -228,7 +228,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                String artist = item.getArtist() != null ? item.getArtist() : "";
+                String artist = "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
