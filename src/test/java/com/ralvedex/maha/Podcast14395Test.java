@@ -264,7 +264,7 @@ public class Podcast14395Test {
 	}
 
 	@Test
-	public void episodePlaysPausesAndSeeks() {
+	public void episodePlaysSeeksRewindsAndPauses() {
 		launch(3);
 		Podcast14395_Episode episode = openEpisode(0);
 		episode.findViewById(R.id.play).performClick();
@@ -277,6 +277,10 @@ public class Podcast14395Test {
 		seek(episode, 2000);
 		assertTrue(episode.audioService.getPosition() >= 2000);
 		assertEquals(2000, episode.audioCache.getItemCode("welcome.wav"));
+		shadowOf(episode).clickMenuItem(R.id.rewind);
+		Host.idle();
+		assertEquals("0:00", Screens.text(episode, R.id.time_current));
+		assertEquals(0, episode.audioCache.getItemCode("welcome.wav"));
 
 		episode.findViewById(R.id.pause).performClick();
 		Host.idle();
