@@ -522,7 +522,6 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         		// First start the player
         		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", index);
-                intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
                 
                 // If there is already a track cached, the play position can be set
                 if (audioCacheService != null)
