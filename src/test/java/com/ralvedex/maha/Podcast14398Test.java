@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -19,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -73,14 +75,10 @@ public class Podcast14398Test {
 	/** Leaves the list, as Back does, once the manager has written what it was asked to. */
 	private void leaveList() {
 		controller.pause().stop().destroy();
-		Host.await(() -> Host.service(Podcast14398_PlaylistManager.class) == null, 10000);
+		Screens.awaitManagerDone(Podcast14398_PlaylistManager.class,
+				() -> Podcast14398_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
 		Host.stopAll();
 		Podcast14398_PlaylistManager.setPlaylist(null);
-	}
-
-	/** An empty menu of the framework's kind ("ContextMenuBuilder" or "MenuBuilder"). */
-	private static Object newMenu(String kind, Context context) throws Exception {
-		return Class.forName("com.android.internal.view.menu." + kind).getConstructor(Context.class).newInstance(context);
 	}
 
 	private void seek(SeekBar bar, int millis) {
@@ -293,18 +291,19 @@ public class Podcast14398Test {
 	}
 
 	@Test
-	public void episodeContextMenuOffersDownloadsAndStreams() throws Exception {
+	public void episodeContextMenuStreamsAndDownloadsAndPlays() throws Exception {
 		launch(4);
 		Podcast14398_Episode episode = openEpisode(1);
-		ContextMenu menu = (ContextMenu) newMenu("ContextMenuBuilder", episode);
-		episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
-		assertEquals(app.getString(R.string.audio_context_menu_download_and_play), menu.getItem(0).getTitle().toString());
-		assertEquals(app.getString(R.string.audio_context_menu_download), menu.getItem(1).getTitle().toString());
-		assertEquals(app.getString(R.string.audio_context_menu_stream), menu.getItem(2).getTitle().toString());
-		episode.onContextItemSelected(menu.getItem(2));
-		Host.idle();
+		Screens.pick(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_stream);
 		assertTrue(episode.audioService.isStreaming());
 		assertEquals(1, episode.audioService.getTrackIndex());
+
+		// With the list stopped behind it, the episode screen alone plays the downloaded track.
+		Podcast14398_Episode later = openEpisode(3);
+		controller.pause().stop();
+		Screens.pick(later, later.findViewById(R.id.play), R.string.audio_context_menu_download_and_play);
+		Host.await(() -> later.audioService.isPlaying() && later.audioService.getTrackIndex() == 3, 10000);
+		assertTrue(later.audioService.isPlayingLocal());
 	}
 
 	@Test
@@ -334,17 +333,48 @@ public class Podcast14398Test {
 		Host.await(() -> episode.audioCache.isCached(episode.getCurrentFile()), 10000);
 		Host.idle();
 		assertEquals(app.getString(R.string.cache_status_downloaded), Screens.text(episode, R.id.status_text));
-		// Delete is offered for the downloaded file.
-		android.view.Menu options = (android.view.Menu) newMenu("MenuBuilder", episode);
-		episode.onCreateOptionsMenu(options);
-		episode.onPrepareOptionsMenu(options);
-		assertTrue(options.findItem(R.id.delete).isVisible());
+		assertTrue(Screens.optionsMenu(episode).findItem(R.id.delete).isVisible());
 
 		shadowOf(episode).clickMenuItem(R.id.delete);
 		Host.await(() -> Screens.text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)), 10000);
 		assertFalse(episode.audioCache.isCached(episode.getCurrentFile()));
 		Screens.playFor(5000);
 		assertEquals("", Screens.text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void aFailedDownloadIsReportedOnTheEpisodeAndTheList() throws Exception {
+		SlowServer gone = new SlowServer();
+		Screens.savePlaylistWithSlowTrack(app, FOLDER, PLAYLIST_FILE, gone);
+		gone.close();
+		launch(2);
+		Podcast14398_Episode episode = openEpisode(1);
+		shadowOf(episode).clickMenuItem(R.id.download);
+		Host.await(() -> episode.audioCache.getStatus(episode.getCurrentFile()) == CacheStatus.ERROR, 10000);
+		Host.idle();
+		String status = Screens.text(episode, R.id.status_text);
+		assertTrue(status, status.startsWith("Error: "));
+		assertEquals(status, app.getString(R.string.error_message, ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aPlayerErrorShowsInTheListTitle() throws Exception {
+		launch(4);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(list.playlist.getUriAt(2)), new IOException("No such episode"));
+		pick(2, R.string.audio_context_menu_stream);
+		assertEquals("No such episode", Screens.text(list, R.id.track_title));
+	}
+
+	@Test
+	public void episodeFollowsThePlayerToTheNextTrack() {
+		launch(4);
+		Podcast14398_Episode episode = openEpisode(0);
+		episode.findViewById(R.id.play).performClick();
+		Screens.playFor(3500);
+		Host.await(() -> episode.audioService.getTrackIndex() == 1, 10000);
+		Host.idle();
+		assertEquals("Music Box: extra", Screens.text(episode, R.id.title_text));
+		assertEquals("2 of 4", Screens.text(episode, R.id.track_text));
 	}
 
 	@Test
