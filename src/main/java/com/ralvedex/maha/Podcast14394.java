@@ -492,7 +492,6 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 				audioService.setPlayWhenReady(true);
 				Intent musicIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				musicIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", trackIndex);
-				musicIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 				if (audioCacheService != null) {
 					int code = audioCacheService.getItemCode(item.getUri());
 					if (code >= 0) {
