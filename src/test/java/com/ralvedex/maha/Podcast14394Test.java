@@ -95,14 +95,19 @@ public class Podcast14394Test {
 	@Test
 	public void refreshSavesTheFeedAndALaterStartLoadsIt() throws Exception {
 		launch(4);
+		// The start's own expansion is saved first; the refresh must write the file again.
+		Screens.awaitManagerDone(Podcast14394_PlaylistManager.class,
+				() -> Podcast14394_PlaylistManager.readStoredStatus(list) == PlaylistStatus.SAVED);
+		File saved = app.getFileStreamPath("Podcast14394_playlist.json");
+		assertTrue(saved.delete());
 		shadowOf(list).clickMenuItem(R.id.refresh);
-		Host.await(() -> Podcast14394_PlaylistManager.readStoredStatus(list) == PlaylistStatus.SAVED, 10000);
+		Screens.awaitManagerDone(Podcast14394_PlaylistManager.class,
+				() -> Podcast14394_PlaylistManager.readStoredStatus(list) == PlaylistStatus.SAVED && saved.exists());
 		controller.pause().stop().destroy();
 		// The stop saves again: the manager ends once that save is written.
-		Host.await(() -> Host.service(Podcast14394_PlaylistManager.class) == null, 10000);
-		assertEquals(PlaylistStatus.SAVED, Podcast14394_PlaylistManager.readStoredStatus(list));
+		Screens.awaitManagerDone(Podcast14394_PlaylistManager.class,
+				() -> Podcast14394_PlaylistManager.readStoredStatus(list) == PlaylistStatus.SAVED);
 		Host.stopAll();
-		File saved = app.getFileStreamPath("Podcast14394_playlist.json");
 		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
 		Files.write(saved.toPath(), json.replace("Garden Talk, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
 
@@ -116,7 +121,8 @@ public class Podcast14394Test {
 		launch(4);
 		controller.pause().stop();
 		// The stop saves the list: the manager ends once it is written.
-		Host.await(() -> Host.service(Podcast14394_PlaylistManager.class) == null, 10000);
+		Screens.awaitManagerDone(Podcast14394_PlaylistManager.class,
+				() -> Podcast14394_PlaylistManager.readStoredStatus(list) == PlaylistStatus.SAVED);
 		File saved = app.getFileStreamPath("Podcast14394_playlist.json");
 		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
 		Files.write(saved.toPath(), json.replace("Garden Talk, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
@@ -137,7 +143,7 @@ public class Podcast14394Test {
 	}
 
 	@Test
-	public void listButtonsPlayPauseStopAndMove() {
+	public void listButtonsPlayPauseStopMoveAndRepeat() {
 		launch(4);
 		list.findViewById(R.id.play).performClick();
 		Host.idle();
@@ -158,6 +164,8 @@ public class Podcast14394Test {
 		list.findViewById(R.id.stop).performClick();
 		Host.idle();
 		assertTrue(list.audioService.isStopped());
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
 	}
 
 	@Test
@@ -237,7 +245,7 @@ public class Podcast14394Test {
 	}
 
 	@Test
-	public void optionsItems() {
+	public void optionsMenuGoesToTheTrackRepeatsStopsAndOpensPreferencesAndAbout() {
 		launch(4);
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -359,7 +367,7 @@ public class Podcast14394Test {
 	}
 
 	@Test
-	public void episodeContextMenuStreamsPausesStopsDownloadsPlaysAndDeletes() throws Exception {
+	public void episodeContextMenuStreamsPausesStopsDownloadsPlaysDeletesAndDownloadsAndPlays() throws Exception {
 		launch(4);
 		Podcast14394_Episode episode = openEpisode(1);
 		View play = episode.findViewById(R.id.play);
@@ -378,8 +386,17 @@ public class Podcast14394Test {
 		Screens.playFor(1500);
 		Screens.pick(episode, play, R.string.audio_context_menu_rewind);
 		assertEquals(0, episode.audioService.getPosition());
+		Screens.pick(episode, play, R.string.audio_context_menu_stop);
 		Screens.pick(episode, play, R.string.audio_context_menu_delete);
 		Host.await(() -> !episode.audioCacheService.isCached(episode.getCurrentUri()), 10000);
+
+		// With the list stopped under it, the episode's own receiver plays the downloaded track.
+		controller.pause().stop();
+		assertTrue(episode.audioService.isStopped());
+		Screens.pick(episode, play, R.string.audio_context_menu_download_and_play);
+		Host.await(() -> episode.audioService.isPlayingLocal(), 10000);
+		assertTrue(episode.audioCacheService.isCached(episode.getCurrentUri()));
+		assertEquals(1, episode.audioService.getTrackIndex());
 	}
 
 	@Test
