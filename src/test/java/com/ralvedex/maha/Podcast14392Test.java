@@ -89,14 +89,18 @@ public class Podcast14392Test {
 	@Test
 	public void refreshSavesTheFeedAndALaterStartLoadsIt() throws Exception {
 		launch(5);
-		shadowOf(list).clickMenuItem(R.id.refresh);
+		// The start's own expansion is saved first; the refresh must write the file again.
 		Screens.awaitManagerDone(Podcast14392_PlaylistManager.class,
 				() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED);
+		File saved = app.getFileStreamPath("Podcast14392_playlist.json");
+		assertTrue(saved.delete());
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		Screens.awaitManagerDone(Podcast14392_PlaylistManager.class,
+				() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED && saved.exists());
 		controller.pause().stop().destroy();
 		Screens.awaitManagerDone(Podcast14392_PlaylistManager.class,
 				() -> Podcast14392_PlaylistManager.getStatus(list) == PlaylistStatus.SAVED);
 		Host.stopAll();
-		File saved = app.getFileStreamPath("Podcast14392_playlist.json");
 		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
 		Files.write(saved.toPath(), json.replace("Morning Notes, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
 
