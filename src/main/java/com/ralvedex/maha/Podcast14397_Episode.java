@@ -1143,7 +1143,7 @@ public class Podcast14397_Episode extends SherlockActivity {
             }
         }
 
-        if ((playlist==null) && (currentTrack==-1)) {
+        if ((playlist!=null) && (currentTrack==-1)) {
             Intent startIntent = getIntent();
 
             if (startIntent!=null) {
