@@ -51,6 +51,12 @@ public class Podcast14397Test {
 		list = controller.get();
 	}
 
+	/** Waits until the manager has ended with the list saved, not on a SAVED left from before. */
+	private void awaitSaved() {
+		Screens.awaitManagerDone(Podcast14397_PlaylistManager.class,
+				() -> Podcast14397_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
+	}
+
 	private void savePlaylistWithSlowTrack(SlowServer slow) throws Exception {
 		Screens.savePlaylistWithSlowTrack(app, "Podcast14397/podcast_playlist_499822_495624_14397",
 				"Podcast14397_playlist.json", slow);
@@ -93,18 +99,33 @@ public class Podcast14397Test {
 	public void refreshSavesTheFeedAndALaterStartLoadsIt() throws Exception {
 		launch(4);
 		File saved = app.getFileStreamPath("Podcast14397_playlist.json");
-		Host.await(() -> Podcast14397_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED, 10000);
+		awaitSaved();
 		assertTrue(saved.delete());
 		shadowOf(list).clickMenuItem(R.id.refresh);
-		Host.await(() -> saved.exists() && Podcast14397_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED, 10000);
+		Screens.awaitManagerDone(Podcast14397_PlaylistManager.class,
+				() -> saved.exists() && Podcast14397_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
 		controller.pause().stop().destroy();
-		Host.await(() -> Podcast14397_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED, 10000);
+		awaitSaved();
 		Host.stopAll();
 		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
 		Files.write(saved.toPath(), json.replace("Story Hour, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
 
 		Podcast14397_PlaylistManager.setPlaylist(null);
 		launch(4);
+		assertEquals("Saved episode", rowText(3, R.id.title_text));
+	}
+
+	@Test
+	public void aRestartReloadsTheSavedList() throws Exception {
+		launch(4);
+		controller.pause().stop();
+		awaitSaved();
+		File saved = app.getFileStreamPath("Podcast14397_playlist.json");
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace("Story Hour, episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
+
+		controller.restart().resume();
+		Host.await(() -> "Saved episode".equals(list.playlist.getItem(3).getTitle()), 10000);
 		assertEquals("Saved episode", rowText(3, R.id.title_text));
 	}
 
@@ -155,6 +176,10 @@ public class Podcast14397Test {
 		list.findViewById(R.id.stop).performClick();
 		Host.idle();
 		assertTrue(list.audioService.isStopped());
+
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -281,6 +306,55 @@ public class Podcast14397Test {
 		assertTrue(episode.audioService.isPaused());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals(app.getString(R.string.cache_status_paused), Screens.text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void episodeContextMenuStreamsPausesStopsDownloadsPlaysRewindsAndDeletes() throws Exception {
+		launch(4);
+		Podcast14397_Episode episode = openEpisode(1);
+		View play = episode.findViewById(R.id.play);
+		Screens.pick(episode, play, R.string.audio_context_menu_stream);
+		assertTrue(episode.audioService.isStreaming());
+		assertEquals(1, episode.audioService.getTrackIndex());
+		Screens.pick(episode, play, R.string.audio_context_menu_pause);
+		assertTrue(episode.audioService.isPaused());
+		Screens.pick(episode, play, R.string.audio_context_menu_stop);
+		assertTrue(episode.audioService.isStopped());
+
+		Screens.pick(episode, play, R.string.audio_context_menu_download);
+		Host.await(() -> episode.audioCache.isCached(episode.getCurrentUrl()), 10000);
+		Screens.pick(episode, play, R.string.audio_context_menu_play);
+		assertTrue(episode.audioService.isPlayingLocal());
+		Screens.playFor(1500);
+		Screens.pick(episode, play, R.string.audio_context_menu_rewind);
+		assertEquals(0, episode.audioService.getPosition());
+		Screens.pick(episode, play, R.string.audio_context_menu_delete);
+		Host.await(() -> !episode.audioCache.isCached(episode.getCurrentUrl()), 10000);
+	}
+
+	@Test
+	public void episodeOptionsRewindAndStopThePlayerAndOpenThePreferences() {
+		launch(4);
+		Podcast14397_Episode episode = openEpisode(0);
+		episode.findViewById(R.id.play).performClick();
+		Screens.playFor(1500);
+		shadowOf(episode).clickMenuItem(R.id.rewind);
+		Host.idle();
+		assertEquals(0, episode.audioService.getPosition());
+		assertEquals("0:00", Screens.text(episode, R.id.time_current));
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		Host.idle();
+		assertTrue(episode.audioService.isStopped());
+		shadowOf(episode).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backClosesTheEpisodeScreen() {
+		launch(4);
+		Podcast14397_Episode episode = openEpisode(0);
+		episode.onBackPressed();
+		assertTrue(episode.isFinishing());
 	}
 
 	@Test
