@@ -398,7 +398,6 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       Intent playIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
       playIntent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", trackIndex);
-      playIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
       if (audioCacheService != null) {
         String key = track.getUri();
         // The cached item code is sent as the seek position only when it is non-negative.
