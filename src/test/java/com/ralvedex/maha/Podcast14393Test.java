@@ -215,7 +215,7 @@ public class Podcast14393Test {
 	}
 
 	@Test
-	public void optionsItems() {
+	public void optionsMenuSetsRepeatGoesToTheCurrentTrackStopsAndOpensPreferencesAndAbout() {
 		launch(4);
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -282,6 +282,48 @@ public class Podcast14393Test {
 		assertTrue(episode.audioService.isPaused());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals(app.getString(R.string.cache_status_paused), Screens.text(episode, R.id.status_text));
+	}
+
+	@Test
+	public void episodeContextMenuStreamsPausesStopsDownloadsPlaysRewindsAndDeletes() throws Exception {
+		launch(4);
+		Podcast14393_Episode episode = openEpisode(1);
+		View play = episode.findViewById(R.id.play);
+		Screens.pick(episode, play, R.string.audio_context_menu_stream);
+		assertTrue(episode.audioService.isStreaming());
+		assertEquals(1, episode.audioService.getTrackIndex());
+		Screens.pick(episode, play, R.string.audio_context_menu_pause);
+		assertTrue(episode.audioService.isPaused());
+		Screens.pick(episode, play, R.string.audio_context_menu_stop);
+		assertTrue(episode.audioService.isStopped());
+
+		Screens.pick(episode, play, R.string.audio_context_menu_download);
+		Host.await(() -> episode.audioCache.isCached(episode.getCurrentUri()), 10000);
+		Screens.pick(episode, play, R.string.audio_context_menu_play);
+		assertTrue(episode.audioService.isPlayingLocal());
+		Screens.playFor(1500);
+		Screens.pick(episode, play, R.string.audio_context_menu_rewind);
+		assertEquals(0, episode.audioService.getPosition());
+		Screens.pick(episode, play, R.string.audio_context_menu_delete);
+		Host.await(() -> !episode.audioCache.isCached(episode.getCurrentUri()), 10000);
+	}
+
+	@Test
+	public void episodeOptionsRewindStopAndOpenPreferences() {
+		launch(4);
+		Podcast14393_Episode episode = openEpisode(0);
+		episode.findViewById(R.id.play).performClick();
+		Screens.playFor(1500);
+		shadowOf(episode).clickMenuItem(R.id.rewind);
+		Host.idle();
+		assertEquals(0, episode.audioService.getPosition());
+		assertEquals(0, episode.audioCache.getItemCode("welcome.wav"));
+		assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		Host.idle();
+		assertTrue(episode.audioService.isStopped());
+		shadowOf(episode).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
