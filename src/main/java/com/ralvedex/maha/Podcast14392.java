@@ -373,7 +373,6 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			audioService.setPlayWhenReady(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast14392.this, audioService.getClass());
 			intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", idx);
-			intent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 			if (audioCacheService != null) {
 				int seekTo = audioCacheService.getItemCode(ai.getUri());
 				// A negative saved position means no SEEK_TO extra is sent.

@@ -99,7 +99,12 @@ public class Podcast14393Test {
 	@Test
 	public void refreshSavesTheFeedAndALaterStartLoadsIt() throws Exception {
 		launch(4);
+		// The start's own expansion is saved first; the refresh must write the file again.
+		awaitManagerDone();
+		File saved = app.getFileStreamPath("Podcast14393_playlist.json");
+		assertTrue(saved.delete());
 		shadowOf(list).clickMenuItem(R.id.refresh);
+		Host.await(saved::exists, 10000);
 		awaitManagerDone();
 		controller.pause().stop().destroy();
 		awaitManagerDone();
