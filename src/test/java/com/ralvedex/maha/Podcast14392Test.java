@@ -292,12 +292,7 @@ public class Podcast14392Test {
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
-		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-		SeekBar.OnSeekBarChangeListener seeking = shadowOf(bar).getOnSeekBarChangeListener();
-		seeking.onStartTrackingTouch(bar);
-		bar.setProgress(2000);
-		seeking.onStopTrackingTouch(bar);
-		Host.idle();
+		Screens.seek(episode, 2000);
 		assertTrue(episode.audioService.getPosition() >= 2000);
 		assertEquals(2000, episode.cacheService.getItemCode("welcome.wav"));
 
@@ -310,7 +305,7 @@ public class Podcast14392Test {
 		shadowOf(episode).clickMenuItem(R.id.rewind);
 		Host.idle();
 		assertEquals(0, episode.audioService.getPosition());
-		assertEquals(0, bar.getProgress());
+		assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
 		shadowOf(episode).clickMenuItem(R.id.stop);
 		Host.idle();
 		assertTrue(episode.audioService.isStopped());
@@ -394,11 +389,7 @@ public class Podcast14392Test {
 		String uri = episode.getCurrentFile();
 		shadowOf(episode).clickMenuItem(R.id.download);
 		Host.await(() -> episode.cacheService.isCached(uri), 10000);
-		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-		SeekBar.OnSeekBarChangeListener seeking = shadowOf(bar).getOnSeekBarChangeListener();
-		seeking.onStartTrackingTouch(bar);
-		bar.setProgress(1200);
-		seeking.onStopTrackingTouch(bar);
+		Screens.seek(episode, 1200);
 		// Leaving the episode saves the cache.
 		episodeController.pause().stop().destroy();
 		Host.await(() -> app.getFileStreamPath("Podcast14392_cache.dat").exists(), 10000);

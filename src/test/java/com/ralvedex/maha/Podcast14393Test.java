@@ -273,12 +273,7 @@ public class Podcast14393Test {
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
-		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-		SeekBar.OnSeekBarChangeListener seeking = shadowOf(bar).getOnSeekBarChangeListener();
-		seeking.onStartTrackingTouch(bar);
-		bar.setProgress(2000);
-		seeking.onStopTrackingTouch(bar);
-		Host.idle();
+		Screens.seek(episode, 2000);
 		assertTrue(episode.audioService.getPosition() >= 2000);
 		assertEquals(2000, episode.audioCache.getItemCode("welcome.wav"));
 
@@ -395,11 +390,7 @@ public class Podcast14393Test {
 		String uri = episode.getCurrentUri();
 		shadowOf(episode).clickMenuItem(R.id.download);
 		Host.await(() -> episode.audioCache.isCached(uri), 10000);
-		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-		SeekBar.OnSeekBarChangeListener seeking = shadowOf(bar).getOnSeekBarChangeListener();
-		seeking.onStartTrackingTouch(bar);
-		bar.setProgress(1200);
-		seeking.onStopTrackingTouch(bar);
+		Screens.seek(episode, 1200);
 		// Leaving the episode saves the cache.
 		episodeController.pause().stop().destroy();
 		Host.await(() -> app.getFileStreamPath("Podcast14393_cache.dat").exists(), 10000);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
@@ -86,15 +85,6 @@ public class Podcast14395Test {
 		episodeController = Screens.openEpisode(list, Podcast14395_Episode.class, position,
 				e -> e.audioService != null && e.audioCache != null);
 		return episodeController.get();
-	}
-
-	private static void seek(Podcast14395_Episode episode, int millis) {
-		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-		SeekBar.OnSeekBarChangeListener seeking = shadowOf(bar).getOnSeekBarChangeListener();
-		seeking.onStartTrackingTouch(bar);
-		bar.setProgress(millis);
-		seeking.onStopTrackingTouch(bar);
-		Host.idle();
 	}
 
 	@Test
@@ -274,7 +264,7 @@ public class Podcast14395Test {
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals("0:03", Screens.text(episode, R.id.time_total));
 
-		seek(episode, 2000);
+		Screens.seek(episode, 2000);
 		assertTrue(episode.audioService.getPosition() >= 2000);
 		assertEquals(2000, episode.audioCache.getItemCode("welcome.wav"));
 		shadowOf(episode).clickMenuItem(R.id.rewind);
@@ -369,7 +359,7 @@ public class Podcast14395Test {
 		Host.await(() -> episode.audioService.isPlaying(), 10000);
 		episode.findViewById(R.id.pause).performClick();
 		Host.idle();
-		seek(episode, 1200);
+		Screens.seek(episode, 1200);
 		// Leaving the episode saves the cache.
 		episodeController.pause().stop().destroy();
 		Host.await(() -> app.getFileStreamPath("Podcast14395_cache.dat").exists(), 10000);

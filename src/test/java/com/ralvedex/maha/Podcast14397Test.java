@@ -76,15 +76,6 @@ public class Podcast14397Test {
 		return episodeController.get();
 	}
 
-	private static void seek(Podcast14397_Episode episode, int millis) {
-		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-		SeekBar.OnSeekBarChangeListener seeking = shadowOf(bar).getOnSeekBarChangeListener();
-		seeking.onStartTrackingTouch(bar);
-		bar.setProgress(millis);
-		seeking.onStopTrackingTouch(bar);
-		Host.idle();
-	}
-
 	@Test
 	public void listShowsThePodcastsTracks() {
 		launch(4);
@@ -297,7 +288,7 @@ public class Podcast14397Test {
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
-		seek(episode, 2000);
+		Screens.seek(episode, 2000);
 		assertTrue(episode.audioService.getPosition() >= 2000);
 		assertEquals(2000, episode.audioCache.getItemCode("welcome.wav"));
 
@@ -411,7 +402,7 @@ public class Podcast14397Test {
 		String uri = episode.getCurrentUrl();
 		shadowOf(episode).clickMenuItem(R.id.download);
 		Host.await(() -> episode.audioCache.isCached(uri), 10000);
-		seek(episode, 1200);
+		Screens.seek(episode, 1200);
 		// Leaving the episode saves the cache.
 		episodeController.pause().stop().destroy();
 		Host.await(() -> app.getFileStreamPath("Podcast14397_cache.dat").exists(), 10000);

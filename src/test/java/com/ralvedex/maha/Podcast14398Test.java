@@ -81,14 +81,6 @@ public class Podcast14398Test {
 		Podcast14398_PlaylistManager.setPlaylist(null);
 	}
 
-	private void seek(SeekBar bar, int millis) {
-		SeekBar.OnSeekBarChangeListener seeking = shadowOf(bar).getOnSeekBarChangeListener();
-		seeking.onStartTrackingTouch(bar);
-		bar.setProgress(millis);
-		seeking.onStopTrackingTouch(bar);
-		Host.idle();
-	}
-
 	@Test
 	public void listShowsThePodcastsTracks() {
 		launch(4);
@@ -279,7 +271,7 @@ public class Podcast14398Test {
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
-		seek((SeekBar) episode.findViewById(R.id.seekbar), 2000);
+		Screens.seek(episode, 2000);
 		assertTrue(episode.audioService.getPosition() >= 2000);
 		assertEquals(2000, episode.audioCache.getItemCode("welcome.wav"));
 
@@ -396,7 +388,7 @@ public class Podcast14398Test {
 		String uri = episode.getCurrentFile();
 		shadowOf(episode).clickMenuItem(R.id.download);
 		Host.await(() -> episode.audioCache.isCached(uri), 10000);
-		seek((SeekBar) episode.findViewById(R.id.seekbar), 1200);
+		Screens.seek(episode, 1200);
 		// Leaving the episode saves the cache.
 		episodeController.pause().stop().destroy();
 		Host.await(() -> app.getFileStreamPath("Podcast14398_cache.dat").exists(), 10000);

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -77,6 +78,16 @@ final class Screens {
 
 	static void playFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		Host.idle();
+	}
+
+	/** Drags the episode screen's seek bar to that position and lets go, as the user does. */
+	static void seek(Activity episode, int millis) {
+		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+		SeekBar.OnSeekBarChangeListener seeking = shadowOf(bar).getOnSeekBarChangeListener();
+		seeking.onStartTrackingTouch(bar);
+		bar.setProgress(millis);
+		seeking.onStopTrackingTouch(bar);
 		Host.idle();
 	}
 
