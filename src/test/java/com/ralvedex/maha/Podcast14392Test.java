@@ -355,13 +355,15 @@ public class Podcast14392Test {
 	}
 
 	@Test
-	public void episodeDownloadsAndDeletes() {
+	public void episodeDownloadsAndDeletes() throws Exception {
 		launch(5);
 		Podcast14392_Episode episode = openEpisode(4);
 		shadowOf(episode).clickMenuItem(R.id.download);
 		Host.await(() -> episode.cacheService.isCached(episode.getCurrentFile()), 10000);
 		Host.idle();
 		assertEquals(app.getString(R.string.cache_status_downloaded), Screens.text(episode, R.id.status_text));
+		// Delete is offered for a downloaded episode.
+		assertTrue(Screens.optionsMenu(episode).findItem(R.id.delete).isVisible());
 
 		shadowOf(episode).clickMenuItem(R.id.delete);
 		Host.await(() -> Screens.text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)), 10000);

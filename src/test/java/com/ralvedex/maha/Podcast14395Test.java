@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,16 +87,14 @@ public class Podcast14395Test {
 	}
 
 	@Test
-	public void listShowsThePodcastsTracksWithoutARefresh() {
+	public void listShowsThePodcastsTracksWithoutARefresh() throws Exception {
 		launch(3);
 		assertEquals("Radio Shorts", list.getActionBar().getTitle());
 		assertEquals("Welcome to Radio Shorts", rowText(0, R.id.title_text));
 		assertEquals("Radio Shorts: extra", rowText(1, R.id.title_text));
 		assertEquals("Radio Shorts live", rowText(2, R.id.title_text));
 		// No feed: the list is built from its arrays and offers no refresh.
-		MenuBuilder menu = new MenuBuilder(list);
-		list.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.refresh));
+		assertNull(Screens.optionsMenu(list).findItem(R.id.refresh));
 	}
 
 	@Test
@@ -315,7 +312,7 @@ public class Podcast14395Test {
 	}
 
 	@Test
-	public void episodeDownloadsAndDeletes() {
+	public void episodeDownloadsAndDeletes() throws Exception {
 		launch(3);
 		Podcast14395_Episode episode = openEpisode(1);
 		String uri = episode.getCurrentUri();
@@ -324,10 +321,7 @@ public class Podcast14395Test {
 		Host.idle();
 		assertEquals(app.getString(R.string.cache_status_downloaded), Screens.text(episode, R.id.status_text));
 		// A downloaded episode offers Delete.
-		MenuBuilder menu = new MenuBuilder(episode);
-		episode.onCreateOptionsMenu(menu);
-		episode.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertTrue(Screens.optionsMenu(episode).findItem(R.id.delete).isVisible());
 
 		shadowOf(episode).clickMenuItem(R.id.delete);
 		Host.await(() -> Screens.text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)), 10000);
