@@ -2,6 +2,7 @@ package com.ralvedex.maha;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,9 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,30 +30,23 @@ import java.util.function.BooleanSupplier;
  * The device's part for the app's services under Robolectric, which on its own only records
  * startService and bindService. A started service is created and its onStartCommand runs on the
  * main thread; a bound one answers with its own onBind binder; a service is destroyed when it is
- * neither started nor bound any more, as on a device. An IntentService runs onHandleIntent on
- * its own worker thread. Its shadow of ContextImpl is registered in robolectric.properties.
+ * neither started nor bound any more, as on a device. As there, a start id is counted when the
+ * start is requested, and a stopSelf(id) older than the newest start leaves the service running.
+ * An IntentService runs onHandleIntent on its own worker thread. Its shadows of ContextImpl and
+ * Service are registered in robolectric.properties.
  */
 public final class Host {
 	private static final Map<ComponentName, Record> records = new HashMap<>();
 	private static final Map<ServiceConnection, Record> byConnection = new HashMap<>();
+	/** The newest start id of each service; it guards process, the count of stopAll calls. */
+	private static final Map<ComponentName, Integer> startIds = new HashMap<>();
+	private static int process;
 
 	private Host() {
 	}
 
-	/** Runs what the main thread has to do now, and ends the services that stopped themselves. */
+	/** Runs what the main thread has to do now: starts, binds, stops and the app's own work. */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Record record : records.values().toArray(new Record[0])) {
-			ShadowService shadow = record.service != null ? shadowOf(record.service) : null;
-			if (shadow != null && shadow.isStoppedBySelf()) {
-				int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
-				ReflectionHelpers.setField(shadow, "selfStopped", false);
-				if (id <= 0 || id == record.lastStartId) {
-					record.started = false;
-					record.destroyIfUnused();
-				}
-			}
-		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -106,6 +100,10 @@ public final class Host {
 	 * others start as they end. A test that uses services calls it when it ends.
 	 */
 	public static void stopAll() {
+		synchronized (startIds) {
+			process++;
+			startIds.clear();
+		}
 		while (!records.isEmpty()) {
 			for (Record record : records.values().toArray(new Record[0])) {
 				record.connections.clear();
@@ -120,6 +118,12 @@ public final class Host {
 
 	private static Handler main() {
 		return new Handler(Looper.getMainLooper());
+	}
+
+	private static int newestStartId(ComponentName component) {
+		synchronized (startIds) {
+			return startIds.getOrDefault(component, 0);
+		}
 	}
 
 	private static Record record(Intent intent) {
@@ -139,7 +143,6 @@ public final class Host {
 		ServiceController<? extends Service> controller;
 		Service service;
 		boolean started;
-		int lastStartId;
 
 		Record(ComponentName component) {
 			this.component = component;
@@ -190,14 +193,20 @@ public final class Host {
 		protected ComponentName startService(Intent intent) {
 			super.startService(intent);
 			final Intent start = new Intent(intent);
-			final Record record = record(start);
+			final int startId;
+			final int requested;
+			synchronized (startIds) {
+				startId = startIds.merge(start.getComponent(), 1, Integer::sum);
+				requested = process;
+			}
 			main().post(() -> {
-				if (records.get(record.component) != record) {
-					return;
+				// Only the end of the process drops a start; a service that ended meanwhile is created again.
+				if (requested == process) {
+					Record record = record(start);
+					record.create();
+					record.started = true;
+					record.service.onStartCommand(start, 0, startId);
 				}
-				record.create();
-				record.started = true;
-				record.service.onStartCommand(start, 0, ++record.lastStartId);
 			});
 			return start.getComponent();
 		}
@@ -240,5 +249,40 @@ public final class Host {
 				main().post(record::destroyIfUnused);
 			}
 		}
+	}
+
+	/**
+	 * Takes a service's stop request with its own id at the moment the service makes it, from any
+	 * thread; stopSelf() without an id stops whatever the newest start.
+	 */
+	@Implements(Service.class)
+	public static class ServiceShadow extends ShadowService {
+		@RealObject
+		private Service service;
+
+		@Implementation
+		@Override
+		protected void stopSelf() {
+			stopSelf(-1);
+		}
+
+		@Implementation
+		@Override
+		protected void stopSelf(final int startId) {
+			final Service stopping = service;
+			main().post(() -> {
+				for (Record record : records.values().toArray(new Record[0])) {
+					if (record.service == stopping && (startId < 0 || startId == newestStartId(record.component))) {
+						record.started = false;
+						record.destroyIfUnused();
+					}
+				}
+			});
+		}
+	}
+
+	/** An IntentService's stop requests go through ServiceShadow too. */
+	@Implements(IntentService.class)
+	public static class IntentServiceShadow extends ServiceShadow {
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,12 +40,19 @@ final class Screens {
 		PodcastServer.start();
 	}
 
-	/** Starts a list screen as the launcher does and waits for its rows and its services. */
+	/**
+	 * Starts a list screen as the launcher does and waits for its rows, its services and its
+	 * cache's LOADED, as a user sees the statuses before picking an item.
+	 */
 	static <T extends ListActivity> ActivityController<T> launch(Class<T> screen, int rows, Predicate<T> bound) {
+		Context app = RuntimeEnvironment.getApplication();
+		Broadcasts cache = Broadcasts.listen(app, "com.ralvedex.maha.AudioCache.broadcast.LOADED");
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		T list = controller.get();
-		Host.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == rows && bound.test(list),
-				10000);
+		Host.await(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == rows && bound.test(list)
+				&& cache.find("com.ralvedex.maha.AudioCache.broadcast.LOADED", "com.ralvedex.maha.extra.FILENAME",
+						screen.getSimpleName() + "_cache.dat") != null, 10000);
+		app.unregisterReceiver(cache);
 		return controller;
 	}
 
