@@ -185,6 +185,8 @@ public class AudioService extends Service
 		focusState = FocusState.Focused;
 		if (playerState == PlayerState.Paused && !pausedByUser) {
 			setPlayerState(PlayerState.Playing);
+			showNotification(getNowPlayingText());
+			refreshState();
 		}
 	}
 
@@ -214,6 +216,8 @@ public class AudioService extends Service
 			}
 			if (playerState == PlayerState.Paused) {
 				setPlayerState(PlayerState.Playing);
+				showNotification(getNowPlayingText());
+				refreshState();
 			}
 		} else {
 			play(item, seekTo);
@@ -237,6 +241,8 @@ public class AudioService extends Service
 	void playIfPaused(Intent intent) {
 		if (playerState == PlayerState.Paused) {
 			setPlayerState(PlayerState.Playing);
+			showNotification(getNowPlayingText());
+			refreshState();
 		}
 	}
 
@@ -290,6 +296,11 @@ public class AudioService extends Service
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		player.stop();
 		setPlayerState(PlayerState.Stopped);
+		refreshState();
+		if (focusHelper != null) {
+			focusHelper.abandonFocus();
+			focusState = FocusState.NoFocus;
+		}
 		broadcastError(getString(R.string.error_playing, what, extra));
 		return true;
 	}
