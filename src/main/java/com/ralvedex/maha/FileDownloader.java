@@ -143,7 +143,13 @@ public class FileDownloader extends Service {
 				long done = 0;
 				part.getParentFile().mkdirs();
 				InputStream in = c.getInputStream();
-				OutputStream out = new FileOutputStream(part);
+				OutputStream out;
+				try {
+					out = new FileOutputStream(part);
+				} catch (IOException e) {
+					in.close();
+					throw e;
+				}
 				try {
 					byte[] buffer = new byte[16384];
 					long step = Math.max(PROGRESS_STEP_BYTES, total / 100);
