@@ -1103,7 +1103,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 						ringtoneTask = task2;
 						try {
 							String af = ai.getUri();
-							String boardName = playlist.getFolder();
+							String boardName = playlist != null ? playlist.getFolder() : null;
 							// Assets are opened relative to the playlist folder when it has one.
 							if (boardName != null && !"".equals(boardName)) af = boardName + "/" + af;
 							task2.execute(new AssetFileDescriptor[] { getAssets().openFd(af) });
@@ -1284,7 +1284,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -1294,7 +1294,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			// Detaches the adapter listener while stopped.
 			pl.setListener((AdapterListener) null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			cacheBinding = false;
@@ -1406,7 +1406,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
