@@ -448,7 +448,9 @@ public class Podcast14392_Episode extends SherlockActivity {
 						serviceIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 						seekPosition = getSeekPosition();
 						serviceIntent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPosition);
-						cacheService.setItemSize(item.getUri(), seekPosition);
+						if (cacheService != null) {
+							cacheService.setItemSize(item.getUri(), seekPosition);
+						}
 						updateStatus(CacheStatus.PLAYING);
 
 						startAndBind(serviceIntent);
