@@ -473,7 +473,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
   }
 
   final ShuffleMode getShuffleMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.getShuffleMode();
@@ -682,7 +682,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat_box) {
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch (mode) {
           case ALL_TRACKS:
             mode = RepeatMode.OFF;
@@ -2047,7 +2047,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         boolean mustSync = (activity.audioService != null) &&
                            ((activity.audioService.getPlaylist() == null) ||
                             (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.saved(context);
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist playlist = Podcast14393_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
@@ -2075,7 +2075,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         boolean mustSync = (activity.audioService != null) &&
                            ((activity.audioService.getPlaylist() == null) ||
                             (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.saved(context);
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist playlist = Podcast14393_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
