@@ -468,9 +468,9 @@ public class Podcast14393_Episode extends SherlockActivity {
 	}
 	
 	final String getCurrentUri() {
-		// Returns an empty string without a playlist. With a playlist, getItem(trackIndex) is
-		// dereferenced directly.
-		return((playlist != null) ? playlist.getItem(trackIndex).getUri() : "");
+		// Returns an empty string without a playlist or without an item at trackIndex.
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return((item != null) ? item.getUri() : "");
 	}
 	
 	final void updateProgressFromCache(String uri) {
