@@ -297,7 +297,7 @@ public class Podcast14393_PlaylistManager extends IntentService {
                     }
                     // A cancelled builder takes precedence over a built result, so a playlist
                     // finished after CANCEL is not published.
-                    if((playlistExpander != null) && (playlistExpander.isCancelled() == true)) {
+                    if(cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled() == true))) {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, id);
