@@ -758,7 +758,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					toastMessage = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1693,7 +1693,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			cacheTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || bindingAudio) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindingAudio = false;
@@ -1705,7 +1705,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			adapter.setListener(null);
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1766,6 +1766,8 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		public void onServiceDisconnected(ComponentName name) {
 			activity.audioService = null;
 			activity.audioBound = false;
+			// The binding stays registered and reconnects by itself, so it still needs unbinding.
+			activity.bindingAudio = true;
 		}
 	}
 
