@@ -1352,6 +1352,9 @@ public class Podcast14394_Episode extends SherlockActivity {
   protected void onStop() {
     super.onStop();
 
+    // The timer is started again from playTrack once the audio service reconnects after onStart.
+    pauseProgressTimer();
+
     // Saves under the file name that the cache receiver's LOADED branch checks. Without a bound
     // service the save is sent as an intent instead.
     if (audioCacheService != null) {
