@@ -1121,7 +1121,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             }
             else if (id == R.id.indicator_repeat_box) {
                 String message = null;
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = RepeatMode.ONE_TRACK;
@@ -2131,7 +2131,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 // compared with the old playlist.
                 boolean startPlaying = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-                RepeatMode originalRepeatMode = RepeatMode.OFF;
+                RepeatMode originalRepeatMode = RepeatMode.saved(context);
                 ShuffleMode originalShuffleMode = activity.getShuffleMode();
                 Playlist newPlaylist = Podcast14395_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2158,7 +2158,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             else if ("com.ralvedex.maha.Podcast14395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-                RepeatMode originalRepeatMode = RepeatMode.OFF;
+                RepeatMode originalRepeatMode = RepeatMode.saved(context);
                 ShuffleMode originalShuffleMode = activity.getShuffleMode();
                 Playlist newPlaylist = Podcast14395_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
