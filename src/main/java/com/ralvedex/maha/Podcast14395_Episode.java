@@ -228,7 +228,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.getArtist() != null ? item.getArtist() : "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -610,7 +610,9 @@ public class Podcast14395_Episode extends SherlockActivity {
         String fromUri = "";
         if (playlist != null) {
             AudioItem current = playlist.getItem(currentTrack);
-            fromUri = current.getUri();
+            if (current != null) {
+                fromUri = current.getUri();
+            }
         }
         return fromUri;
     }
@@ -1539,13 +1541,13 @@ public class Podcast14395_Episode extends SherlockActivity {
             startService(intent);
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
