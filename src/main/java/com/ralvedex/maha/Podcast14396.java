@@ -309,7 +309,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       cacheLoadTask = null;
     }
     
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1619,7 +1619,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
         shuffleMode = shuffleOn ? ShuffleMode.SEQUENTIAL : ShuffleMode.SHUFFLE;
         String statusText = shuffleOn ? getString(R.string.audio_shuffle_is_off) : getString(R.string.audio_shuffle_is_on);
       } else if (viewId == R.id.indicator_repeat_box) {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             String statusText = getString(R.string.repeating_current_song);
