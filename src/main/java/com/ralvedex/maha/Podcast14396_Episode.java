@@ -360,7 +360,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	void startAudioService(Intent intent) {
 		startService(intent);
 		
-		if (!serviceBound) {
+		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -650,8 +650,10 @@ public class Podcast14396_Episode extends SherlockActivity {
 	
 	// Get current URI
 	final String getCurrentUri() {
-		// Returns an empty string when there is no playlist.
-		return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
+		// Returns an empty string when there is no playlist or no item for the current track.
+		final AudioItem item = (playlist != null) ? playlist.getItem(currentTrack) : null;
+		
+		return (item != null) ? item.getUri() : "";
 	}
 	
 	// Get length played from bookmark for file
