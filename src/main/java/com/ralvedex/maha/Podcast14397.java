@@ -396,7 +396,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
             }
             else if (index == R.id.indicator_repeat_box)
             {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (currentMode)
                 {
@@ -1664,7 +1664,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                             String filename = track.getUri();
                             // The asset path gets the playlist folder as prefix when the folder is
                             // non-empty. For example, folder "x" and URI "a.mp3" give "x/a.mp3".
-                            String directoryName = playlist.getFolder();
+                            String directoryName = (playlist != null ? playlist.getFolder() : null);
 
                             // Add subdirectory to file name
                             if (directoryName != null
@@ -1991,7 +1991,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         }
 
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
