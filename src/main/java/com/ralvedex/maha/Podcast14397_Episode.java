@@ -679,12 +679,13 @@ public class Podcast14397_Episode extends SherlockActivity {
     }
 
     /**
-     * Gives "" without a playlist. With a playlist, callers rely on currentTrack pointing at an
-     * existing item.
+     * Gives "" without a playlist or without an item at currentTrack.
      */
     final String getCurrentUrl() {
-        return((playlist!=null) ?
-                playlist.getItem(currentTrack).getUri() :
+        AudioItem currentItem = (playlist!=null) ? playlist.getItem(currentTrack) : null;
+
+        return((currentItem!=null) ?
+                currentItem.getUri() :
                 "");
     }
 
@@ -1344,7 +1345,7 @@ public class Podcast14397_Episode extends SherlockActivity {
                                     }
                                 }
 
-                                if (hasDate) {
+                                if (hasDate && !hasAuthor && !hasAlbum) {
                                     Date itemDate = DateParser.parse(itemDateString);
 
                                     if (itemDate != null) {
@@ -1773,14 +1774,14 @@ public class Podcast14397_Episode extends SherlockActivity {
             startService(intent);
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBinding=false;
             serviceBound=false;
             audioService=null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBinding=false;
             cacheServiceBound=false;
