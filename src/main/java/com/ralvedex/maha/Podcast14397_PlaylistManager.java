@@ -364,7 +364,8 @@ public class Podcast14397_PlaylistManager extends IntentService {
 
 					// cancelled is only ever set, never cleared, so once a CANCEL reaches this
 					// instance every later EXPAND stops here.
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.getId());
 					}
@@ -401,8 +402,11 @@ public class Podcast14397_PlaylistManager extends IntentService {
 							}								
 						}
 					}
-					// Runs after a cancelled request too, as a second error broadcast
-					if (expander != null && expander.isCancelled()) {
+					// A request cancelled before it started has already been reported above
+					if (cancelledBefore) {
+						// Nothing more to report
+					}
+					else if (expander != null && expander.isCancelled()) {
 						// Cancelled before expanding or when already expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, strPlaylistId);
