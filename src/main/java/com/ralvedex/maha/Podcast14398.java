@@ -1040,7 +1040,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         else if (id == R.id.indicator_repeat_box)
         {
         	// Toggle repeat mode
-        	RepeatMode repeatMode = RepeatMode.OFF;
+        	RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         	
             switch (repeatMode)
             {
@@ -2498,7 +2498,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         }
         
     	// Disconnect from the audio service
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
         	// Both flags are reset so the next onStart binds again.
         	unbindService(audioServiceConnection);
@@ -2512,7 +2512,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         	adapter.setListener(null);
         
     	// Disconnect from the audio cache
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
         	unbindService(audioCacheConnection);
         	audioCacheBound = false;
