@@ -50,7 +50,7 @@ public class Podcast14398_Episode$AudioServiceReceiver extends BroadcastReceiver
                 } else if (newState == PlayerState.Stopped) {
                     // Reset the seek bar
                     episode.resetSeekBar();
-                    episode.startLoadingIndicator();
+                    episode.stopLoadingIndicator();
                     episode.showStatus(episode.resolveStatus(episode.getCurrentFile(), CacheStatus.STOPPED));
                 } else if (newState == PlayerState.Preparing) {
                     episode.startLoadingIndicator();
@@ -69,7 +69,7 @@ public class Podcast14398_Episode$AudioServiceReceiver extends BroadcastReceiver
                 // Make sure the playback icon and time is reset
                 episode.resetSeekBar();
                 episode.updatePlayPauseButtons(false);
-                episode.startLoadingIndicator();
+                episode.stopLoadingIndicator();
             }
         } else if ("com.ralvedex.maha.broadcast.POSITION_CHANGED".equals(action)) {
             final String uri = intent.getStringExtra("com.ralvedex.maha.extra.FILE");
