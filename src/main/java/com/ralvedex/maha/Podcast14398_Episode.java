@@ -1029,7 +1029,8 @@ public class Podcast14398_Episode extends SherlockActivity {
     final String getCurrentFile() {
         // Returns an empty string without a playlist. isCurrentFile rejects empty names, so no URI
         // matches in that case.
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     /**
@@ -1837,14 +1838,14 @@ public class Podcast14398_Episode extends SherlockActivity {
 
         // Flags and references are cleared so that onStart binds afresh and no call reaches the
         // service after the unbind.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
