@@ -121,8 +121,7 @@ public class Podcast14398_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 
 				playlistLoader.load(this, aFilename);
-				// If open was cancelled or failed, no status is saved here, so the caller's
-				// LOADING remains.
+				// If open was cancelled, no status is saved here; a failed open saves ERROR_LOADING.
 				if (!playlistLoader.isCancelled() &&
 					!playlistLoader.hasFailed())
 				{
@@ -142,6 +141,10 @@ public class Podcast14398_PlaylistManager extends IntentService
 						result = playlistLoader.readPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!playlistLoader.isCancelled())
+				{
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -369,8 +372,7 @@ public class Podcast14398_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader was cancelled or failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -443,7 +445,11 @@ public class Podcast14398_PlaylistManager extends IntentService
 						else
 							playlist = null;
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Cancellation was already reported above.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						// Cancelled if playlist expander was cancelled.
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
