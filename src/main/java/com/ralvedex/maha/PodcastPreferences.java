@@ -101,6 +101,19 @@ implements SharedPreferences.OnSharedPreferenceChangeListener
 	}
 
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		final SharedPreferences prefs =
+			PreferenceManager.getDefaultSharedPreferences(this);
+		if (prefs != null)
+		{
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override
 	protected void onStop()
 	{
 		super.onStop();
