@@ -90,7 +90,7 @@ public class SetRingtoneService extends IntentService {
 			} else {
 				File shared = Environment.getExternalStoragePublicDirectory(directory);
 				shared.mkdirs();
-				File file = new File(shared, name);
+				File file = new File(shared, new File(name).getName());
 				copy(item, folder, new FileOutputStream(file));
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
