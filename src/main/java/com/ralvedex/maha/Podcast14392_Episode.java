@@ -627,7 +627,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 				TextView sectionHeading = (TextView) findViewById(R.id.artist_heading);
 				View sectionDivider = findViewById(R.id.artist_line);
 				TextView artistNameView = (TextView) findViewById(R.id.artist_text);
-				String artistName = "";
+				String artistName = item.getArtist() != null ? item.getArtist() : "";
 	
 				if (artistName.length() > 0) {
 					if (sectionHeading != null) {

@@ -187,7 +187,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 					else textView.setText(getString(R.string.no_description));
 				}
 
-				String artist = "";
+				String artist = (item.getArtist() != null) ? item.getArtist() : "";
 				TextView heading = (TextView)findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
 				textView = (TextView)findViewById(R.id.artist_text);

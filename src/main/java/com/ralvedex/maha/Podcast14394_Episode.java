@@ -206,7 +206,7 @@ public class Podcast14394_Episode extends SherlockActivity {
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         final TextView artistView = (TextView) findViewById(R.id.artist_text);
-        String artistUrl = "";
+        String artistUrl = item.getArtist() != null ? item.getArtist() : "";
         if (artistUrl.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);

@@ -258,7 +258,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 				
 				view = (TextView) findViewById(R.id.artist_text);
 				
-				final String artist = "";
+				final String artist = (item.getArtist() != null) ? item.getArtist() : "";
 				
 				if (artist.length() > 0) {
 					if (headingView != null) {

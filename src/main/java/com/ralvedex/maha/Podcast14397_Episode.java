@@ -246,7 +246,9 @@ public class Podcast14397_Episode extends SherlockActivity {
 
         TextView showditorText=(TextView)findViewById(R.id.artist_text);
 
-        if ("".length()>0) {
+        String artist=(currentAudio.getArtist()!=null) ? currentAudio.getArtist() : "";
+
+        if (artist.length()>0) {
             if (artistHeading!=null) {
                 artistHeading.setVisibility(View.VISIBLE);
             }
@@ -256,7 +258,7 @@ public class Podcast14397_Episode extends SherlockActivity {
             }
 
             if (showditorText!=null) {
-                showditorText.setText("");
+                showditorText.setText(artist);
                 showditorText.setVisibility(View.VISIBLE);
             }
         } else {

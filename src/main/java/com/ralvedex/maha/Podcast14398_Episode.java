@@ -947,7 +947,7 @@ public class Podcast14398_Episode extends SherlockActivity {
                 View line = (View) findViewById(R.id.artist_line);
                 textView = (TextView) findViewById(R.id.artist_text);
 
-                String info = "";
+                String info = item.getArtist();
                 
                 
                 if (info != null && info.length() > 0) {
