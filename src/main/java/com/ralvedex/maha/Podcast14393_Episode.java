@@ -942,7 +942,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 											t += ", " + DateUtils.formatDateTime(this, dateToShow.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-								if (useYs) {
+								if (useYs && !useA && !useAl) {
 									Date dateToShow = DateParser.parse(ys);
 									if (dateToShow != null)
 										t += DateUtils.formatDateTime(this, dateToShow.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);

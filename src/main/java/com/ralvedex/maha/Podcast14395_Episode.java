@@ -1171,7 +1171,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                                         }
                                     }
                                 }
-                                if (hasPubDate) {
+                                if (hasPubDate && !hasArtist && !hasAlbum) {
                                     Date uncleansedPubDate = DateParser.parse(pubDate);
                                     if (uncleansedPubDate != null) {
                                         title += DateUtils.formatDateTime(this,

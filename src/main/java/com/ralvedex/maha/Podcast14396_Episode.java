@@ -1338,7 +1338,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 									}
 								}
 							
-								if (useDate) {
+								if (useDate && !useArtist && !useAlbum) {
 									Date dt = DateParser.parse(releaseDate);
 							
 									if (dt != null) {
