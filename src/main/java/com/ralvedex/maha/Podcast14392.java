@@ -381,7 +381,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 			startService(intent);
 			// Dropping the cached view makes setTrackTitle look it up again.
 			trackTitleView = null;
-			if (!audioBound) {
+			if (!audioBound && !audioBinding) {
 				// Marks a bind as in flight, so bindAudioService does not issue a second one
 				// before the connection callback runs.
 				audioBinding = true;

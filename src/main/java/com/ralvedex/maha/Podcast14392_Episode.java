@@ -738,7 +738,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 		startService(intent);
 
 		// Binds only once. When already bound, the seek bar is refreshed here.
-		if (!serviceBound) {
+		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		} else {

@@ -412,7 +412,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       titleView = null;
       // audioServiceBinding marks a bind in progress, which bindAudioService checks before
       // binding.
-      if (!audioServiceBound) {
+      if (!audioServiceBound && !audioServiceBinding) {
         audioServiceBinding = true;
         bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }

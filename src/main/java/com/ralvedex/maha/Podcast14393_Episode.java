@@ -260,7 +260,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	void startAudioService(Intent intent) {
 		startService(intent);
 
-		if (!audioServiceBound) {
+		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		} else {

@@ -503,7 +503,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 				trackTitleView = null;
 				// Binds with the play intent when not yet bound. bindingAudio keeps
 				// bindAudioService from binding again in the meantime.
-				if (!audioBound) {
+				if (!audioBound && !bindingAudio) {
 					bindingAudio = true;
 					bindService(musicIntent, audioConnection, Context.BIND_AUTO_CREATE);
 				}

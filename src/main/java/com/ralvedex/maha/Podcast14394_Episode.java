@@ -290,7 +290,7 @@ public class Podcast14394_Episode extends SherlockActivity {
    */
   void startAndBindService(Intent audioIntent) {
     startService(audioIntent);
-    if (!audioBound) {
+    if (!audioBound && !audioBinding) {
       audioBinding = true;
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
     } else {

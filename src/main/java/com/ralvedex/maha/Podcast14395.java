@@ -703,7 +703,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             trackTitleView = null;
             // The same play intent is used for binding, which keeps the service connection alive
             // after playback starts.
-            if (!serviceBound) {
+            if (!serviceBound && !serviceBinding) {
                 serviceBinding = true;
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }

@@ -315,7 +315,7 @@ public class Podcast14395_Episode extends SherlockActivity {
      */
     void startAudioService(Intent intent) {
         startService(intent);
-        if (!audioServiceBound) {
+        if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         } else {

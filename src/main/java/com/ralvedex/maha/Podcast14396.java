@@ -1902,7 +1902,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       trackTitleView = null;
       // Binds with the play intent itself when no connection exists yet. serviceBinding then stops
       // bindAudioService from binding a second time.
-      if (serviceBound == false) {
+      if (serviceBound == false && serviceBinding == false) {
         serviceBinding = true;
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }

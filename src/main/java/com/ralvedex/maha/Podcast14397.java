@@ -2599,7 +2599,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
             // The cached title view is cleared and looked up again on the next setStatusText.
             trackTitle = null;
 
-            if (serviceBound == false)
+            if (serviceBound == false && serviceBinding == false)
             {
                 // If the service is not bound yet, it is bound with the same play intent.
                 serviceBinding = true;

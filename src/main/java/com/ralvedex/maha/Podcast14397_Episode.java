@@ -349,7 +349,7 @@ public class Podcast14397_Episode extends SherlockActivity {
     void sendToService(Intent message) {
         startService(message);
 
-        if (!serviceBound) {
+        if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding=true;
             bindService(message,audioConnection,BIND_AUTO_CREATE);
         } else {

@@ -541,7 +541,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 trackTitleView = null;
 
                 // Bind to the service
-                if (!serviceBound)
+                if (!serviceBound && !bindingInProgress)
                 {
                 	bindingInProgress = true;
                 	// The play intent doubles as the bind intent. bindingInProgress stops

@@ -760,7 +760,7 @@ public class Podcast14398_Episode extends SherlockActivity {
         // The service is started before binding so that it keeps running after onStop unbinds. A
         // service that is only bound would end with its last unbind.
         startService(intent);
-        if (!audioBound) {
+        if (!audioBound && !audioBinding) {
             // Marks a bind in progress so that onStart does not issue a second bind before the
             // connection reports back.
             audioBinding = true;
