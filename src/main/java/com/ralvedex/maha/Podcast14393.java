@@ -1797,7 +1797,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       cacheLoadTask = null;
     }
     // Unbind the AudioService
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceBinding) {
       // Both flags are reset so the next onStart binds again from scratch.
       unbindService(audioServiceConnection);
       audioServiceBound = false;
@@ -1810,7 +1810,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       adapter.setListener((AdapterListener) null);
     }
     // Unbind the AudioCacheService
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheBinding) {
       unbindService(audioCacheConnection);
       audioCacheBound = false;
       audioCacheBinding = false;

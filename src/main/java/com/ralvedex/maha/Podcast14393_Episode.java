@@ -1252,13 +1252,13 @@ public class Podcast14393_Episode extends SherlockActivity {
     		startService(intent);
 	    }
 		// The service fields are nulled with the flags so no code calls a service after unbinding.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -1365,16 +1365,16 @@ public class Podcast14394_Episode extends SherlockActivity {
       startService(intent);
     }
 
-    // Unbinds only what is bound. The service references are cleared so code running after onStop
-    // does not use a released binding.
-    if (audioBound) {
+    // Unbinds what is bound or still binding. The service references are cleared so code running
+    // after onStop does not use a released binding.
+    if (audioBound || audioBinding) {
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
       audioService = null;
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBinding = false;

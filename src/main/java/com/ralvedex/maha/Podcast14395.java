@@ -533,7 +533,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             cacheLoadTask.cancel(true);
             cacheLoadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -545,7 +545,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             adapter.setListener(null);
         }
         
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -319,7 +319,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       // Detached so the adapter does not call back into a stopped activity.
       adapter.setListener(null);
     }
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheBinding) {
       unbindService(audioCacheConnection);
       audioCacheBound = false;
       audioCacheBinding = false;

@@ -1786,7 +1786,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 		}
 		
 		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			// Unbind from service
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1795,7 +1795,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			// Unbind from service
 			unbindService(cacheConnection);
 			cacheBound = false;

@@ -2005,7 +2005,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
             adapter.setListener((AdapterListener) null);
         }
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
