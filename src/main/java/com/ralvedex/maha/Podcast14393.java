@@ -1564,7 +1564,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
             loadTask = assetTask;
             try {
               String fileName = trackItem.getUri();
-              String folderName = playlist.getFolder();
+              String folderName = (playlist != null) ? playlist.getFolder() : null;
               // For folder "x" and file "a.mp3", the asset name is "x/a.mp3". A null or empty
               // folder uses the file name alone.
               String assetName = fileName;

@@ -1501,7 +1501,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 						currentTask = assetTask;
 						try {
 							String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// The asset path is prefixed with the playlist folder; for example,
 							// "audio" and "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -1011,7 +1011,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                         pendingTrackTask = task;
                         try {
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, file "a.mp3" in folder "p" opens "p/a.mp3".
                             if (folder != null && !"".equals(folder)) {

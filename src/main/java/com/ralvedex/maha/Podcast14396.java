@@ -1075,7 +1075,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
           AssetTrackInfoTask trackTask = new AssetTrackInfoTask(receiver);
           trackInfoTask = trackTask;
           String trackFilename = item.getUri();
-          String basename = this.playlist.getFolder();
+          String basename = (this.playlist != null) ? this.playlist.getFolder() : null;
           // An asset path is prefixed with the playlist folder when that folder is non-empty. For
           // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
           if ((basename != null) && !"".equals(basename)) {

@@ -2241,7 +2241,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                         try 
                         {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are folder-relative: folder "audio" and URI "a.mp3" open
                             // "audio/a.mp3". A null or empty folder uses the URI as it is.
                             if (folder != null && !"".equals(folder))
