@@ -55,8 +55,8 @@ public class Podcast14393_PlaylistManager extends IntentService {
                 // 90,000,000 > 86,400,000 and is STALE; a savedAt later than now is also stale.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // If the store was cancelled or failed without throwing, null is returned and the
-                // status stays as the caller set it.
+                // If the store was cancelled without throwing, null is returned and the status stays
+                // as the caller set it; a failure without throwing is ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long savedAge = now - playlistStore.savedAt;
                     // A non-positive maximum age means the saved playlist never goes stale
@@ -68,6 +68,9 @@ public class Podcast14393_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         setStatus(status);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
                 }
             } catch(FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -236,8 +239,7 @@ public class Podcast14393_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcast);
                             }
                         } else {
-                            // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING when the store failed without an exception.
+                            // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_MANAGER_BROADCAST + ".PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -277,6 +279,7 @@ public class Podcast14393_PlaylistManager extends IntentService {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if(playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

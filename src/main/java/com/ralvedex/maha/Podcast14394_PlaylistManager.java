@@ -93,6 +93,8 @@ import java.io.IOException;
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException fnfe) {
                     // This catch must stay ahead of the IOException one, because
@@ -263,8 +265,7 @@ import java.io.IOException;
                     return;
                 }
 
-                // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                // the store stopped without an exception.
+                // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 if (null == playlist) {
                     Intent intentForBroadcastToSend = new Intent();
                     intentForBroadcastToSend.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -341,7 +342,7 @@ import java.io.IOException;
 
                 // Tested before the null check so a cancelled build is reported as
                 // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                if ((null != expander) && expander.isCancelled()) {
+                if (cancelled || ((null != expander) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;

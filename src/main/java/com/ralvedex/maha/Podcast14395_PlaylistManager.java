@@ -92,6 +92,8 @@ import java.io.IOException;
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException fnfe) {
                     // Must precede the IOException catch, since FileNotFoundException extends it.
@@ -260,8 +262,7 @@ import java.io.IOException;
                     return;
                 }
 
-                // Receivers learn why from EXTRA_STATUS: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the store stopped without throwing.
+                // Receivers learn why from EXTRA_STATUS: STALE, NOT_FOUND or ERROR_LOADING.
                 if (null == playlist) {
                     Intent intentForBroadcastToSend = new Intent();
                     intentForBroadcastToSend.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -338,7 +339,7 @@ import java.io.IOException;
 
                 // Comes before the null test so a cancelled build reports CANCELLED_EXPANDING, not
                 // ERROR_EXPANDING.
-                if ((null != expander) && expander.isCancelled()) {
+                if (cancelled || ((null != expander) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;

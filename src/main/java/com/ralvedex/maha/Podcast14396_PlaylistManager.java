@@ -404,7 +404,7 @@ public class Podcast14396_PlaylistManager extends IntentService {
 						}
 					}
 					// Reached only when cancelled was not set at the check above
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						// Cancelled before expanding or when already expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, strPlaylistId);

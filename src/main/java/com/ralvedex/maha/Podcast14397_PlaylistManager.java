@@ -114,6 +114,8 @@ public class Podcast14397_PlaylistManager extends IntentService {
 						playlist = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnfex) {
@@ -318,9 +320,8 @@ public class Podcast14397_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when open() reports failure without
-							// throwing.
+							// Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, strFilename);
 							sendBroadcast(broadcast);
@@ -406,7 +407,7 @@ public class Podcast14397_PlaylistManager extends IntentService {
 					if (cancelledBefore) {
 						// Nothing more to report
 					}
-					else if (expander != null && expander.isCancelled()) {
+					else if (cancelled || (expander != null && expander.isCancelled())) {
 						// Cancelled before expanding or when already expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, strPlaylistId);

@@ -449,7 +449,7 @@ public class Podcast14398_PlaylistManager extends IntentService
 					{
 						// Cancellation was already reported above.
 					}
-					else if (playlistExpander != null && playlistExpander.isCancelled())
+					else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						// Cancelled if playlist expander was cancelled.
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
