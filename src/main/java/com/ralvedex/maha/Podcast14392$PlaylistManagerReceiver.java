@@ -29,7 +29,7 @@ public class Podcast14392$PlaylistManagerReceiver extends BroadcastReceiver {
 				// judged before activity.playlist is replaced.
 				audioWasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(activity.playlist);
 			}
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.saved(context);
 			ShuffleMode shuffleMode = activity.currentShuffleMode();
 			p = Podcast14392_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
@@ -62,7 +62,7 @@ public class Podcast14392$PlaylistManagerReceiver extends BroadcastReceiver {
 			} else {
 				oldWasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(activity.playlist);
 			}
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.saved(context);
 			ShuffleMode shuffleMode = activity.currentShuffleMode();
 			p = Podcast14392_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {

@@ -22,7 +22,7 @@ public class Podcast14394$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before activity.playlist is replaced, so it compares against the old list.
 			// A service with no playlist also counts.
 			boolean playingService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = RepeatMode.saved(context);
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 			Playlist updatedPlaylist = Podcast14394_PlaylistManager.getCurrentPlaylist();
 			if (updatedPlaylist != null) {
@@ -43,7 +43,7 @@ public class Podcast14394$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if ("com.ralvedex.maha.Podcast14394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean playingService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = RepeatMode.saved(context);
 			ShuffleMode shuffleMode = activity.getShuffleMode();
 			Playlist updatedPlaylist = Podcast14394_PlaylistManager.getCurrentPlaylist();
 			if (updatedPlaylist != null) {

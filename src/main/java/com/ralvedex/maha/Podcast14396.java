@@ -1795,7 +1795,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
         // Computed before the activity's playlist is replaced, because afterwards it would compare
         // against the new one. It is also true when the service has no playlist at all.
         boolean wasPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.saved(context);
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist newPlaylist = Podcast14396_PlaylistManager.getPlaylist();
         if (newPlaylist != null) {
@@ -1821,7 +1821,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
         activity.expandPlaylist();
       } else if ("com.ralvedex.maha.Podcast14396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean wasPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.saved(context);
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist newPlaylist = Podcast14396_PlaylistManager.getPlaylist();
         if (newPlaylist != null) {

@@ -33,7 +33,7 @@ public class Podcast14397$PlaylistManagerReceiver extends BroadcastReceiver
 
             // A loaded playlist is forced to repeat OFF and the activity's shuffle mode before it
             // reaches the service.
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.saved(context);
             ShuffleMode shuffleMode = podcast.getShuffleMode();
 
             // Take the loaded playlist
@@ -80,7 +80,7 @@ public class Podcast14397$PlaylistManagerReceiver extends BroadcastReceiver
                             .getPlaylist().isSamePlaylist(podcast.playlist) == true) ? true
                     : false);
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.saved(context);
             ShuffleMode shuffleMode = podcast.getShuffleMode();
 
             // Take the expanded playlist

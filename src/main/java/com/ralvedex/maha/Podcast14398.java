@@ -2781,9 +2781,9 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		(audioService.getPlaylist() == null 
                 			|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                // A loaded or expanded list is always reset to repeat off and to the order from
+                // A loaded or expanded list takes the stored repeat mode and the order from
                 // getPlayOrder, whatever it was saved with.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.saved(context);
                 
                 ShuffleMode shuffleMode = getPlayOrder();
                 
@@ -2830,7 +2830,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		(audioService.getPlaylist() == null 
                 			|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.saved(context);
                 
                 ShuffleMode shuffleMode = getPlayOrder();
                 
