@@ -200,6 +200,6 @@ public class AudioCacheMap implements AdapterListener, Parcelable {
 	/** A file in the cache folder named after the uri, so that two podcasts' files can't clash. */
 	@Override
 	public String getTargetPath(String uri) {
-		return new File(cacheDir, Integer.toHexString(uri.hashCode()) + "_" + Uri.parse(uri).getLastPathSegment()).getPath();
+		return new File(cacheDir, Integer.toHexString(uri.hashCode()) + "_" + new File(String.valueOf(Uri.parse(uri).getLastPathSegment())).getName()).getPath();
 	}
 }
