@@ -2,6 +2,7 @@ package com.ralvedex.maha;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,7 @@ public class AudioServiceTest {
 
 		send(service, service.getPlayAction(), 1);
 		assertTrue(service.isPlaying());
+		assertFalse(shadowOf(service).isForegroundStopped());
 		playFor(500);
 		assertTrue(service.getPosition() > paused);
 

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -261,6 +262,16 @@ public class Podcast14393Test {
 		assertFalse(Screens.text(episode, R.id.date_text).isEmpty());
 		assertEquals("0:03", Screens.text(episode, R.id.time_total));
 		assertEquals("City Sounds", episode.getActionBar().getTitle());
+	}
+
+	@Test
+	public void episodeOpensWithoutATrackIndex() {
+		launch(4);
+		episodeController = Robolectric.buildActivity(Podcast14393_Episode.class,
+				new Intent(app, Podcast14393_Episode.class)).setup();
+		Podcast14393_Episode episode = episodeController.get();
+		Host.await(() -> episode.audioService != null && episode.audioCache != null, 10000);
+		assertEquals("", episode.getCurrentUri());
 	}
 
 	@Test

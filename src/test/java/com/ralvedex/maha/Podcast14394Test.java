@@ -166,6 +166,10 @@ public class Podcast14394Test {
 		assertTrue(list.audioService.isStopped());
 		list.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.OFF, list.playlist.getRepeatMode());
 	}
 
 	@Test

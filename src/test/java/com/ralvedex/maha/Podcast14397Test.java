@@ -171,6 +171,10 @@ public class Podcast14397Test {
 		list.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
 		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.ALL_TRACKS, list.playlist.getRepeatMode());
+		list.findViewById(R.id.indicator_repeat_box).performClick();
+		assertEquals(RepeatMode.OFF, list.playlist.getRepeatMode());
 	}
 
 	@Test
