@@ -111,9 +111,9 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
    * The same connection objects must be passed to unbindService as were passed to bindService.
    */
   private ServiceConnection audioServiceConnection =
-          new AudioServiceConnection2(this);
+          new AudioServiceConnection(this);
   private ServiceConnection audioCacheConnection =
-          new AudioCacheConnection2(this);
+          new AudioCacheConnection(this);
 
   // Broadcast receivers
   private AudioServiceReceiver audioReceiver;
@@ -2133,10 +2133,10 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
   /**
    * Takes the bound audio service, then redraws the list and the menu.
    */
-  static class AudioServiceConnection2 implements ServiceConnection {
+  static class AudioServiceConnection implements ServiceConnection {
     private final Podcast14393 activity;
 
-    AudioServiceConnection2(Podcast14393 activity) {
+    AudioServiceConnection(Podcast14393 activity) {
       this.activity = activity;
     }
 
@@ -2160,10 +2160,10 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
    * Takes the bound cache service, switches it to this podcast's cache file and gives it to the
    * rows.
    */
-  static class AudioCacheConnection2 implements ServiceConnection {
+  static class AudioCacheConnection implements ServiceConnection {
     private final Podcast14393 activity;
 
-    AudioCacheConnection2(Podcast14393 activity) {
+    AudioCacheConnection(Podcast14393 activity) {
       this.activity = activity;
     }
 

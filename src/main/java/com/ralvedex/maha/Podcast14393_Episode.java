@@ -99,10 +99,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	private Podcast14393_Episode$AudioCacheServiceReceiver audioCacheReceiver;
 	
 	boolean audioCacheReady;
-	private PlayClickListener2 playClickListener = new PlayClickListener2(this);
-	private PauseClickListener2 pauseClickListener = new PauseClickListener2(this);
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
-	private ServiceConnection audioCacheConnection = new AudioCacheConnection3(this);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
 	
 	private ListUpdater progressAnimator = new ListUpdater(new ProgressTarget(this));
 	
@@ -1286,10 +1286,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	 * Takes the bound audio service and shows the episode and its seek bar with the player's
 	 * state.
 	 */
-	static class AudioServiceConnection3 implements ServiceConnection {
+	static class AudioServiceConnection implements ServiceConnection {
 		private final Podcast14393_Episode episode;
 
-		AudioServiceConnection3(Podcast14393_Episode episode) {
+		AudioServiceConnection(Podcast14393_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1313,10 +1313,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	 * Takes the bound cache service, switches it to this podcast's cache file and shows the
 	 * episode's download state and saved position.
 	 */
-	static class AudioCacheConnection3 implements ServiceConnection {
+	static class AudioCacheConnection implements ServiceConnection {
 		private final Podcast14393_Episode episode;
 
-		AudioCacheConnection3(Podcast14393_Episode episode) {
+		AudioCacheConnection(Podcast14393_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1343,10 +1343,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	/**
 	 * Plays the episode in the preferred play mode.
 	 */
-	static class PlayClickListener2 implements View.OnClickListener {
+	static class PlayClickListener implements View.OnClickListener {
 		private final Podcast14393_Episode episode;
 
-		PlayClickListener2(Podcast14393_Episode episode) {
+		PlayClickListener(Podcast14393_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1359,10 +1359,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	/**
 	 * Pauses the episode.
 	 */
-	static class PauseClickListener2 implements View.OnClickListener {
+	static class PauseClickListener implements View.OnClickListener {
 		private final Podcast14393_Episode episode;
 
-		PauseClickListener2(Podcast14393_Episode episode) {
+		PauseClickListener(Podcast14393_Episode episode) {
 			this.episode = episode;
 		}
 

@@ -71,8 +71,8 @@ public class Podcast14394_Episode extends SherlockActivity {
    * The byte argument only picks a constructor. The same listener instances are swapped onto
    * buttonsView as playback starts and stops.
    */
-  private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
-  private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+  private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+  private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
 
   Playlist playlist;
   AudioService audioService;
@@ -110,7 +110,7 @@ public class Podcast14394_Episode extends SherlockActivity {
 
   ProgressBar downloadProgress;
 
-  private ServiceConnection audioConnection = new AudioServiceConnection4(this);
+  private ServiceConnection audioConnection = new AudioServiceConnection(this);
   private ServiceConnection cacheConnection = new CacheServiceConnection(this);
   private Podcast14394_Episode$AudioServiceReceiver audioServiceReceiver;
   private Podcast14394_Episode$FileDownloaderReceiver fileDownloaderReceiver;
@@ -731,7 +731,7 @@ public class Podcast14394_Episode extends SherlockActivity {
         }
       }
       // The listener is re-attached on each call because the seek bar reference may be new.
-      seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener3(this));
+      seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
 
       // The pause button is shown only when the playing track is the one displayed here.
       updatePlayPauseButtons(audioService.isPlaying() && active);
@@ -1445,10 +1445,10 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Takes the bound audio service and shows the episode and its seek bar with its state.
    */
-  static class AudioServiceConnection4 implements ServiceConnection {
+  static class AudioServiceConnection implements ServiceConnection {
     private final Podcast14394_Episode episode;
 
-    AudioServiceConnection4(Podcast14394_Episode episode) {
+    AudioServiceConnection(Podcast14394_Episode episode) {
       this.episode = episode;
     }
 
@@ -1500,10 +1500,10 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Plays the episode in the preferred play mode.
    */
-  static class PlayClickListener2 implements View.OnClickListener {
+  static class PlayClickListener implements View.OnClickListener {
     private final Podcast14394_Episode episode;
 
-    PlayClickListener2(Podcast14394_Episode episode, byte unused) {
+    PlayClickListener(Podcast14394_Episode episode, byte unused) {
       this.episode = episode;
     }
 
@@ -1516,10 +1516,10 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Pauses the episode.
    */
-  static class PauseClickListener2 implements View.OnClickListener {
+  static class PauseClickListener implements View.OnClickListener {
     private final Podcast14394_Episode episode;
 
-    PauseClickListener2(Podcast14394_Episode episode, byte unused) {
+    PauseClickListener(Podcast14394_Episode episode, byte unused) {
       this.episode = episode;
     }
 
@@ -1533,10 +1533,10 @@ public class Podcast14394_Episode extends SherlockActivity {
    * Seeking: the time follows the thumb; on release the player seeks when it plays this episode,
    * and the position is saved for it.
    */
-  static class SeekBarChangeListener3 implements SeekBar.OnSeekBarChangeListener {
+  static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     private final Podcast14394_Episode episode;
 
-    SeekBarChangeListener3(Podcast14394_Episode episode) {
+    SeekBarChangeListener(Podcast14394_Episode episode) {
       this.episode = episode;
     }
 

@@ -131,8 +131,8 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     SeekBar seekBar;
     TextView currentTimeView;
     
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection5(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
     private CallbackHandler callbackHandler = new CallbackHandler(new ActivityCallback(this));
     private AudioCacheServiceReceiver audioCacheReceiver;
     /**
@@ -808,8 +808,8 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(this))
-                .setOnCancelListener(new TrackInfoCancelListener2(this))
+                .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
+                .setOnCancelListener(new TrackInfoCancelListener(this))
                 .create();
             break;
         case DIALOG_GETTING_TRACK_INFO_ID:
@@ -817,7 +817,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             dialog = gettingTrackInfoDialog;
             gettingTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
             gettingTrackInfoDialog.setIndeterminate(true);
-            gettingTrackInfoDialog.setOnCancelListener(new ProgressCancelListener2(this));
+            gettingTrackInfoDialog.setOnCancelListener(new ProgressCancelListener(this));
             break;
         case DIALOG_ABOUT_ID:
             dialog = DialogFactory.create(this);
@@ -2198,10 +2198,10 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
      * Takes the bound audio service, hands it this list's playlist and redraws the rows and the
      * menu.
      */
-    static class AudioServiceConnection5 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         private final Podcast14395 activity;
 
-        AudioServiceConnection5(Podcast14395 activity) {
+        AudioServiceConnection(Podcast14395 activity) {
             this.activity = activity;
         }
 
@@ -2226,10 +2226,10 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
      * Takes the bound cache service, switches it to this podcast's cache file and gives it to
      * the rows.
      */
-    static class CacheServiceConnection2 implements ServiceConnection {
+    static class CacheServiceConnection implements ServiceConnection {
         private final Podcast14395 activity;
 
-        CacheServiceConnection2(Podcast14395 activity) {
+        CacheServiceConnection(Podcast14395 activity) {
             this.activity = activity;
         }
 
@@ -2256,10 +2256,10 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     /**
      * Closes the track info dialog.
      */
-    static class TrackInfoOkListener2 implements DialogInterface.OnClickListener {
+    static class TrackInfoOkListener implements DialogInterface.OnClickListener {
         private final Podcast14395 activity;
 
-        TrackInfoOkListener2(Podcast14395 activity) {
+        TrackInfoOkListener(Podcast14395 activity) {
             this.activity = activity;
         }
 
@@ -2274,26 +2274,26 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     /**
      * Closes the track info dialog, as its OK button does.
      */
-    static class TrackInfoCancelListener2 implements DialogInterface.OnCancelListener {
+    static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
         private final Podcast14395 activity;
 
-        TrackInfoCancelListener2(Podcast14395 activity) {
+        TrackInfoCancelListener(Podcast14395 activity) {
             this.activity = activity;
         }
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            new TrackInfoOkListener2(activity).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            new TrackInfoOkListener(activity).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         }
     }
 
     /**
      * Cancelling the "getting track info" dialog cancels the task reading it.
      */
-    static class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener {
         private final Podcast14395 activity;
 
-        ProgressCancelListener2(Podcast14395 activity) {
+        ProgressCancelListener(Podcast14395 activity) {
             this.activity = activity;
         }
 

@@ -855,7 +855,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 			
 			// The listener is set again on every call because the seek bar may be a fresh view
 			// after a restart.
-			seekBar.setOnSeekBarChangeListener(new SeekChangeListener2(this));
+			seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
 	
 			// The pause button shows only when the service is playing the track shown here, not
 			// some other track.
@@ -1962,10 +1962,10 @@ public class Podcast14396_Episode extends SherlockActivity {
 	 * Seeking: the time follows the thumb; on release the player seeks when it plays this
 	 * episode, and the position is saved for it.
 	 */
-	static class SeekChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+	static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast14396_Episode episode;
 		
-		SeekChangeListener2(Podcast14396_Episode episode) {
+		SeekChangeListener(Podcast14396_Episode episode) {
 			this.episode = episode;
 		}
 		

@@ -76,7 +76,7 @@ public class Podcast14397_Episode extends SherlockActivity {
     Playlist playlist;
 
     private ServiceConnection audioConnection =
-            new AudioServiceConnection3(this);
+            new AudioServiceConnection(this);
     AudioService audioService;
     boolean serviceBound;
     /**
@@ -86,7 +86,7 @@ public class Podcast14397_Episode extends SherlockActivity {
     private boolean serviceBinding;
 
     private ServiceConnection cacheConnection =
-            new AudioCacheConnection2(this);
+            new AudioCacheConnection(this);
 
     AudioCacheService audioCache;
     boolean cacheServiceBound;
@@ -101,8 +101,8 @@ public class Podcast14397_Episode extends SherlockActivity {
     private Podcast14397_Episode$FileDownloaderReceiver fileDownloaderReceiver;
     private Podcast14397_Episode$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-    private PlayClickListener2 playClickListener = new PlayClickListener2(this);
-    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
     private ListUpdater progressTicker =
             new ListUpdater(new TickerCallback(this));
@@ -1816,10 +1816,10 @@ public class Podcast14397_Episode extends SherlockActivity {
     /**
      * Takes the bound audio service and shows the track and player state from it.
      */
-    static class AudioServiceConnection3 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         private final Podcast14397_Episode episode;
 
-        AudioServiceConnection3(Podcast14397_Episode episode) {
+        AudioServiceConnection(Podcast14397_Episode episode) {
             this.episode = episode;
         }
 
@@ -1846,10 +1846,10 @@ public class Podcast14397_Episode extends SherlockActivity {
      * Takes the bound cache service, switches it to this podcast's cache file and shows the
      * track's cache status and saved position.
      */
-    static class AudioCacheConnection2 implements ServiceConnection {
+    static class AudioCacheConnection implements ServiceConnection {
         private final Podcast14397_Episode episode;
 
-        AudioCacheConnection2(Podcast14397_Episode episode) {
+        AudioCacheConnection(Podcast14397_Episode episode) {
             this.episode = episode;
         }
 
@@ -1877,10 +1877,10 @@ public class Podcast14397_Episode extends SherlockActivity {
     /**
      * Plays the shown track in the default play mode.
      */
-    static class PlayClickListener2 implements View.OnClickListener {
+    static class PlayClickListener implements View.OnClickListener {
         private final Podcast14397_Episode episode;
 
-        PlayClickListener2(Podcast14397_Episode episode) {
+        PlayClickListener(Podcast14397_Episode episode) {
             this.episode = episode;
         }
 
@@ -1893,10 +1893,10 @@ public class Podcast14397_Episode extends SherlockActivity {
     /**
      * Pauses the shown track when it plays.
      */
-    static class PauseClickListener2 implements View.OnClickListener {
+    static class PauseClickListener implements View.OnClickListener {
         private final Podcast14397_Episode episode;
 
-        PauseClickListener2(Podcast14397_Episode episode) {
+        PauseClickListener(Podcast14397_Episode episode) {
             this.episode = episode;
         }
 

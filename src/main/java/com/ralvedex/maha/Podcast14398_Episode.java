@@ -119,8 +119,8 @@ public class Podcast14398_Episode extends SherlockActivity {
     private View buttonsView;
 
     /** Play and pause click listeners. */
-    private PlayClickListener5 playClickListener;
-    private PauseClickListener5 pauseClickListener;
+    private PlayClickListener playClickListener;
+    private PauseClickListener pauseClickListener;
 
     /**
      * Created once per instance so that bindService and unbindService get the same connection
@@ -154,9 +154,9 @@ public class Podcast14398_Episode extends SherlockActivity {
      */
     public Podcast14398_Episode() {
         super();
-        playClickListener = new PlayClickListener5(this);
-        pauseClickListener = new PauseClickListener5(this);
-        audioConnection = new AudioServiceConnection7(this);
+        playClickListener = new PlayClickListener(this);
+        pauseClickListener = new PauseClickListener(this);
+        audioConnection = new AudioServiceConnection(this);
         cacheConnection = new AudioCacheServiceConnection(this);
         loadingAnimator = new ListUpdater(new LoadingCallback(this));
         seekUpdater = new SeekUpdateRunnable(this);
@@ -1385,7 +1385,7 @@ public class Podcast14398_Episode extends SherlockActivity {
                 }
             }
             // Assign the change listener to respond to manual seek requests
-            SeekChangeListener3 seekChangeListener = new SeekChangeListener3(this);
+            SeekChangeListener seekChangeListener = new SeekChangeListener(this);
             // A new listener replaces the previous one on each sync.
             seekBar.setOnSeekBarChangeListener(seekChangeListener);
 
@@ -1909,10 +1909,10 @@ public class Podcast14398_Episode extends SherlockActivity {
     /**
      * Plays the episode in the preferred play mode.
      */
-    static class PlayClickListener5 implements View.OnClickListener {
+    static class PlayClickListener implements View.OnClickListener {
         private final Podcast14398_Episode episode;
 
-        PlayClickListener5(Podcast14398_Episode episode) {
+        PlayClickListener(Podcast14398_Episode episode) {
             this.episode = episode;
         }
 
@@ -1925,10 +1925,10 @@ public class Podcast14398_Episode extends SherlockActivity {
     /**
      * Pauses the episode.
      */
-    static class PauseClickListener5 implements View.OnClickListener {
+    static class PauseClickListener implements View.OnClickListener {
         private final Podcast14398_Episode episode;
 
-        PauseClickListener5(Podcast14398_Episode episode) {
+        PauseClickListener(Podcast14398_Episode episode) {
             this.episode = episode;
         }
 
@@ -1942,10 +1942,10 @@ public class Podcast14398_Episode extends SherlockActivity {
      * Takes the bound audio service and shows the episode, its seek bar and its menu with the
      * player's state.
      */
-    static class AudioServiceConnection7 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         private final Podcast14398_Episode episode;
 
-        AudioServiceConnection7(Podcast14398_Episode episode) {
+        AudioServiceConnection(Podcast14398_Episode episode) {
             this.episode = episode;
         }
 
@@ -2050,10 +2050,10 @@ public class Podcast14398_Episode extends SherlockActivity {
      * Seeking: the time follows the thumb; on release the player seeks when it plays this
      * episode, and the position is saved for it.
      */
-    static class SeekChangeListener3 implements SeekBar.OnSeekBarChangeListener {
+    static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
         private final Podcast14398_Episode episode;
 
-        SeekChangeListener3(Podcast14398_Episode episode) {
+        SeekChangeListener(Podcast14398_Episode episode) {
             this.episode = episode;
         }
 
