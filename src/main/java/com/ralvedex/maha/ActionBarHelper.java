@@ -22,12 +22,8 @@ public final class ActionBarHelper
 		"com.ralvedex.maha.Podcast14398"
 	};
 
-	private ActionBarHelper()
-	{
-	}
-
 	/**
-	 * Home goes up when homeAsUp is set; a non-null title (from ActionBarHelper2) is shown.
+	 * Home goes up when homeAsUp is set; a non-null title (from the getTitle lookup by key) is shown.
 	 */
 	static void setupActionBar(ActionBar bar, boolean homeAsUp, CharSequence title)
 	{
@@ -57,6 +53,14 @@ public final class ActionBarHelper
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * The app's name for "list", else null.
+	 */
+	CharSequence getTitle(Context ctx, String key)
+	{
+		return "list".equals(key) ? ctx.getText(R.string.app_name) : null;
 	}
 
 	/**

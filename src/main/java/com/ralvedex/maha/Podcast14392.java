@@ -221,7 +221,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 	private Parcelable savedListState;
 
 	private static boolean cacheMenuEnabled = true;
-	private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
 	CacheLoadTask cacheLoadTask;
 	AudioItem gettingTrackInfo;

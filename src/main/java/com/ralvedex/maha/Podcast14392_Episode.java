@@ -40,7 +40,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 	 * the options menu.
 	 */
 	private static boolean	downloadEnabled = true;
-	private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
 	/**
 	 * -1 means the feed index has not been looked up yet; onCreate resolves it only in that case.

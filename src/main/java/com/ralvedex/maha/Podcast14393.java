@@ -75,7 +75,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
   private static final int MENUGROUP_REWIND            = 18;
   private static final int MENUGROUP_DELETE            = 19;
 
-  private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+  private static ActionBarHelper actionBarHelper = new ActionBarHelper();
  
   int themeId = -1;
   private PlayMode playMode = PlayMode.STREAM;

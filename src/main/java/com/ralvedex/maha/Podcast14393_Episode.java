@@ -39,7 +39,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	/**
 	 * Shared by every instance of this activity because it is static.
 	 */
-	private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 	
 	/**
 	 * -1 means the title resource has not been looked up yet; onCreate resolves it once.

@@ -86,7 +86,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 	// Theme attributes
 	//
 	
-	private static ActionBarHelper2 actionBarHelper2 = new ActionBarHelper2(); 
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper(); 
 
 	//
 	// Settings for repeat mode
@@ -968,7 +968,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		}
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			ActionBarHelper.setupActionBar(supportActionBar, false, actionBarHelper2.getTitle(this, "list"));
+			ActionBarHelper.setupActionBar(supportActionBar, false, actionBarHelper.getTitle(this, "list"));
 			ActionBarHelper.applyTheme(this, supportActionBar, themeIndex);
 		}
 

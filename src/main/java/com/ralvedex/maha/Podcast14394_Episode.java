@@ -42,7 +42,7 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Static, so one resolver is shared by every instance of this screen.
    */
-  private static ActionBarHelper2 iconResolver = new ActionBarHelper2();
+  private static ActionBarHelper iconResolver = new ActionBarHelper();
 
   final Handler handler = new Handler();
   private MenuItem goToTrackItem;

@@ -88,7 +88,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
      * process.
      */
     private static boolean showDownloadActions = true;
-    private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;

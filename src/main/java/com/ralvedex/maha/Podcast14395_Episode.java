@@ -42,7 +42,7 @@ public class Podcast14395_Episode extends SherlockActivity {
      */
     private static boolean downloadEnabled = true;
 
-    private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     AudioCacheService audioCache;
 

@@ -1407,7 +1407,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private Toast statusToast = null;
-  private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+  private static ActionBarHelper actionBarHelper = new ActionBarHelper();
   boolean playlistNeedsSync;
 
   /**

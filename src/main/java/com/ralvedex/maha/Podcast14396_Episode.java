@@ -89,7 +89,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	 * both the context menu and the options menu.
 	 */
 	private static boolean downloadAllowed = true;
-	private static ActionBarHelper2 resourceResolver = new ActionBarHelper2();
+	private static ActionBarHelper resourceResolver = new ActionBarHelper();
 	
 	/**
 	 * The same file name is compared as a literal in AudioCacheServiceReceiver's LOADED branch.

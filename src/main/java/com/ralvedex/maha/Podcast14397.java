@@ -69,7 +69,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
     private PlayMode playerMode = PlayMode.STREAM;
 
     // UI
-    private static ActionBarHelper2 listHelper = new ActionBarHelper2();
+    private static ActionBarHelper listHelper = new ActionBarHelper();
     private ImageView backgroundImage;
     private Toast statusToast = null;
     private TextView trackTitle;

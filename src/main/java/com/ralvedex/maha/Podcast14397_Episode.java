@@ -35,8 +35,8 @@ import java.util.Date;
  * and released in onStop, so audioService and audioCache are null outside that window.
  */
 public class Podcast14397_Episode extends SherlockActivity {
-    private static ActionBarHelper2 themeHelper =
-            new ActionBarHelper2();
+    private static ActionBarHelper themeHelper =
+            new ActionBarHelper();
     /**
      * Static, so it is shared by every instance. When false, onPrepareOptionsMenu hides download,
      * cancel and delete, and the context menu offers no download entries.

@@ -106,7 +106,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
     private static boolean showCacheActions = true;
     
     // Supplies the action bar title
-    private static ActionBarHelper2 sharedHelper = new ActionBarHelper2();
+    private static ActionBarHelper sharedHelper = new ActionBarHelper();
     
     // Keep track of any pending toasts so they don't overlap
     private Toast toast = null;

@@ -146,7 +146,7 @@ public class Podcast14398_Episode extends SherlockActivity {
     /**
      * Static, so every instance of this activity shares it.
      */
-    private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     /**
      * Listeners, connections and runnables all hold this activity. They are built here once per
