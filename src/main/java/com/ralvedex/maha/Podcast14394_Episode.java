@@ -42,7 +42,7 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Static, so one resolver is shared by every instance of this screen.
    */
-  private static ActionBarHelper iconResolver = new ActionBarHelper();
+  private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
   final Handler handler = new Handler();
   private MenuItem goToTrackItem;
@@ -206,8 +206,8 @@ public class Podcast14394_Episode extends SherlockActivity {
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         final TextView artistView = (TextView) findViewById(R.id.artist_text);
-        String artistUrl = item.getArtist() != null ? item.getArtist() : "";
-        if (artistUrl.length() > 0) {
+        String artistName = item.getArtist() != null ? item.getArtist() : "";
+        if (artistName.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
           }
@@ -215,7 +215,7 @@ public class Podcast14394_Episode extends SherlockActivity {
             artistLine.setVisibility(View.VISIBLE);
           }
           if (artistView != null) {
-            artistView.setText(artistUrl);
+            artistView.setText(artistName);
             artistView.setVisibility(View.VISIBLE);
           }
         } else {
@@ -799,7 +799,7 @@ public class Podcast14394_Episode extends SherlockActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setupActionBar(actionBar, true, iconResolver.getTitle(this, "list"));
+      ActionBarHelper.setupActionBar(actionBar, true, actionBarHelper.getTitle(this, "list"));
       if (pendingTrackIndex >= 0) {
         ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, pendingTrackIndex));
       } else {

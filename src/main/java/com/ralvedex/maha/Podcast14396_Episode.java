@@ -89,7 +89,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	 * both the context menu and the options menu.
 	 */
 	private static boolean downloadAllowed = true;
-	private static ActionBarHelper resourceResolver = new ActionBarHelper();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 	
 	/**
 	 * The same file name is compared as a literal in AudioCacheServiceReceiver's LOADED branch.
@@ -1074,7 +1074,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 		
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true,
-				resourceResolver.getTitle(this, "list"));
+				actionBarHelper.getTitle(this, "list"));
 			
 			if (titleIndex >= 0) {
 				ActionBarHelper.setTitle(actionBar,

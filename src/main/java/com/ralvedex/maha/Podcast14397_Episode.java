@@ -35,7 +35,7 @@ import java.util.Date;
  * and released in onStop, so audioService and audioCache are null outside that window.
  */
 public class Podcast14397_Episode extends SherlockActivity {
-    private static ActionBarHelper themeHelper =
+    private static ActionBarHelper actionBarHelper =
             new ActionBarHelper();
     /**
      * Static, so it is shared by every instance. When false, onPrepareOptionsMenu hides download,
@@ -198,23 +198,23 @@ public class Podcast14397_Episode extends SherlockActivity {
             titleText.setText(title);
         }
 
-        TextView artistText = (TextView)findViewById(
+        TextView trackText = (TextView)findViewById(
                 R.id.track_text);
 
         if ((currentTrack!=-1) && (playlist!=null)) {
             // The position is shown 1-based: currentTrack 0 in a 12-item playlist gives x_of_y
             // with 1 and 12.
-            String artistTextString = getString(
+            String trackTextString = getString(
                     R.string.x_of_y,
                     currentTrack+1,
                     playlist.size());
 
-            if (artistText!=null) {
-                artistText.setText(artistTextString);
-                artistText.setVisibility(View.VISIBLE);
+            if (trackText!=null) {
+                trackText.setText(trackTextString);
+                trackText.setVisibility(View.VISIBLE);
             }
-        } else if (artistText!=null) {
-            artistText.setVisibility(View.GONE);
+        } else if (trackText!=null) {
+            trackText.setVisibility(View.GONE);
         }
 
         TextView dateText=(TextView)findViewById(R.id.date_text);
@@ -244,7 +244,7 @@ public class Podcast14397_Episode extends SherlockActivity {
 
         View artistLine=findViewById(R.id.artist_line);
 
-        TextView showditorText=(TextView)findViewById(R.id.artist_text);
+        TextView artistText=(TextView)findViewById(R.id.artist_text);
 
         String artist=(currentAudio.getArtist()!=null) ? currentAudio.getArtist() : "";
 
@@ -257,9 +257,9 @@ public class Podcast14397_Episode extends SherlockActivity {
                 artistLine.setVisibility(View.VISIBLE);
             }
 
-            if (showditorText!=null) {
-                showditorText.setText(artist);
-                showditorText.setVisibility(View.VISIBLE);
+            if (artistText!=null) {
+                artistText.setText(artist);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading!=null) {
@@ -270,8 +270,8 @@ public class Podcast14397_Episode extends SherlockActivity {
                 artistLine.setVisibility(View.GONE);
             }
 
-            if (showditorText!=null) {
-                showditorText.setVisibility(View.GONE);
+            if (artistText!=null) {
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -1112,7 +1112,7 @@ public class Podcast14397_Episode extends SherlockActivity {
         ActionBar bar=getSupportActionBar();
 
         if (bar!=null) {
-            ActionBarHelper.setupActionBar(bar, true, themeHelper.getTitle(this, "list"));
+            ActionBarHelper.setupActionBar(bar, true, actionBarHelper.getTitle(this, "list"));
 
             if (titleIndex>=0) {
                 ActionBarHelper.setTitle(bar, ActionBarHelper.getTitle(this, titleIndex));
