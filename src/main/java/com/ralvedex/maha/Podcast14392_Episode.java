@@ -40,7 +40,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 	 * the options menu.
 	 */
 	private static boolean	downloadEnabled = true;
-	private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
 	/**
 	 * -1 means the feed index has not been looked up yet; onCreate resolves it only in that case.
@@ -448,7 +448,9 @@ public class Podcast14392_Episode extends SherlockActivity {
 						serviceIntent.putExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 2);
 						seekPosition = getSeekPosition();
 						serviceIntent.putExtra("com.ralvedex.maha.extra.SEEK_TO", seekPosition);
-						cacheService.setItemSize(item.getUri(), seekPosition);
+						if (cacheService != null) {
+							cacheService.setItemSize(item.getUri(), seekPosition);
+						}
 						updateStatus(CacheStatus.PLAYING);
 
 						startAndBind(serviceIntent);
@@ -625,7 +627,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 				TextView sectionHeading = (TextView) findViewById(R.id.artist_heading);
 				View sectionDivider = findViewById(R.id.artist_line);
 				TextView artistNameView = (TextView) findViewById(R.id.artist_text);
-				String artistName = "";
+				String artistName = item.getArtist() != null ? item.getArtist() : "";
 	
 				if (artistName.length() > 0) {
 					if (sectionHeading != null) {
@@ -736,7 +738,7 @@ public class Podcast14392_Episode extends SherlockActivity {
 		startService(intent);
 
 		// Binds only once. When already bound, the seek bar is refreshed here.
-		if (!serviceBound) {
+		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
@@ -1611,14 +1613,14 @@ public class Podcast14392_Episode extends SherlockActivity {
 		}
 
 		// The pending flag is cleared too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

@@ -75,7 +75,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
   private static final int MENUGROUP_REWIND            = 18;
   private static final int MENUGROUP_DELETE            = 19;
 
-  private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+  private static ActionBarHelper actionBarHelper = new ActionBarHelper();
  
   int themeId = -1;
   private PlayMode playMode = PlayMode.STREAM;
@@ -111,9 +111,9 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
    * The same connection objects must be passed to unbindService as were passed to bindService.
    */
   private ServiceConnection audioServiceConnection =
-          new AudioServiceConnection2(this);
+          new AudioServiceConnection(this);
   private ServiceConnection audioCacheConnection =
-          new AudioCacheConnection2(this);
+          new AudioCacheConnection(this);
 
   // Broadcast receivers
   private AudioServiceReceiver audioReceiver;
@@ -412,7 +412,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       titleView = null;
       // audioServiceBinding marks a bind in progress, which bindAudioService checks before
       // binding.
-      if (!audioServiceBound) {
+      if (!audioServiceBound && !audioServiceBinding) {
         audioServiceBinding = true;
         bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
@@ -473,7 +473,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
   }
 
   final ShuffleMode getShuffleMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.getShuffleMode();
@@ -682,7 +682,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat_box) {
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch (mode) {
           case ALL_TRACKS:
             mode = RepeatMode.OFF;
@@ -1564,7 +1564,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
             loadTask = assetTask;
             try {
               String fileName = trackItem.getUri();
-              String folderName = playlist.getFolder();
+              String folderName = (playlist != null) ? playlist.getFolder() : null;
               // For folder "x" and file "a.mp3", the asset name is "x/a.mp3". A null or empty
               // folder uses the file name alone.
               String assetName = fileName;
@@ -1797,7 +1797,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       cacheLoadTask = null;
     }
     // Unbind the AudioService
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceBinding) {
       // Both flags are reset so the next onStart binds again from scratch.
       unbindService(audioServiceConnection);
       audioServiceBound = false;
@@ -1810,7 +1810,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       adapter.setListener((AdapterListener) null);
     }
     // Unbind the AudioCacheService
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheBinding) {
       unbindService(audioCacheConnection);
       audioCacheBound = false;
       audioCacheBinding = false;
@@ -2047,7 +2047,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         boolean mustSync = (activity.audioService != null) &&
                            ((activity.audioService.getPlaylist() == null) ||
                             (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.saved(context);
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist playlist = Podcast14393_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
@@ -2075,7 +2075,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         boolean mustSync = (activity.audioService != null) &&
                            ((activity.audioService.getPlaylist() == null) ||
                             (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.saved(context);
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist playlist = Podcast14393_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
@@ -2133,10 +2133,10 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
   /**
    * Takes the bound audio service, then redraws the list and the menu.
    */
-  static class AudioServiceConnection2 implements ServiceConnection {
+  static class AudioServiceConnection implements ServiceConnection {
     private final Podcast14393 activity;
 
-    AudioServiceConnection2(Podcast14393 activity) {
+    AudioServiceConnection(Podcast14393 activity) {
       this.activity = activity;
     }
 
@@ -2160,10 +2160,10 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
    * Takes the bound cache service, switches it to this podcast's cache file and gives it to the
    * rows.
    */
-  static class AudioCacheConnection2 implements ServiceConnection {
+  static class AudioCacheConnection implements ServiceConnection {
     private final Podcast14393 activity;
 
-    AudioCacheConnection2(Podcast14393 activity) {
+    AudioCacheConnection(Podcast14393 activity) {
       this.activity = activity;
     }
 

@@ -39,7 +39,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	/**
 	 * Shared by every instance of this activity because it is static.
 	 */
-	private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 	
 	/**
 	 * -1 means the title resource has not been looked up yet; onCreate resolves it once.
@@ -99,10 +99,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	private Podcast14393_Episode$AudioCacheServiceReceiver audioCacheReceiver;
 	
 	boolean audioCacheReady;
-	private PlayClickListener2 playClickListener = new PlayClickListener2(this);
-	private PauseClickListener2 pauseClickListener = new PauseClickListener2(this);
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
-	private ServiceConnection audioCacheConnection = new AudioCacheConnection3(this);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
 	
 	private ListUpdater progressAnimator = new ListUpdater(new ProgressTarget(this));
 	
@@ -187,7 +187,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 					else textView.setText(getString(R.string.no_description));
 				}
 
-				String artist = "";
+				String artist = (item.getArtist() != null) ? item.getArtist() : "";
 				TextView heading = (TextView)findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
 				textView = (TextView)findViewById(R.id.artist_text);
@@ -260,7 +260,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	void startAudioService(Intent intent) {
 		startService(intent);
 
-		if (!audioServiceBound) {
+		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		} else {
@@ -468,9 +468,9 @@ public class Podcast14393_Episode extends SherlockActivity {
 	}
 	
 	final String getCurrentUri() {
-		// Returns an empty string without a playlist. With a playlist, getItem(trackIndex) is
-		// dereferenced directly.
-		return((playlist != null) ? playlist.getItem(trackIndex).getUri() : "");
+		// Returns an empty string without a playlist or without an item at trackIndex.
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return((item != null) ? item.getUri() : "");
 	}
 	
 	final void updateProgressFromCache(String uri) {
@@ -942,7 +942,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 											t += ", " + DateUtils.formatDateTime(this, dateToShow.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-								if (useYs) {
+								if (useYs && !useA && !useAl) {
 									Date dateToShow = DateParser.parse(ys);
 									if (dateToShow != null)
 										t += DateUtils.formatDateTime(this, dateToShow.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1252,13 +1252,13 @@ public class Podcast14393_Episode extends SherlockActivity {
     		startService(intent);
 	    }
 		// The service fields are nulled with the flags so no code calls a service after unbinding.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1286,10 +1286,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	 * Takes the bound audio service and shows the episode and its seek bar with the player's
 	 * state.
 	 */
-	static class AudioServiceConnection3 implements ServiceConnection {
+	static class AudioServiceConnection implements ServiceConnection {
 		private final Podcast14393_Episode episode;
 
-		AudioServiceConnection3(Podcast14393_Episode episode) {
+		AudioServiceConnection(Podcast14393_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1313,10 +1313,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	 * Takes the bound cache service, switches it to this podcast's cache file and shows the
 	 * episode's download state and saved position.
 	 */
-	static class AudioCacheConnection3 implements ServiceConnection {
+	static class AudioCacheConnection implements ServiceConnection {
 		private final Podcast14393_Episode episode;
 
-		AudioCacheConnection3(Podcast14393_Episode episode) {
+		AudioCacheConnection(Podcast14393_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1343,10 +1343,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	/**
 	 * Plays the episode in the preferred play mode.
 	 */
-	static class PlayClickListener2 implements View.OnClickListener {
+	static class PlayClickListener implements View.OnClickListener {
 		private final Podcast14393_Episode episode;
 
-		PlayClickListener2(Podcast14393_Episode episode) {
+		PlayClickListener(Podcast14393_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1359,10 +1359,10 @@ public class Podcast14393_Episode extends SherlockActivity {
 	/**
 	 * Pauses the episode.
 	 */
-	static class PauseClickListener2 implements View.OnClickListener {
+	static class PauseClickListener implements View.OnClickListener {
 		private final Podcast14393_Episode episode;
 
-		PauseClickListener2(Podcast14393_Episode episode) {
+		PauseClickListener(Podcast14393_Episode episode) {
 			this.episode = episode;
 		}
 

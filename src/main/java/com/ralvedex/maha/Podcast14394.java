@@ -86,7 +86,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 	// Theme attributes
 	//
 	
-	private static ActionBarHelper2 actionBarHelper2 = new ActionBarHelper2(); 
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper(); 
 
 	//
 	// Settings for repeat mode
@@ -503,7 +503,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 				trackTitleView = null;
 				// Binds with the play intent when not yet bound. bindingAudio keeps
 				// bindAudioService from binding again in the meantime.
-				if (!audioBound) {
+				if (!audioBound && !bindingAudio) {
 					bindingAudio = true;
 					bindService(musicIntent, audioConnection, Context.BIND_AUTO_CREATE);
 				}
@@ -758,7 +758,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 					toastMessage = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -968,7 +968,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		}
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			ActionBarHelper.setupActionBar(supportActionBar, false, actionBarHelper2.getTitle(this, "list"));
+			ActionBarHelper.setupActionBar(supportActionBar, false, actionBarHelper.getTitle(this, "list"));
 			ActionBarHelper.applyTheme(this, supportActionBar, themeIndex);
 		}
 
@@ -1501,7 +1501,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 						currentTask = assetTask;
 						try {
 							String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// The asset path is prefixed with the playlist folder; for example,
 							// "audio" and "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1693,7 +1693,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			cacheTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || bindingAudio) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindingAudio = false;
@@ -1705,7 +1705,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 			adapter.setListener(null);
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1766,6 +1766,8 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		public void onServiceDisconnected(ComponentName name) {
 			activity.audioService = null;
 			activity.audioBound = false;
+			// The binding stays registered and reconnects by itself, so it still needs unbinding.
+			activity.bindingAudio = true;
 		}
 	}
 

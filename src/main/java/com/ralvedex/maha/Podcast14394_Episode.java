@@ -42,7 +42,7 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Static, so one resolver is shared by every instance of this screen.
    */
-  private static ActionBarHelper2 iconResolver = new ActionBarHelper2();
+  private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
   final Handler handler = new Handler();
   private MenuItem goToTrackItem;
@@ -71,8 +71,8 @@ public class Podcast14394_Episode extends SherlockActivity {
    * The byte argument only picks a constructor. The same listener instances are swapped onto
    * buttonsView as playback starts and stops.
    */
-  private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
-  private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+  private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+  private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
 
   Playlist playlist;
   AudioService audioService;
@@ -110,7 +110,7 @@ public class Podcast14394_Episode extends SherlockActivity {
 
   ProgressBar downloadProgress;
 
-  private ServiceConnection audioConnection = new AudioServiceConnection4(this);
+  private ServiceConnection audioConnection = new AudioServiceConnection(this);
   private ServiceConnection cacheConnection = new CacheServiceConnection(this);
   private Podcast14394_Episode$AudioServiceReceiver audioServiceReceiver;
   private Podcast14394_Episode$FileDownloaderReceiver fileDownloaderReceiver;
@@ -206,8 +206,8 @@ public class Podcast14394_Episode extends SherlockActivity {
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         final TextView artistView = (TextView) findViewById(R.id.artist_text);
-        String artistUrl = "";
-        if (artistUrl.length() > 0) {
+        String artistName = item.getArtist() != null ? item.getArtist() : "";
+        if (artistName.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
           }
@@ -215,7 +215,7 @@ public class Podcast14394_Episode extends SherlockActivity {
             artistLine.setVisibility(View.VISIBLE);
           }
           if (artistView != null) {
-            artistView.setText(artistUrl);
+            artistView.setText(artistName);
             artistView.setVisibility(View.VISIBLE);
           }
         } else {
@@ -290,7 +290,7 @@ public class Podcast14394_Episode extends SherlockActivity {
    */
   void startAndBindService(Intent audioIntent) {
     startService(audioIntent);
-    if (!audioBound) {
+    if (!audioBound && !audioBinding) {
       audioBinding = true;
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
     } else {
@@ -731,7 +731,7 @@ public class Podcast14394_Episode extends SherlockActivity {
         }
       }
       // The listener is re-attached on each call because the seek bar reference may be new.
-      seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener3(this));
+      seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
 
       // The pause button is shown only when the playing track is the one displayed here.
       updatePlayPauseButtons(audioService.isPlaying() && active);
@@ -799,7 +799,7 @@ public class Podcast14394_Episode extends SherlockActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setupActionBar(actionBar, true, iconResolver.getTitle(this, "list"));
+      ActionBarHelper.setupActionBar(actionBar, true, actionBarHelper.getTitle(this, "list"));
       if (pendingTrackIndex >= 0) {
         ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, pendingTrackIndex));
       } else {
@@ -1352,6 +1352,9 @@ public class Podcast14394_Episode extends SherlockActivity {
   protected void onStop() {
     super.onStop();
 
+    // The timer is started again from playTrack once the audio service reconnects after onStart.
+    pauseProgressTimer();
+
     // Saves under the file name that the cache receiver's LOADED branch checks. Without a bound
     // service the save is sent as an intent instead.
     if (audioCacheService != null) {
@@ -1362,16 +1365,16 @@ public class Podcast14394_Episode extends SherlockActivity {
       startService(intent);
     }
 
-    // Unbinds only what is bound. The service references are cleared so code running after onStop
-    // does not use a released binding.
-    if (audioBound) {
+    // Unbinds what is bound or still binding. The service references are cleared so code running
+    // after onStop does not use a released binding.
+    if (audioBound || audioBinding) {
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
       audioService = null;
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBinding = false;
@@ -1442,10 +1445,10 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Takes the bound audio service and shows the episode and its seek bar with its state.
    */
-  static class AudioServiceConnection4 implements ServiceConnection {
+  static class AudioServiceConnection implements ServiceConnection {
     private final Podcast14394_Episode episode;
 
-    AudioServiceConnection4(Podcast14394_Episode episode) {
+    AudioServiceConnection(Podcast14394_Episode episode) {
       this.episode = episode;
     }
 
@@ -1497,10 +1500,10 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Plays the episode in the preferred play mode.
    */
-  static class PlayClickListener2 implements View.OnClickListener {
+  static class PlayClickListener implements View.OnClickListener {
     private final Podcast14394_Episode episode;
 
-    PlayClickListener2(Podcast14394_Episode episode, byte unused) {
+    PlayClickListener(Podcast14394_Episode episode, byte unused) {
       this.episode = episode;
     }
 
@@ -1513,10 +1516,10 @@ public class Podcast14394_Episode extends SherlockActivity {
   /**
    * Pauses the episode.
    */
-  static class PauseClickListener2 implements View.OnClickListener {
+  static class PauseClickListener implements View.OnClickListener {
     private final Podcast14394_Episode episode;
 
-    PauseClickListener2(Podcast14394_Episode episode, byte unused) {
+    PauseClickListener(Podcast14394_Episode episode, byte unused) {
       this.episode = episode;
     }
 
@@ -1530,10 +1533,10 @@ public class Podcast14394_Episode extends SherlockActivity {
    * Seeking: the time follows the thumb; on release the player seeks when it plays this episode,
    * and the position is saved for it.
    */
-  static class SeekBarChangeListener3 implements SeekBar.OnSeekBarChangeListener {
+  static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     private final Podcast14394_Episode episode;
 
-    SeekBarChangeListener3(Podcast14394_Episode episode) {
+    SeekBarChangeListener(Podcast14394_Episode episode) {
       this.episode = episode;
     }
 

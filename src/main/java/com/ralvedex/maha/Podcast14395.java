@@ -88,7 +88,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
      * process.
      */
     private static boolean showDownloadActions = true;
-    private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -131,8 +131,8 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     SeekBar seekBar;
     TextView currentTimeView;
     
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection5(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
     private CallbackHandler callbackHandler = new CallbackHandler(new ActivityCallback(this));
     private AudioCacheServiceReceiver audioCacheReceiver;
     /**
@@ -533,7 +533,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             cacheLoadTask.cancel(true);
             cacheLoadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -545,7 +545,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             adapter.setListener(null);
         }
         
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -703,7 +703,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             trackTitleView = null;
             // The same play intent is used for binding, which keeps the service connection alive
             // after playback starts.
-            if (!serviceBound) {
+            if (!serviceBound && !serviceBinding) {
                 serviceBinding = true;
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
@@ -808,8 +808,8 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(this))
-                .setOnCancelListener(new TrackInfoCancelListener2(this))
+                .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
+                .setOnCancelListener(new TrackInfoCancelListener(this))
                 .create();
             break;
         case DIALOG_GETTING_TRACK_INFO_ID:
@@ -817,7 +817,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             dialog = gettingTrackInfoDialog;
             gettingTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
             gettingTrackInfoDialog.setIndeterminate(true);
-            gettingTrackInfoDialog.setOnCancelListener(new ProgressCancelListener2(this));
+            gettingTrackInfoDialog.setOnCancelListener(new ProgressCancelListener(this));
             break;
         case DIALOG_ABOUT_ID:
             dialog = DialogFactory.create(this);
@@ -1011,7 +1011,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                         pendingTrackTask = task;
                         try {
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, file "a.mp3" in folder "p" opens "p/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1121,7 +1121,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             }
             else if (id == R.id.indicator_repeat_box) {
                 String message = null;
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = RepeatMode.ONE_TRACK;
@@ -2131,7 +2131,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
                 // compared with the old playlist.
                 boolean startPlaying = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-                RepeatMode originalRepeatMode = RepeatMode.OFF;
+                RepeatMode originalRepeatMode = RepeatMode.saved(context);
                 ShuffleMode originalShuffleMode = activity.getShuffleMode();
                 Playlist newPlaylist = Podcast14395_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2158,7 +2158,7 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             else if ("com.ralvedex.maha.Podcast14395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-                RepeatMode originalRepeatMode = RepeatMode.OFF;
+                RepeatMode originalRepeatMode = RepeatMode.saved(context);
                 ShuffleMode originalShuffleMode = activity.getShuffleMode();
                 Playlist newPlaylist = Podcast14395_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2198,10 +2198,10 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
      * Takes the bound audio service, hands it this list's playlist and redraws the rows and the
      * menu.
      */
-    static class AudioServiceConnection5 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         private final Podcast14395 activity;
 
-        AudioServiceConnection5(Podcast14395 activity) {
+        AudioServiceConnection(Podcast14395 activity) {
             this.activity = activity;
         }
 
@@ -2226,10 +2226,10 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
      * Takes the bound cache service, switches it to this podcast's cache file and gives it to
      * the rows.
      */
-    static class CacheServiceConnection2 implements ServiceConnection {
+    static class CacheServiceConnection implements ServiceConnection {
         private final Podcast14395 activity;
 
-        CacheServiceConnection2(Podcast14395 activity) {
+        CacheServiceConnection(Podcast14395 activity) {
             this.activity = activity;
         }
 
@@ -2256,10 +2256,10 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     /**
      * Closes the track info dialog.
      */
-    static class TrackInfoOkListener2 implements DialogInterface.OnClickListener {
+    static class TrackInfoOkListener implements DialogInterface.OnClickListener {
         private final Podcast14395 activity;
 
-        TrackInfoOkListener2(Podcast14395 activity) {
+        TrackInfoOkListener(Podcast14395 activity) {
             this.activity = activity;
         }
 
@@ -2274,26 +2274,26 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     /**
      * Closes the track info dialog, as its OK button does.
      */
-    static class TrackInfoCancelListener2 implements DialogInterface.OnCancelListener {
+    static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
         private final Podcast14395 activity;
 
-        TrackInfoCancelListener2(Podcast14395 activity) {
+        TrackInfoCancelListener(Podcast14395 activity) {
             this.activity = activity;
         }
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            new TrackInfoOkListener2(activity).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            new TrackInfoOkListener(activity).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         }
     }
 
     /**
      * Cancelling the "getting track info" dialog cancels the task reading it.
      */
-    static class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener {
         private final Podcast14395 activity;
 
-        ProgressCancelListener2(Podcast14395 activity) {
+        ProgressCancelListener(Podcast14395 activity) {
             this.activity = activity;
         }
 

@@ -42,7 +42,7 @@ public class Podcast14395_Episode extends SherlockActivity {
      */
     private static boolean downloadEnabled = true;
 
-    private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     AudioCacheService audioCache;
 
@@ -228,7 +228,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.getArtist() != null ? item.getArtist() : "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class Podcast14395_Episode extends SherlockActivity {
      */
     void startAudioService(Intent intent) {
         startService(intent);
-        if (!audioServiceBound) {
+        if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         } else {
@@ -610,7 +610,9 @@ public class Podcast14395_Episode extends SherlockActivity {
         String fromUri = "";
         if (playlist != null) {
             AudioItem current = playlist.getItem(currentTrack);
-            fromUri = current.getUri();
+            if (current != null) {
+                fromUri = current.getUri();
+            }
         }
         return fromUri;
     }
@@ -1169,7 +1171,7 @@ public class Podcast14395_Episode extends SherlockActivity {
                                         }
                                     }
                                 }
-                                if (hasPubDate) {
+                                if (hasPubDate && !hasArtist && !hasAlbum) {
                                     Date uncleansedPubDate = DateParser.parse(pubDate);
                                     if (uncleansedPubDate != null) {
                                         title += DateUtils.formatDateTime(this,
@@ -1539,13 +1541,13 @@ public class Podcast14395_Episode extends SherlockActivity {
             startService(intent);
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

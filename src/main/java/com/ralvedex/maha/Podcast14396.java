@@ -309,7 +309,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       cacheLoadTask = null;
     }
     
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -319,7 +319,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       // Detached so the adapter does not call back into a stopped activity.
       adapter.setListener(null);
     }
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheBinding) {
       unbindService(audioCacheConnection);
       audioCacheBound = false;
       audioCacheBinding = false;
@@ -1075,7 +1075,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
           AssetTrackInfoTask trackTask = new AssetTrackInfoTask(receiver);
           trackInfoTask = trackTask;
           String trackFilename = item.getUri();
-          String basename = this.playlist.getFolder();
+          String basename = (this.playlist != null) ? this.playlist.getFolder() : null;
           // An asset path is prefixed with the playlist folder when that folder is non-empty. For
           // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
           if ((basename != null) && !"".equals(basename)) {
@@ -1407,7 +1407,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private Toast statusToast = null;
-  private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+  private static ActionBarHelper actionBarHelper = new ActionBarHelper();
   boolean playlistNeedsSync;
 
   /**
@@ -1619,7 +1619,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
         shuffleMode = shuffleOn ? ShuffleMode.SEQUENTIAL : ShuffleMode.SHUFFLE;
         String statusText = shuffleOn ? getString(R.string.audio_shuffle_is_off) : getString(R.string.audio_shuffle_is_on);
       } else if (viewId == R.id.indicator_repeat_box) {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             String statusText = getString(R.string.repeating_current_song);
@@ -1795,7 +1795,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
         // Computed before the activity's playlist is replaced, because afterwards it would compare
         // against the new one. It is also true when the service has no playlist at all.
         boolean wasPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.saved(context);
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist newPlaylist = Podcast14396_PlaylistManager.getPlaylist();
         if (newPlaylist != null) {
@@ -1821,7 +1821,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
         activity.expandPlaylist();
       } else if ("com.ralvedex.maha.Podcast14396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean wasPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = RepeatMode.saved(context);
         ShuffleMode shuffleMode = activity.getShuffleMode();
         Playlist newPlaylist = Podcast14396_PlaylistManager.getPlaylist();
         if (newPlaylist != null) {
@@ -1902,7 +1902,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       trackTitleView = null;
       // Binds with the play intent itself when no connection exists yet. serviceBinding then stops
       // bindAudioService from binding a second time.
-      if (serviceBound == false) {
+      if (serviceBound == false && serviceBinding == false) {
         serviceBinding = true;
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }

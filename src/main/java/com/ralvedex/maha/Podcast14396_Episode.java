@@ -89,7 +89,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	 * both the context menu and the options menu.
 	 */
 	private static boolean downloadAllowed = true;
-	private static ActionBarHelper2 resourceResolver = new ActionBarHelper2();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 	
 	/**
 	 * The same file name is compared as a literal in AudioCacheServiceReceiver's LOADED branch.
@@ -258,7 +258,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 				
 				view = (TextView) findViewById(R.id.artist_text);
 				
-				final String artist = "";
+				final String artist = (item.getArtist() != null) ? item.getArtist() : "";
 				
 				if (artist.length() > 0) {
 					if (headingView != null) {
@@ -360,7 +360,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 	void startAudioService(Intent intent) {
 		startService(intent);
 		
-		if (!serviceBound) {
+		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -650,8 +650,10 @@ public class Podcast14396_Episode extends SherlockActivity {
 	
 	// Get current URI
 	final String getCurrentUri() {
-		// Returns an empty string when there is no playlist.
-		return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
+		// Returns an empty string when there is no playlist or no item for the current track.
+		final AudioItem item = (playlist != null) ? playlist.getItem(currentTrack) : null;
+		
+		return (item != null) ? item.getUri() : "";
 	}
 	
 	// Get length played from bookmark for file
@@ -853,7 +855,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 			
 			// The listener is set again on every call because the seek bar may be a fresh view
 			// after a restart.
-			seekBar.setOnSeekBarChangeListener(new SeekChangeListener2(this));
+			seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
 	
 			// The pause button shows only when the service is playing the track shown here, not
 			// some other track.
@@ -1072,7 +1074,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 		
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true,
-				resourceResolver.getTitle(this, "list"));
+				actionBarHelper.getTitle(this, "list"));
 			
 			if (titleIndex >= 0) {
 				ActionBarHelper.setTitle(actionBar,
@@ -1336,7 +1338,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 									}
 								}
 							
-								if (useDate) {
+								if (useDate && !useArtist && !useAlbum) {
 									Date dt = DateParser.parse(releaseDate);
 							
 									if (dt != null) {
@@ -1784,7 +1786,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 		}
 		
 		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			// Unbind from service
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1793,7 +1795,7 @@ public class Podcast14396_Episode extends SherlockActivity {
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			// Unbind from service
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1960,10 +1962,10 @@ public class Podcast14396_Episode extends SherlockActivity {
 	 * Seeking: the time follows the thumb; on release the player seeks when it plays this
 	 * episode, and the position is saved for it.
 	 */
-	static class SeekChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+	static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast14396_Episode episode;
 		
-		SeekChangeListener2(Podcast14396_Episode episode) {
+		SeekChangeListener(Podcast14396_Episode episode) {
 			this.episode = episode;
 		}
 		

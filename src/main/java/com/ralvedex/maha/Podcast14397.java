@@ -69,7 +69,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
     private PlayMode playerMode = PlayMode.STREAM;
 
     // UI
-    private static ActionBarHelper2 listHelper = new ActionBarHelper2();
+    private static ActionBarHelper listHelper = new ActionBarHelper();
     private ImageView backgroundImage;
     private Toast statusToast = null;
     private TextView trackTitle;
@@ -396,7 +396,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
             }
             else if (index == R.id.indicator_repeat_box)
             {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (currentMode)
                 {
@@ -1664,7 +1664,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
                             String filename = track.getUri();
                             // The asset path gets the playlist folder as prefix when the folder is
                             // non-empty. For example, folder "x" and URI "a.mp3" give "x/a.mp3".
-                            String directoryName = playlist.getFolder();
+                            String directoryName = (playlist != null ? playlist.getFolder() : null);
 
                             // Add subdirectory to file name
                             if (directoryName != null
@@ -1991,7 +1991,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         }
 
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2005,7 +2005,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
             adapter.setListener((AdapterListener) null);
         }
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
@@ -2599,7 +2599,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
             // The cached title view is cleared and looked up again on the next setStatusText.
             trackTitle = null;
 
-            if (serviceBound == false)
+            if (serviceBound == false && serviceBinding == false)
             {
                 // If the service is not bound yet, it is bound with the same play intent.
                 serviceBinding = true;

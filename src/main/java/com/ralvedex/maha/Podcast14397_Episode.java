@@ -35,8 +35,8 @@ import java.util.Date;
  * and released in onStop, so audioService and audioCache are null outside that window.
  */
 public class Podcast14397_Episode extends SherlockActivity {
-    private static ActionBarHelper2 themeHelper =
-            new ActionBarHelper2();
+    private static ActionBarHelper actionBarHelper =
+            new ActionBarHelper();
     /**
      * Static, so it is shared by every instance. When false, onPrepareOptionsMenu hides download,
      * cancel and delete, and the context menu offers no download entries.
@@ -76,7 +76,7 @@ public class Podcast14397_Episode extends SherlockActivity {
     Playlist playlist;
 
     private ServiceConnection audioConnection =
-            new AudioServiceConnection3(this);
+            new AudioServiceConnection(this);
     AudioService audioService;
     boolean serviceBound;
     /**
@@ -86,7 +86,7 @@ public class Podcast14397_Episode extends SherlockActivity {
     private boolean serviceBinding;
 
     private ServiceConnection cacheConnection =
-            new AudioCacheConnection2(this);
+            new AudioCacheConnection(this);
 
     AudioCacheService audioCache;
     boolean cacheServiceBound;
@@ -101,8 +101,8 @@ public class Podcast14397_Episode extends SherlockActivity {
     private Podcast14397_Episode$FileDownloaderReceiver fileDownloaderReceiver;
     private Podcast14397_Episode$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-    private PlayClickListener2 playClickListener = new PlayClickListener2(this);
-    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
     private ListUpdater progressTicker =
             new ListUpdater(new TickerCallback(this));
@@ -198,23 +198,23 @@ public class Podcast14397_Episode extends SherlockActivity {
             titleText.setText(title);
         }
 
-        TextView artistText = (TextView)findViewById(
+        TextView trackText = (TextView)findViewById(
                 R.id.track_text);
 
         if ((currentTrack!=-1) && (playlist!=null)) {
             // The position is shown 1-based: currentTrack 0 in a 12-item playlist gives x_of_y
             // with 1 and 12.
-            String artistTextString = getString(
+            String trackTextString = getString(
                     R.string.x_of_y,
                     currentTrack+1,
                     playlist.size());
 
-            if (artistText!=null) {
-                artistText.setText(artistTextString);
-                artistText.setVisibility(View.VISIBLE);
+            if (trackText!=null) {
+                trackText.setText(trackTextString);
+                trackText.setVisibility(View.VISIBLE);
             }
-        } else if (artistText!=null) {
-            artistText.setVisibility(View.GONE);
+        } else if (trackText!=null) {
+            trackText.setVisibility(View.GONE);
         }
 
         TextView dateText=(TextView)findViewById(R.id.date_text);
@@ -244,9 +244,11 @@ public class Podcast14397_Episode extends SherlockActivity {
 
         View artistLine=findViewById(R.id.artist_line);
 
-        TextView showditorText=(TextView)findViewById(R.id.artist_text);
+        TextView artistText=(TextView)findViewById(R.id.artist_text);
 
-        if ("".length()>0) {
+        String artist=(currentAudio.getArtist()!=null) ? currentAudio.getArtist() : "";
+
+        if (artist.length()>0) {
             if (artistHeading!=null) {
                 artistHeading.setVisibility(View.VISIBLE);
             }
@@ -255,9 +257,9 @@ public class Podcast14397_Episode extends SherlockActivity {
                 artistLine.setVisibility(View.VISIBLE);
             }
 
-            if (showditorText!=null) {
-                showditorText.setText("");
-                showditorText.setVisibility(View.VISIBLE);
+            if (artistText!=null) {
+                artistText.setText(artist);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading!=null) {
@@ -268,8 +270,8 @@ public class Podcast14397_Episode extends SherlockActivity {
                 artistLine.setVisibility(View.GONE);
             }
 
-            if (showditorText!=null) {
-                showditorText.setVisibility(View.GONE);
+            if (artistText!=null) {
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -347,7 +349,7 @@ public class Podcast14397_Episode extends SherlockActivity {
     void sendToService(Intent message) {
         startService(message);
 
-        if (!serviceBound) {
+        if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding=true;
             bindService(message,audioConnection,BIND_AUTO_CREATE);
         } else {
@@ -679,12 +681,13 @@ public class Podcast14397_Episode extends SherlockActivity {
     }
 
     /**
-     * Gives "" without a playlist. With a playlist, callers rely on currentTrack pointing at an
-     * existing item.
+     * Gives "" without a playlist or without an item at currentTrack.
      */
     final String getCurrentUrl() {
-        return((playlist!=null) ?
-                playlist.getItem(currentTrack).getUri() :
+        AudioItem currentItem = (playlist!=null) ? playlist.getItem(currentTrack) : null;
+
+        return((currentItem!=null) ?
+                currentItem.getUri() :
                 "");
     }
 
@@ -1109,7 +1112,7 @@ public class Podcast14397_Episode extends SherlockActivity {
         ActionBar bar=getSupportActionBar();
 
         if (bar!=null) {
-            ActionBarHelper.setupActionBar(bar, true, themeHelper.getTitle(this, "list"));
+            ActionBarHelper.setupActionBar(bar, true, actionBarHelper.getTitle(this, "list"));
 
             if (titleIndex>=0) {
                 ActionBarHelper.setTitle(bar, ActionBarHelper.getTitle(this, titleIndex));
@@ -1344,7 +1347,7 @@ public class Podcast14397_Episode extends SherlockActivity {
                                     }
                                 }
 
-                                if (hasDate) {
+                                if (hasDate && !hasAuthor && !hasAlbum) {
                                     Date itemDate = DateParser.parse(itemDateString);
 
                                     if (itemDate != null) {
@@ -1773,14 +1776,14 @@ public class Podcast14397_Episode extends SherlockActivity {
             startService(intent);
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBinding=false;
             serviceBound=false;
             audioService=null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBinding=false;
             cacheServiceBound=false;
@@ -1813,10 +1816,10 @@ public class Podcast14397_Episode extends SherlockActivity {
     /**
      * Takes the bound audio service and shows the track and player state from it.
      */
-    static class AudioServiceConnection3 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         private final Podcast14397_Episode episode;
 
-        AudioServiceConnection3(Podcast14397_Episode episode) {
+        AudioServiceConnection(Podcast14397_Episode episode) {
             this.episode = episode;
         }
 
@@ -1843,10 +1846,10 @@ public class Podcast14397_Episode extends SherlockActivity {
      * Takes the bound cache service, switches it to this podcast's cache file and shows the
      * track's cache status and saved position.
      */
-    static class AudioCacheConnection2 implements ServiceConnection {
+    static class AudioCacheConnection implements ServiceConnection {
         private final Podcast14397_Episode episode;
 
-        AudioCacheConnection2(Podcast14397_Episode episode) {
+        AudioCacheConnection(Podcast14397_Episode episode) {
             this.episode = episode;
         }
 
@@ -1874,10 +1877,10 @@ public class Podcast14397_Episode extends SherlockActivity {
     /**
      * Plays the shown track in the default play mode.
      */
-    static class PlayClickListener2 implements View.OnClickListener {
+    static class PlayClickListener implements View.OnClickListener {
         private final Podcast14397_Episode episode;
 
-        PlayClickListener2(Podcast14397_Episode episode) {
+        PlayClickListener(Podcast14397_Episode episode) {
             this.episode = episode;
         }
 
@@ -1890,10 +1893,10 @@ public class Podcast14397_Episode extends SherlockActivity {
     /**
      * Pauses the shown track when it plays.
      */
-    static class PauseClickListener2 implements View.OnClickListener {
+    static class PauseClickListener implements View.OnClickListener {
         private final Podcast14397_Episode episode;
 
-        PauseClickListener2(Podcast14397_Episode episode) {
+        PauseClickListener(Podcast14397_Episode episode) {
             this.episode = episode;
         }
 

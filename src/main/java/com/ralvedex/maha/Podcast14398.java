@@ -106,7 +106,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
     private static boolean showCacheActions = true;
     
     // Supplies the action bar title
-    private static ActionBarHelper2 sharedHelper = new ActionBarHelper2();
+    private static ActionBarHelper sharedHelper = new ActionBarHelper();
     
     // Keep track of any pending toasts so they don't overlap
     private Toast toast = null;
@@ -541,7 +541,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 trackTitleView = null;
 
                 // Bind to the service
-                if (!serviceBound)
+                if (!serviceBound && !bindingInProgress)
                 {
                 	bindingInProgress = true;
                 	// The play intent doubles as the bind intent. bindingInProgress stops
@@ -1040,7 +1040,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         else if (id == R.id.indicator_repeat_box)
         {
         	// Toggle repeat mode
-        	RepeatMode repeatMode = RepeatMode.OFF;
+        	RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         	
             switch (repeatMode)
             {
@@ -2241,7 +2241,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                         try 
                         {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are folder-relative: folder "audio" and URI "a.mp3" open
                             // "audio/a.mp3". A null or empty folder uses the URI as it is.
                             if (folder != null && !"".equals(folder))
@@ -2498,7 +2498,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         }
         
     	// Disconnect from the audio service
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
         	// Both flags are reset so the next onStart binds again.
         	unbindService(audioServiceConnection);
@@ -2512,7 +2512,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
         	adapter.setListener(null);
         
     	// Disconnect from the audio cache
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
         	unbindService(audioCacheConnection);
         	audioCacheBound = false;
@@ -2781,9 +2781,9 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		(audioService.getPlaylist() == null 
                 			|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                // A loaded or expanded list is always reset to repeat off and to the order from
+                // A loaded or expanded list takes the stored repeat mode and the order from
                 // getPlayOrder, whatever it was saved with.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.saved(context);
                 
                 ShuffleMode shuffleMode = getPlayOrder();
                 
@@ -2830,7 +2830,7 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
                 		(audioService.getPlaylist() == null 
                 			|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.saved(context);
                 
                 ShuffleMode shuffleMode = getPlayOrder();
                 
