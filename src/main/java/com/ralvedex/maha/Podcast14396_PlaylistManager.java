@@ -403,7 +403,7 @@ public class Podcast14396_PlaylistManager extends IntentService {
 							}								
 						}
 					}
-					// Reached only when cancelled was not set at the check above
+					// Reached only when cancelled was not set at the check above; a cancel since then counts
 					if (cancelled || (expander != null && expander.isCancelled())) {
 						// Cancelled before expanding or when already expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
