@@ -403,7 +403,8 @@ public class Podcast14396_PlaylistManager extends IntentService {
 							}								
 						}
 					}
-					// Reached only when cancelled was not set at the check above; a cancel since then counts
+					// Reached only when cancelled was not set at the check above; a cancel since then
+					// still counts
 					if (cancelled || (expander != null && expander.isCancelled())) {
 						// Cancelled before expanding or when already expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
