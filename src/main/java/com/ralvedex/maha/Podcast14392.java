@@ -839,7 +839,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 		if (trackIndexOffset == -1) {
-			trackIndexOffset = ActionBarHelper.getThemeId((Context) this);
+			trackIndexOffset = ActionBarHelper.getThemeId(this);
 		}
 		final ActionBar bar = getSupportActionBar();
 		if (bar != null) {

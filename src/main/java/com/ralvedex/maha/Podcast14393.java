@@ -543,7 +543,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
     }
     // The fallback ensures the shared text is never empty.
     if (shareText.length() == 0) {
-      shareText = getString(R.string.listening_to, ActionBarHelper.getTitle((Context) this, themeId));
+      shareText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
     }
 
     Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -922,7 +922,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
     setContentView(R.layout.audio_list);
     // -1 marks the theme as not yet resolved.
     if (themeId == -1) {
-      themeId = ActionBarHelper.getThemeId((Context) this);
+      themeId = ActionBarHelper.getThemeId(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
@@ -2002,7 +2002,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         Playlist audioPlaylist = activity.audioService.getPlaylist();
         if (audioPlaylist != null) {
           Playlist.checkState();
-          if (!audioPlaylist.equals((Object) activity.playlist)) {
+          if (!audioPlaylist.equals(activity.playlist)) {
             // Not the same playlist as the one the service plays, so the service is neither
             // touched nor handed this list.
             if (!audioPlaylist.isSamePlaylist(localPlaylist)) {

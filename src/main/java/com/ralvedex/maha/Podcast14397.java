@@ -2145,7 +2145,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
 
                 // While the service's playlist differs from the activity's and is not the same
                 // playlist as list, the service is left untouched.
-                if (other.equals((Object) podcast.playlist) == false)
+                if (other.equals(podcast.playlist) == false)
                 {
                     if (other.isSamePlaylist(list) == false)
                     {
