@@ -300,7 +300,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         }
       }
 
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         // Set the list selection to the position saved at the last call to saveListPosition().
         // If there was no previous call to saveListPosition(), this will select the entry at
@@ -337,7 +337,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
       playlist.setRepeatMode(mode);
     }
     SharedPreferences currentPlayState =
-            getSharedPreferences("com.ralvedex.maha.SoundBoardActivity", 0);
+            getSharedPreferences("com.ralvedex.maha.SoundBoardActivity", MODE_PRIVATE);
     if (currentPlayState != null) {
       SharedPreferences.Editor editor = currentPlayState.edit();
       if (editor != null) {
@@ -492,9 +492,9 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
     // The top of the first visible row is negative when it is partly scrolled off. Storing it
     // restores the exact pixel offset, not just the row.
     int listTop = (firstListItem == null) ? 0 : firstListItem.getTop();
-    // Mode 0 is MODE_PRIVATE on this activity's own preferences file. refreshList reads the same
+    // This activity's own preferences file. refreshList reads the same
     // "listIndex" and "listTop" keys.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

@@ -367,7 +367,7 @@ public class Podcast14394 extends SherlockListActivity implements View.OnClickLi
 		if (playlist != null) {
 			playlist.setRepeatMode(mode);
 		}
-		SharedPreferences prefs = getSharedPreferences("com.ralvedex.maha.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ralvedex.maha.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {

@@ -501,7 +501,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
           }
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         int listIndex = prefs.getInt("listIndex", 0);
         int listTop = prefs.getInt("listTop", 0);
@@ -1226,7 +1226,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     if (view != null) {
       listTop = view.getTop();
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
