@@ -708,8 +708,6 @@ public class Podcast14392_Episode extends SherlockActivity {
 						}
 					}
 				}
-
-				String screenDescriptor = "Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")";
 			}
 		}
 	}

@@ -1253,7 +1253,6 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
   protected void onDestroy() {
     ActivityHooks.onDestroy(this);
     super.onDestroy();
-    AudioService service = audioService;
     // The running track info task is cancelled so its result is not delivered to a destroyed
     // activity.
     if (loadTask != null) {
@@ -1848,7 +1847,6 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
 
   @Override
   protected void onUserLeaveHint() {
-    AudioService service = this.audioService;
   }
   
   /**

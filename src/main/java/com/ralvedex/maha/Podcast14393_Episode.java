@@ -246,8 +246,6 @@ public class Podcast14393_Episode extends SherlockActivity {
 						}
 					}
 				}
-				
-				String context = "Podcast (" + ActionBarHelper.getTitle(this, titleId) + ")";
 			}
 		}
 	}
@@ -490,8 +488,6 @@ public class Podcast14393_Episode extends SherlockActivity {
             // Visible only while the service plays a different track of this playlist than the one
             // shown.
             boolean isPlaylistPlaying = ((audioService != null) && (trackIndex != -1) && (isPlaylistPlaying()) && (playlist != null) && (playlist.getCurrentIndex() != trackIndex));
-            Playlist p = playlist;
-            AudioService s = audioService;
             // The menu is invalidated only when visibility actually changes.
             if (visible != isPlaylistPlaying) {
             	gotoCurrentItem.setVisible(isPlaylistPlaying);

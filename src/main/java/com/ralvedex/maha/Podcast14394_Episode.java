@@ -278,8 +278,6 @@ public class Podcast14394_Episode extends SherlockActivity {
             }
           }
         }
-
-        String titleText = "Podcast (" + ActionBarHelper.getTitle(this, pendingTrackIndex) + ")";
       }
     }
   }
@@ -579,9 +577,6 @@ public class Podcast14394_Episode extends SherlockActivity {
       boolean menuShowTrack = (this.audioService != null && currentTrack != -1) &&
               (isCurrentTrackPlaying() &&
                       (!(playlist != null && playlist.getCurrentIndex() == currentTrack)));
-
-      Playlist playlistCopy = playlist;
-      AudioService audioServiceCopy = this.audioService;
 
       // Invalidates only on an actual change. This method runs on every playing-state broadcast,
       // so unconditional calls would rebuild the menu each time.
@@ -1261,7 +1256,6 @@ public class Podcast14394_Episode extends SherlockActivity {
     if (playlist == null) {
       playlist = Podcast14394_PlaylistManager.getCurrentPlaylist();
       playlist = Podcast14394_PlaylistManager.getCurrentPlaylist();
-      Playlist playlistCopy = playlist;
     }
 
     if (playlist != null) {

@@ -584,7 +584,6 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     protected void onDestroy() {
         ActivityHooks.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (pendingTrackTask != null) {
             pendingTrackTask.cancel(true);
             pendingTrackTask = null;
@@ -624,7 +623,6 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
     
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
     
     /**
@@ -1957,8 +1955,6 @@ public class Podcast14395 extends SherlockListActivity implements View.OnClickLi
             String action = data.getAction();
             if (activity.isPlayingPlaylist()) {
                 if ("com.ralvedex.maha.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = data.getStringExtra("com.ralvedex.maha.extra.STATE");
-                    int playerType = data.getIntExtra("com.ralvedex.maha.extra.PLAYER_TYPE", 0);
                     BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -302,8 +302,6 @@ public class Podcast14395_Episode extends SherlockActivity {
                         }
                     }
                 }
-
-                String podcastTitle = "Podcast (" + ActionBarHelper.getTitle(this, iconResId) + ")";
             }
         }
     }

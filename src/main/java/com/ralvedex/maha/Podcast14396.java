@@ -357,7 +357,6 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
     ActivityHooks.onDestroy(this);
     super.onDestroy();
     
-    AudioService service = audioService;
     // Cancelled so a late metadata result is not applied to a destroyed activity.
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -375,7 +374,6 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
 
   @Override
   protected void onUserLeaveHint() {
-    AudioService service = audioService;
   }
 
   @Override

@@ -680,9 +680,6 @@ public class Podcast14396_Episode extends SherlockActivity {
 			                   isCurrentPlaying() &&
 			                   !(playlist != null && playlist.getCurrentIndex() == currentTrack);
 			
-			final Playlist tmpPlaylist = playlist;
-			final AudioService tmpAudioService = audioService;
-			
 			if (oldState != newState) {
 				gotoCurrentItem.setVisible(newState);
 				invalidateOptionsMenu();
@@ -1655,7 +1652,6 @@ public class Podcast14396_Episode extends SherlockActivity {
 		if (playlist == null) {
 			playlist = Podcast14396_PlaylistManager.getPlaylist();
 			playlist = Podcast14396_PlaylistManager.getPlaylist();
-			final Playlist tmpPlaylist = playlist;
 		}
 		
 		if (playlist != null) {

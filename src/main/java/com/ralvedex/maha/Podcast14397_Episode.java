@@ -338,8 +338,6 @@ public class Podcast14397_Episode extends SherlockActivity {
                 }
             }
         }
-
-        String subtitle = "Podcast ("+ActionBarHelper.getTitle(this, titleIndex)+")";
     }
 
     /**

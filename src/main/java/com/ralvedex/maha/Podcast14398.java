@@ -1825,8 +1825,6 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
     {
     	ActivityHooks.onDestroy(this);
     	super.onDestroy();
-
-    	AudioService service = audioService;
     	
     	// The loader is cancelled and both track references are dropped before the activity goes
     	// away.
@@ -2556,7 +2554,6 @@ public class Podcast14398 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onUserLeaveHint() 
     {
-        AudioService service = audioService;
     }
     
     // ----------------------------------------------------

@@ -1015,8 +1015,6 @@ public class Podcast14398_Episode extends SherlockActivity {
                         }
                     }
                 }
-
-                String screenName = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")";
             }
         }
     }
@@ -1313,8 +1311,6 @@ public class Podcast14398_Episode extends SherlockActivity {
                     trackIndex != -1 &&
                     isPlaylistServiceActive() &&
                     (playlist == null || playlist.getCurrentIndex() != trackIndex));
-            Playlist currentPlaylist = playlist;
-            AudioService service = audioService;
             if (current != proposed) {
                 // Update the visible state and refresh the actionbar menu
                 goToTrackItem.setVisible(proposed);
@@ -1715,7 +1711,6 @@ public class Podcast14398_Episode extends SherlockActivity {
         if (playlist == null) {
             playlist = Podcast14398_PlaylistManager.getPlaylist();
             playlist = Podcast14398_PlaylistManager.getPlaylist();
-            Playlist playlist = this.playlist;
         }
 
         // A restored trackIndex takes precedence over the TRACK_INDEX extra in the intent.

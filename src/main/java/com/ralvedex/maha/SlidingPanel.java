@@ -25,8 +25,6 @@ public class SlidingPanel extends LinearLayout {
 		sp.recycle();
 
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
-
-		String isOpenStatus = "SlidingPanel construct isOpen: " + open;
 	}
 
 	/**
