@@ -1496,7 +1496,6 @@ public class Podcast14392_Episode extends SherlockActivity {
 		// Loaded only when empty, so a playlist from onNewIntent is kept.
 		if (playlist == null) { // 'playlist' is the active playlist that this activity is manipulating.
 			playlist = Podcast14392_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast14392_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {

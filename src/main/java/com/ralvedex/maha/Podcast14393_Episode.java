@@ -1158,7 +1158,6 @@ public class Podcast14393_Episode extends SherlockActivity {
 
 		if (playlist == null) {
 			playlist = Podcast14393_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast14393_PlaylistManager.getCurrentPlaylist();
 	    }
 	    
 		if (playlist != null) {

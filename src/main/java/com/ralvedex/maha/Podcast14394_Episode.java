@@ -1255,7 +1255,6 @@ public class Podcast14394_Episode extends SherlockActivity {
     // displayed.
     if (playlist == null) {
       playlist = Podcast14394_PlaylistManager.getCurrentPlaylist();
-      playlist = Podcast14394_PlaylistManager.getCurrentPlaylist();
     }
 
     if (playlist != null) {

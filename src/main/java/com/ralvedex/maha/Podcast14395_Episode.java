@@ -1435,7 +1435,6 @@ public class Podcast14395_Episode extends SherlockActivity {
 
         if (playlist == null) {
             playlist = Podcast14395_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast14395_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

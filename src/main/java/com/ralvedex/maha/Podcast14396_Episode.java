@@ -1651,7 +1651,6 @@ public class Podcast14396_Episode extends SherlockActivity {
 		
 		if (playlist == null) {
 			playlist = Podcast14396_PlaylistManager.getPlaylist();
-			playlist = Podcast14396_PlaylistManager.getPlaylist();
 		}
 		
 		if (playlist != null) {

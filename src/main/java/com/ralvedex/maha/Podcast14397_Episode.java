@@ -1648,7 +1648,6 @@ public class Podcast14397_Episode extends SherlockActivity {
 
         if (playlist==null) {
             playlist=Podcast14397_PlaylistManager.getPlaylist();
-            playlist=Podcast14397_PlaylistManager.getPlaylist();
         }
 
         if (playlist!=null) {

@@ -1710,7 +1710,6 @@ public class Podcast14398_Episode extends SherlockActivity {
         // Make sure we have a play list available...
         if (playlist == null) {
             playlist = Podcast14398_PlaylistManager.getPlaylist();
-            playlist = Podcast14398_PlaylistManager.getPlaylist();
         }
 
         // A restored trackIndex takes precedence over the TRACK_INDEX extra in the intent.
