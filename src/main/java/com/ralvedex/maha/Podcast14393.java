@@ -211,9 +211,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
         }
       }
     }
-    String listeningTo = sb.toString();
-    String result = getString(R.string.listening_to, listeningTo);
-    return result;
+    return getString(R.string.listening_to, sb.toString());
   }
 
   private void setAsRingtone(int position, int type) {
