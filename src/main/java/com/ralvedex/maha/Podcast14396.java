@@ -1194,7 +1194,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
             // The episode screen receives the playlist through the manager's static setter, not
             // the intent.
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("TRACK_INDEX", (int)currentTrack);
+            i.putExtra("TRACK_INDEX", currentTrack);
             Podcast14396_PlaylistManager.setPlaylist(playlist);
             startActivity(i);
           } else {
@@ -1241,12 +1241,12 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
 
   @Override
   protected void onListItemClick(ListView listView, View view, int position, long id) {
-    int itemIndex = position + (int)listOffset;
+    int itemIndex = position + listOffset;
     // Negative indexes open nothing, but super still gets the click.
     if (itemIndex >= 0) {
         Intent intent = new Intent(this, Podcast14396_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", (int)itemIndex);
+        intent.putExtra("TRACK_INDEX", itemIndex);
         Podcast14396_PlaylistManager.setPlaylist(playlist);
         ActivityStarter activityStarter = new ActivityStarter(this, intent);
         ActivityHooks.startActivity(this, activityStarter);
@@ -1888,7 +1888,7 @@ public class Podcast14396 extends SherlockListActivity implements View.OnClickLi
       audioService.refresh();
       audioService.setPlayWhenReady(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", (int)trackIndex);
+      intent.putExtra("com.ralvedex.maha.extra.TRACK_INDEX", trackIndex);
       if (audioCacheService != null) {
         int seekPos = audioCacheService.getItemCode(item.getUri());
         if (seekPos >= 0) {
