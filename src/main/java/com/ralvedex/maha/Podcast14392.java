@@ -1292,7 +1292,7 @@ public class Podcast14392 extends SherlockListActivity implements View.OnClickLi
 		final PlaylistAdapter pl = (PlaylistAdapter) getListAdapter();
 		if (pl != null) {
 			// Detaches the adapter listener while stopped.
-			pl.setListener((AdapterListener) null);
+			pl.setListener(null);
 		}
 		if (audioCacheBound || cacheBinding) {
 			unbindService(cacheConnection);

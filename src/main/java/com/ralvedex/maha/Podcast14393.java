@@ -1804,7 +1804,7 @@ public class Podcast14393 extends SherlockListActivity implements View.OnClickLi
     PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
     if (adapter != null) {
       // The adapter stops calling back into this activity while it is not visible.
-      adapter.setListener((AdapterListener) null);
+      adapter.setListener(null);
     }
     // Unbind the AudioCacheService
     if (audioCacheBound || audioCacheBinding) {

@@ -380,7 +380,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 	void updateButtons(boolean isPlaying) {
 		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
-		if (buttonsView == null) buttonsView = (View) findViewById(R.id.buttons);
+		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) {
 			if (isPlaying)
 				buttonsView.setOnClickListener(pauseClickListener);
@@ -757,7 +757,7 @@ public class Podcast14393_Episode extends SherlockActivity {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
 		}
-		if (buttonsView == null) buttonsView = (View)findViewById(R.id.buttons);
+		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 		
 		// Looked up only once. A negative id falls back to the app name as the title.

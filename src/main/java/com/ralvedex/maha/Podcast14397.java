@@ -2002,7 +2002,7 @@ public class Podcast14397 extends SherlockListActivity implements View.OnClickLi
         if (adapter != null)
         {
             // Detaches the adapter listener while the activity is stopped.
-            adapter.setListener((AdapterListener) null);
+            adapter.setListener(null);
         }
 
         if (audioCacheBound || audioCacheBinding)

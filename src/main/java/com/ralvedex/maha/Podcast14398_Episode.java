@@ -944,7 +944,7 @@ public class Podcast14398_Episode extends SherlockActivity {
 
                 // Artist info
                 TextView heading = (TextView) findViewById(R.id.artist_heading);
-                View line = (View) findViewById(R.id.artist_line);
+                View line = findViewById(R.id.artist_line);
                 textView = (TextView) findViewById(R.id.artist_text);
 
                 String info = item.getArtist();
@@ -1230,7 +1230,7 @@ public class Podcast14398_Episode extends SherlockActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             buttonsView.setOnClickListener(chainToPause ? pauseClickListener : playClickListener);
@@ -1479,7 +1479,7 @@ public class Podcast14398_Episode extends SherlockActivity {
         }
 
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -1510,7 +1510,7 @@ public class Podcast14398_Episode extends SherlockActivity {
         }
 
         // Set the semi-transparent background frosting
-        View frost = (View) findViewById(R.id.background_frosting);
+        View frost = findViewById(R.id.background_frosting);
         if (frost != null) {
             frost.setBackgroundColor(0x7F333333);
         }
